@@ -1,0 +1,31 @@
+package com.zalvorio.musikdj2019;
+
+final class Audio487771$16 implements StationInfoTask.ErrorListener {
+    final AudioItem val$item;
+    final Audio487771 this$0;
+    Audio487771$16(Audio487771 activity, AudioItem item) {
+        super();
+        this.this$0 = activity;
+        this.val$item = item;
+    }
+
+    /**
+     * Keeps the message that comes with error codes -3 and -1.
+     */
+    @Override
+    public final void onError(String message, int errorCode) {
+        if (errorCode == -3 || errorCode == -1) {
+            // Each matching error overwrites the previous message, so only the latest one is kept.
+            this.this$0.lastBadHtml = message;
+        }
+    }
+
+    /**
+     * Passes a failed download on to the activity.
+     */
+    @Override
+    public final void onDownloadError(DownloadResult downloadResult) {
+        // Passes along the item this listener was created with.
+        Audio487771.access$3300(this.this$0, this.val$item, downloadResult);
+    }
+}

@@ -1,0 +1,32 @@
+package com.zalvorio.musikdj2019;
+
+final class ShowTrackInfoRunnable
+    implements Runnable
+{
+
+    ShowTrackInfoRunnable(Audio487767 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        owner.dismissConfirmationDialogIfShowing();
+        owner.unlockScreenOrientation();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.refreshActionBar();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    final Audio487767 owner;
+    final AudioItem item;
+}

@@ -1,0 +1,23 @@
+package com.zalvorio.musikdj2019;
+
+import android.widget.Toast;
+
+final class TrackInfoFailedRunnable
+    implements Runnable
+{
+    final Audio487777 activity;
+
+    TrackInfoFailedRunnable(Audio487777 audio487777)
+    {
+        activity = audio487777;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Removes dialog 3, as the success paths do.
+        activity.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,22 @@
+package com.zalvorio.musikdj2019;
+
+import android.widget.Toast;
+
+final class UnableToGetInfoRunnable
+    implements Runnable
+{
+
+    UnableToGetInfoRunnable(Audio487767 owner)
+    {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio487767 owner;
+}
