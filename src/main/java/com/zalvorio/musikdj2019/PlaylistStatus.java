@@ -1,0 +1,7 @@
+package com.zalvorio.musikdj2019;
+
+/** Where a playlist manager's load, expand or save stands. Stored by name, so the names stay. */
+public enum PlaylistStatus {
+	UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING, EXPANDING, EXPANDED,
+	ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}
