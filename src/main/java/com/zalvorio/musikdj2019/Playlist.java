@@ -93,7 +93,12 @@ public class Playlist extends PlaylistDetails {
 	}
 
 	public int indexOf(AudioItem item) {
-		return items.indexOf(item);
+		for (int i = 0; i < items.size(); i++) {
+			if (AudioItem.areSame(items.get(i), item)) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	public int indexOfUri(String uri) {
