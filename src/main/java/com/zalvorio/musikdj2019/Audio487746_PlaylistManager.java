@@ -20,9 +20,9 @@ public class Audio487746_PlaylistManager extends IntentService {
 	 * Also names the SharedPreferences file that holds the persisted status, so other components
 	 * can read it through readStatus.
 	 */
-	private static final String prefix = "com.example.musikdj2019.Audio487746.PlaylistManager";
+	private static final String prefix = "com.zalvorio.musikdj2019.Audio487746.PlaylistManager";
 	// Extras use a shorter prefix than actions and broadcasts
-	private static final String extraPrefix = "com.example.musikdj2019.PlaylistManager";
+	private static final String extraPrefix = "com.zalvorio.musikdj2019.PlaylistManager";
 	public static final String ACTION_LOAD = prefix + ".action.LOAD";
 	public static final String ACTION_EXPAND = prefix + ".action.EXPAND";
 	public static final String ACTION_SAVE = prefix + ".action.SAVE";
@@ -58,7 +58,7 @@ public class Audio487746_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistFile loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
 
@@ -88,14 +88,14 @@ public class Audio487746_PlaylistManager extends IntentService {
 		try {
 			// Taken before reading, so time spent reading does not add to the file's age.
 			long now = System.currentTimeMillis();
-			loader.read(this, filename);
-			if (!loader.isCancelled() && !loader.hasError()) {
+			loader.open(this, filename);
+			if (!loader.isCancelled() && !loader.hasFailed()) {
 				long age = now - loader.timestamp;
 				// A timestamp in the future gives a negative age, which counts as stale unless the
 				// age check is off. Example: with a max of 86,400,000 ms, a file 90,000,000 ms old
 				// is STALE.
 				if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-					playlist = loader.toPlaylist(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before the loaded broadcast goes out.
 					AudioService.onPlaylistLoaded(playlist);
@@ -125,7 +125,7 @@ public class Audio487746_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistFile(playlist);
 		if (loader == null) return;
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);
 		} catch (IOException e) {
@@ -306,7 +306,7 @@ public class Audio487746_PlaylistManager extends IntentService {
 						if (currentPlaylist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+								expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
 								if (expander != null) {
 									files = resources.getStringArray(filesResId);
 									titles = resources.getStringArray(titlesResId);
@@ -318,7 +318,7 @@ public class Audio487746_PlaylistManager extends IntentService {
 									expander.genre = currentPlaylist.genre;
 									expander.language = currentPlaylist.language;
 
-									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+									playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

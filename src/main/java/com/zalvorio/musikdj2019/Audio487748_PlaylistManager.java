@@ -19,7 +19,7 @@ import java.io.IOException;
 public class Audio487748_PlaylistManager extends IntentService
 {
 	// Our prefs name
-	private static final String PM_PREFS = "com.example.musikdj2019.Audio487748.PlaylistManager";
+	private static final String PM_PREFS = "com.zalvorio.musikdj2019.Audio487748.PlaylistManager";
 
 	//-------------------------------------------------------------
 	// PUBLIC STUFF
@@ -30,7 +30,7 @@ public class Audio487748_PlaylistManager extends IntentService
 	 */
 	public static String getActionPrefix()
 	{
-	  return "com.example.musikdj2019.Audio487748.PlaylistManager.";
+	  return "com.zalvorio.musikdj2019.Audio487748.PlaylistManager.";
 	}
 	
 	/**
@@ -138,55 +138,55 @@ public class Audio487748_PlaylistManager extends IntentService
 	 * Playlist file to load.
 	 */
 	static final String EXTRA_FILENAME =
-	  "com.example.musikdj2019.PlaylistManager" + ".extra.FILENAME";
+	  "com.zalvorio.musikdj2019.PlaylistManager" + ".extra.FILENAME";
 	
 	/**
 	 * Max age of loaded playlist in milliseconds.
 	 */
 	 static final String EXTRA_MAX_AGE_MILLISECS =
-	    "com.example.musikdj2019.PlaylistManager" + ".extra.MAX_AGE_MILLISECS";
+	    "com.zalvorio.musikdj2019.PlaylistManager" + ".extra.MAX_AGE_MILLISECS";
 
 	/**
 	 * Res ID for filenames.
 	 */
 	static final String EXTRA_FILES_RES_ID =
-	  "com.example.musikdj2019.PlaylistManager" + ".extra.FILES_RES_ID";
+	  "com.zalvorio.musikdj2019.PlaylistManager" + ".extra.FILES_RES_ID";
 
 	/**
 	 * Res ID for customized titles.
 	 */
 	static final String EXTRA_TITLES_RES_ID =
-	  "com.example.musikdj2019.PlaylistManager" + ".extra.TITLES_RES_ID";
+	  "com.zalvorio.musikdj2019.PlaylistManager" + ".extra.TITLES_RES_ID";
 
 	/**
 	 * Res ID for customized descriptions.
 	 */
 	static final String EXTRA_DESCRIPTIONS_RES_ID =
-	  "com.example.musikdj2019.PlaylistManager" + ".extra.DESCRIPTIONS_RES_ID";
+	  "com.zalvorio.musikdj2019.PlaylistManager" + ".extra.DESCRIPTIONS_RES_ID";
 
 	/**
 	 * Res ID for customized track type strings.
 	 */
 	static final String EXTRA_TRACK_TYPES_RES_ID =
-	  "com.example.musikdj2019.PlaylistManager" + ".extra.TRACK_TYPES_RES_ID";
+	  "com.zalvorio.musikdj2019.PlaylistManager" + ".extra.TRACK_TYPES_RES_ID";
 	
 	/**
 	 * Whether or not to save the playlist after expanding.
 	 */
 	static final String EXTRA_SAVE_AFTER_EXPANDING =
-	  "com.example.musikdj2019.PlaylistManager" + ".extra.SAVE_AFTER_EXPANDING";
+	  "com.zalvorio.musikdj2019.PlaylistManager" + ".extra.SAVE_AFTER_EXPANDING";
    
 	/**
 	 * Playlist id.
 	 */
 	static final String EXTRA_PLAYLIST_ID =
-	  "com.example.musikdj2019.PlaylistManager" + ".extra.PLAYLIST_ID";
+	  "com.zalvorio.musikdj2019.PlaylistManager" + ".extra.PLAYLIST_ID";
 
 	/**
 	 * Playlist loading status.
 	 */
 	static final String EXTRA_STATUS =
-	  "com.example.musikdj2019.PlaylistManager" + ".extra.STATUS";
+	  "com.zalvorio.musikdj2019.PlaylistManager" + ".extra.STATUS";
   
 	/**
 	 * A playlist was loaded.
@@ -270,7 +270,7 @@ public class Audio487748_PlaylistManager extends IntentService
       // Only release the loader if it isn't in the middle
       // of saving.
       if (status != PlaylistStatus.SAVING && loader != null)
-        if (loader.isReading() || loader.isWriting())
+        if (loader.isPending() || loader.isRunning())
           loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
       
       // Do the same for the expander.
@@ -387,7 +387,7 @@ public class Audio487748_PlaylistManager extends IntentService
 	          resources = getResources();        
 	          if (resources != null)
 	          {
-	            expander = new Playlist.PlaylistExpander(prevPlaylist.id, prevPlaylist.name);
+	            expander = new Playlist.PlaylistBuilder(prevPlaylist.id, prevPlaylist.name);
 	            if (expander != null)
 	            {
 	              String [] files = resources.getStringArray(resTracks);
@@ -402,7 +402,7 @@ public class Audio487748_PlaylistManager extends IntentService
 	              expander.options = prevPlaylist.options;
 	              expander.extras = prevPlaylist.extras;
 	
-	              newPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+	              newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 	            }
 	          }
 	        }
@@ -670,7 +670,7 @@ public class Audio487748_PlaylistManager extends IntentService
 	private volatile Playlist.PlaylistFile loader;
 	
 	// List expander instance so we can kill it
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	
 	private volatile boolean cancelled;
 }

@@ -21,9 +21,9 @@ public class Audio487749_PlaylistManager extends IntentService {
      * Also names the SharedPreferences file that holds the status, so changing it loses any stored
      * status.
      */
-    private static final String PREFIX = "com.examplestudio.musikdj2019.Audio487749.PlaylistManager.";
+    private static final String PREFIX = "com.zalvorio.musikdj2019.Audio487749.PlaylistManager.";
     // Extras use a shorter prefix than actions and broadcasts
-    private static final String EXTRA_PREFIX = "com.examplestudio.musikdj2019.PlaylistManager.";
+    private static final String EXTRA_PREFIX = "com.zalvorio.musikdj2019.PlaylistManager.";
     private static final String KEY_STATUS = "STATUS";
     public static final String ACTION_LOAD = PREFIX + "action.LOAD";
     public static final String ACTION_EXPAND = PREFIX + "action.EXPAND";
@@ -53,7 +53,7 @@ public class Audio487749_PlaylistManager extends IntentService {
      * Nothing in this class resets it to false once set.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistLoader fileTask;
+    private volatile Playlist.PlaylistFile fileTask;
     private LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistBuilder expandTask;
@@ -162,7 +162,7 @@ public class Audio487749_PlaylistManager extends IntentService {
 
         intent.putExtra(EXTRA_FILENAME, s);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -174,7 +174,7 @@ public class Audio487749_PlaylistManager extends IntentService {
         Playlist p;
 
         p = null;
-        fileTask = new Playlist.PlaylistLoader();
+        fileTask = new Playlist.PlaylistFile();
 
         if (fileTask != null) {
             try {
@@ -184,7 +184,7 @@ public class Audio487749_PlaylistManager extends IntentService {
 
                 fileTask.open(this, filename);
 
-                if ((!fileTask.isCancelled()) && (!fileTask.hasError())) {
+                if ((!fileTask.isCancelled()) && (!fileTask.hasFailed())) {
                     age = now - fileTask.timestamp;
 
                     // Example: maxAgeMillis 500 and a timestamp 1000 ms before now give age 1000,
@@ -236,7 +236,7 @@ public class Audio487749_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, p);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -253,7 +253,7 @@ public class Audio487749_PlaylistManager extends IntentService {
 
         setStatus(PlaylistStatus.SAVING);
 
-        fileTask = new Playlist.PlaylistLoader(playlist);
+        fileTask = new Playlist.PlaylistFile(playlist);
 
         if (fileTask == null) {
             return;
@@ -283,11 +283,11 @@ public class Audio487749_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save that is in progress is left to finish. An expand is cancelled either way.
         if (status != PlaylistStatus.SAVING) {
-            if ((fileTask != null) && (fileTask.isLoading() || fileTask.isSaving())) {
-                fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if ((fileTask != null) && (fileTask.isPending() || fileTask.isRunning())) {
+                fileTask.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
         }
-        if ((expandTask != null) && (expandTask.isStarted() || expandTask.isRunning())) {
+        if ((expandTask != null) && (expandTask.isPending() || expandTask.isRunning())) {
             expandTask.cancel();
         }
 
@@ -344,7 +344,7 @@ public class Audio487749_PlaylistManager extends IntentService {
                     broadcast.putExtra(EXTRA_STATUS, this.status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
 
                     return;
                 }
@@ -364,7 +364,7 @@ public class Audio487749_PlaylistManager extends IntentService {
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
 
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -395,9 +395,9 @@ public class Audio487749_PlaylistManager extends IntentService {
                         r = getResources();
 
                         if (r != null) {
-                            // The expanded playlist keeps the original id and title, and the
+                            // The expanded playlist keeps the original id and name, and the
                             // metadata is copied over below.
-                            expandTask = new Playlist.PlaylistBuilder(p.id, p.title);
+                            expandTask = new Playlist.PlaylistBuilder(p.id, p.name);
 
                             if (expandTask != null) {
                                 files = r.getStringArray(files_res);
@@ -445,7 +445,7 @@ public class Audio487749_PlaylistManager extends IntentService {
                         loadedPlaylist = expandedPlaylist;
 
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     // Runs after the expanded broadcast, so receivers learn of the expansion
                     // before any save result.
@@ -486,7 +486,7 @@ public class Audio487749_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (fileTask != null) {
-                    fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    fileTask.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                 }
                 if (expandTask != null) {
                     expandTask.cancel();

@@ -16,28 +16,28 @@ import java.io.IOException;
  * The current status is kept in shared preferences, and results are sent as local broadcasts.
  */
 public class Audio487751_PlaylistManager extends IntentService {
-	static final String ACTION_LOAD = "com.sampleapps.musikdj2019.Audio487751.PlaylistManager.action.LOAD";
-	static final String ACTION_EXPAND = "com.sampleapps.musikdj2019.Audio487751.PlaylistManager.action.EXPAND";
-	static final String ACTION_SAVE = "com.sampleapps.musikdj2019.Audio487751.PlaylistManager.action.SAVE";
-	static final String ACTION_CANCEL = "com.sampleapps.musikdj2019.Audio487751.PlaylistManager.action.CANCEL";
+	static final String ACTION_LOAD = "com.zalvorio.musikdj2019.Audio487751.PlaylistManager.action.LOAD";
+	static final String ACTION_EXPAND = "com.zalvorio.musikdj2019.Audio487751.PlaylistManager.action.EXPAND";
+	static final String ACTION_SAVE = "com.zalvorio.musikdj2019.Audio487751.PlaylistManager.action.SAVE";
+	static final String ACTION_CANCEL = "com.zalvorio.musikdj2019.Audio487751.PlaylistManager.action.CANCEL";
 
-	static final String BROADCAST_PLAYLIST_LOADED = "com.sampleapps.musikdj2019.Audio487751.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.sampleapps.musikdj2019.Audio487751.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	static final String BROADCAST_PLAYLIST_EXPANDED = "com.sampleapps.musikdj2019.Audio487751.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	static final String BROADCAST_PLAYLIST_SAVED = "com.sampleapps.musikdj2019.Audio487751.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	static final String BROADCAST_ERROR = "com.sampleapps.musikdj2019.Audio487751.PlaylistManager.broadcast.ERROR";
+	static final String BROADCAST_PLAYLIST_LOADED = "com.zalvorio.musikdj2019.Audio487751.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.zalvorio.musikdj2019.Audio487751.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	static final String BROADCAST_PLAYLIST_EXPANDED = "com.zalvorio.musikdj2019.Audio487751.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	static final String BROADCAST_PLAYLIST_SAVED = "com.zalvorio.musikdj2019.Audio487751.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	static final String BROADCAST_ERROR = "com.zalvorio.musikdj2019.Audio487751.PlaylistManager.broadcast.ERROR";
 
-	static final String EXTRA_FILENAME = "com.sampleapps.musikdj2019.PlaylistManager.extra.FILENAME";
-	static final String EXTRA_MAX_AGE_MILLISECS = "com.sampleapps.musikdj2019.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	static final String EXTRA_STATUS = "com.sampleapps.musikdj2019.PlaylistManager.extra.STATUS";
-	static final String EXTRA_PLAYLIST_ID = "com.sampleapps.musikdj2019.PlaylistManager.extra.PLAYLIST_ID";
-	static final String EXTRA_FILES_RES_ID = "com.sampleapps.musikdj2019.PlaylistManager.extra.FILES_RES_ID";
-	static final String EXTRA_TITLES_RES_ID = "com.sampleapps.musikdj2019.PlaylistManager.extra.TITLES_RES_ID";
-	static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sampleapps.musikdj2019.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	static final String EXTRA_TRACK_TYPES_RES_ID = "com.sampleapps.musikdj2019.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sampleapps.musikdj2019.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	static final String EXTRA_FILENAME = "com.zalvorio.musikdj2019.PlaylistManager.extra.FILENAME";
+	static final String EXTRA_MAX_AGE_MILLISECS = "com.zalvorio.musikdj2019.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	static final String EXTRA_STATUS = "com.zalvorio.musikdj2019.PlaylistManager.extra.STATUS";
+	static final String EXTRA_PLAYLIST_ID = "com.zalvorio.musikdj2019.PlaylistManager.extra.PLAYLIST_ID";
+	static final String EXTRA_FILES_RES_ID = "com.zalvorio.musikdj2019.PlaylistManager.extra.FILES_RES_ID";
+	static final String EXTRA_TITLES_RES_ID = "com.zalvorio.musikdj2019.PlaylistManager.extra.TITLES_RES_ID";
+	static final String EXTRA_DESCRIPTIONS_RES_ID = "com.zalvorio.musikdj2019.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	static final String EXTRA_TRACK_TYPES_RES_ID = "com.zalvorio.musikdj2019.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	static final String EXTRA_SAVE_AFTER_EXPANDING = "com.zalvorio.musikdj2019.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-	static final String PREFS_NAME = "com.sampleapps.musikdj2019.Audio487751.PlaylistManager";
+	static final String PREFS_NAME = "com.zalvorio.musikdj2019.Audio487751.PlaylistManager";
 	static final String PREF_STATUS_KEY = "STATUS";
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -46,7 +46,7 @@ public class Audio487751_PlaylistManager extends IntentService {
 	 * The loader and builder are volatile because onStartCommand cancels them on the main thread
 	 * while onHandleIntent uses them on the worker thread.
 	 */
-	private volatile Playlist.PlaylistLoader playlistFile;
+	private volatile Playlist.PlaylistFile playlistFile;
 	private volatile Playlist.PlaylistBuilder playlistBuilder;
 
 	private volatile boolean cancelled;
@@ -82,14 +82,14 @@ public class Audio487751_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filePath, long expirationMillis) {
 		Playlist result = null;
-		playlistFile = new Playlist.PlaylistLoader();
+		playlistFile = new Playlist.PlaylistFile();
 		if (playlistFile != null) {
 			try {
 				// The time is read before load(), so time spent loading is not counted in the
 				// file's age.
 				long currentTime = System.currentTimeMillis();
-				playlistFile.load(this, filePath);
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+				playlistFile.open(this, filePath);
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					// Example: with expirationMillis = 86,400,000, a file stamped 90,000,000 ms
 					// ago is STALE. A negative age, meaning a timestamp in the future, is STALE
 					// too.
@@ -102,9 +102,9 @@ public class Audio487751_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						result = playlistFile.getPlaylist(this);
+						result = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -133,7 +133,7 @@ public class Audio487751_PlaylistManager extends IntentService {
 
 	/** Gets the prefix of this service's actions and broadcasts. */
 	public static String getKeyPrefix() {
-		return "com.sampleapps.musikdj2019.Audio487751.PlaylistManager.";
+		return "com.zalvorio.musikdj2019.Audio487751.PlaylistManager.";
 	}
 
 
@@ -152,7 +152,7 @@ public class Audio487751_PlaylistManager extends IntentService {
 		boolean error = false;
 		if ((pl != null) && (fileName != null) && !"".equals(fileName)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistFile = new Playlist.PlaylistLoader(pl);
+			playlistFile = new Playlist.PlaylistFile(pl);
 			if (playlistFile != null) {
 				try {
 					playlistFile.save(this, fileName);
@@ -256,11 +256,11 @@ public class Audio487751_PlaylistManager extends IntentService {
 		// A loader is not cancelled while status is SAVING, so a save in progress is left to
 		// finish.
 		if (status != PlaylistStatus.SAVING && playlistFile != null &&
-				(playlistFile.isLoading() || playlistFile.isSaving())) {
-			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				(playlistFile.isPending() || playlistFile.isRunning())) {
+			playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 		}
 		if (playlistBuilder != null &&
-				(playlistBuilder.isStarted() || playlistBuilder.isRunning())) {
+				(playlistBuilder.isPending() || playlistBuilder.isRunning())) {
 			playlistBuilder.cancel();
 		}
 		super.onDestroy();
@@ -378,7 +378,7 @@ public class Audio487751_PlaylistManager extends IntentService {
 							
 							// AudioService receives the original pl, while currentPlaylist and the
 							// broadcast get the expanded playlist.
-							AudioService.notifyPlaylistExpanded(pl);
+							AudioService.onPlaylistExpanded(pl);
 							broadcastPlaylistExpanded(playlist);
 							if (saveAfterExpanding) {
 								savePlaylist(playlist, filePath);
@@ -439,7 +439,7 @@ public class Audio487751_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 				}
 				if (playlistBuilder != null) {
 					playlistBuilder.cancel();

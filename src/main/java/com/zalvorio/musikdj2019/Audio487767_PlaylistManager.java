@@ -27,7 +27,7 @@ public class Audio487767_PlaylistManager extends IntentService {
      * hence volatile.
      */
     private volatile Playlist.PlaylistFile loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     /**
      * Nothing in this class resets this, so once set it also affects any later intents this
      * instance handles.
@@ -41,7 +41,7 @@ public class Audio487767_PlaylistManager extends IntentService {
     }
 
     public static String getPrefix() {
-        return "com.sampledev.musikdj2019.Audio487767.PlaylistManager.";
+        return "com.zalvorio.musikdj2019.Audio487767.PlaylistManager.";
     }
 
     /**
@@ -50,7 +50,7 @@ public class Audio487767_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper cw) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = cw.getSharedPreferences("com.sampledev.musikdj2019.Audio487767.PlaylistManager", 0);
+        SharedPreferences prefs = cw.getSharedPreferences("com.zalvorio.musikdj2019.Audio487767.PlaylistManager", 0);
 
         if (prefs != null && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -86,13 +86,13 @@ public class Audio487767_PlaylistManager extends IntentService {
      * Audio487767 segment that the action string has.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent("com.sampledev.musikdj2019.Audio487767.PlaylistManager.action.LOAD", null, context,
+        Intent intent = new Intent("com.zalvorio.musikdj2019.Audio487767.PlaylistManager.action.LOAD", null, context,
             Audio487767_PlaylistManager.class);
 
-        intent.putExtra("com.sampledev.musikdj2019.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.zalvorio.musikdj2019.PlaylistManager.extra.FILENAME", filename);
 
         // a max age of zero means the playlist is never considered stale
-        intent.putExtra("com.sampledev.musikdj2019.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+        intent.putExtra("com.zalvorio.musikdj2019.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
 
         return intent;
     }
@@ -107,7 +107,7 @@ public class Audio487767_PlaylistManager extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // CANCEL is acted on here because onStartCommand runs at once on the main thread, while
         // onHandleIntent would queue it behind the work it is meant to stop.
-        if (intent != null && "com.sampledev.musikdj2019.Audio487767.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+        if (intent != null && "com.zalvorio.musikdj2019.Audio487767.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
 
             if (loader != null) loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
@@ -124,7 +124,7 @@ public class Audio487767_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish when the service is destroyed; only loads and
         // expansions are cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
 
@@ -141,13 +141,13 @@ public class Audio487767_PlaylistManager extends IntentService {
 
         String action = intent.getAction();
 
-        if ("com.sampledev.musikdj2019.Audio487767.PlaylistManager.action.LOAD".equals(action)) {
+        if ("com.zalvorio.musikdj2019.Audio487767.PlaylistManager.action.LOAD".equals(action)) {
             setStatus(PlaylistStatus.LOADING);
 
-            String filename = intent.getStringExtra("com.sampledev.musikdj2019.PlaylistManager.extra.FILENAME");
+            String filename = intent.getStringExtra("com.zalvorio.musikdj2019.PlaylistManager.extra.FILENAME");
             // When the extra is absent, the default is 86400000 ms (24 h). createLoadIntent always
             // sends 0 instead.
-            long maxPlaylistAgeInMillisecs = intent.getLongExtra("com.sampledev.musikdj2019.PlaylistManager.extra.MAX_AGE_MILLISECS",
+            long maxPlaylistAgeInMillisecs = intent.getLongExtra("com.zalvorio.musikdj2019.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 86400000L);
 
             if (filename == null || "".equals(filename)) {
@@ -171,10 +171,10 @@ public class Audio487767_PlaylistManager extends IntentService {
             if (playlist == null) {
                 // playlist is missing or stale
                 Intent broadcastIntent = new Intent();
-                broadcastIntent.setAction("com.sampledev.musikdj2019.Audio487767.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                broadcastIntent.setAction("com.zalvorio.musikdj2019.Audio487767.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                broadcastIntent.putExtra("com.sampledev.musikdj2019.PlaylistManager.extra.STATUS", status.name());
-                broadcastIntent.putExtra("com.sampledev.musikdj2019.PlaylistManager.extra.FILENAME", filename);
+                broadcastIntent.putExtra("com.zalvorio.musikdj2019.PlaylistManager.extra.STATUS", status.name());
+                broadcastIntent.putExtra("com.zalvorio.musikdj2019.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             }
@@ -182,16 +182,16 @@ public class Audio487767_PlaylistManager extends IntentService {
             if (playlist != null) {
                 // playlist loaded successfully
                 Intent broadcastIntent = new Intent();
-                broadcastIntent.setAction("com.sampledev.musikdj2019.Audio487767.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                broadcastIntent.setAction("com.zalvorio.musikdj2019.Audio487767.PlaylistManager.broadcast.PLAYLIST_LOADED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Set before sending, so receivers that call getCurrentPlaylist see the new
                 // playlist.
                 currentPlaylist = playlist;
-                broadcastIntent.putExtra("com.sampledev.musikdj2019.PlaylistManager.extra.FILENAME", filename);
-                broadcastIntent.putExtra("com.sampledev.musikdj2019.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                broadcastIntent.putExtra("com.zalvorio.musikdj2019.PlaylistManager.extra.FILENAME", filename);
+                broadcastIntent.putExtra("com.zalvorio.musikdj2019.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                 broadcastManager.sendBroadcast(broadcastIntent);
             }
-        } else if ("com.sampledev.musikdj2019.Audio487767.PlaylistManager.action.EXPAND".equals(action)) {
+        } else if ("com.zalvorio.musikdj2019.Audio487767.PlaylistManager.action.EXPAND".equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
             // Local copy, because the static field can be replaced through setCurrentPlaylist
             // while expansion runs.
@@ -207,16 +207,16 @@ public class Audio487767_PlaylistManager extends IntentService {
 
             // All four IDs default to 0. getStringArray throws Resources.NotFoundException for an
             // ID that is not an array, so callers must supply every one.
-            int filesResId = intent.getIntExtra("com.sampledev.musikdj2019.PlaylistManager.extra.FILES_RES_ID", 0);
-            int titlesResId = intent.getIntExtra("com.sampledev.musikdj2019.PlaylistManager.extra.TITLES_RES_ID", 0);
-            int descriptionsResId = intent.getIntExtra("com.sampledev.musikdj2019.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-            int trackTypesResId = intent.getIntExtra("com.sampledev.musikdj2019.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+            int filesResId = intent.getIntExtra("com.zalvorio.musikdj2019.PlaylistManager.extra.FILES_RES_ID", 0);
+            int titlesResId = intent.getIntExtra("com.zalvorio.musikdj2019.PlaylistManager.extra.TITLES_RES_ID", 0);
+            int descriptionsResId = intent.getIntExtra("com.zalvorio.musikdj2019.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+            int trackTypesResId = intent.getIntExtra("com.zalvorio.musikdj2019.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
-            String filenameToSaveTo = intent.getStringExtra("com.sampledev.musikdj2019.PlaylistManager.extra.FILENAME");
+            String filenameToSaveTo = intent.getStringExtra("com.zalvorio.musikdj2019.PlaylistManager.extra.FILENAME");
             // A missing filename yields null, and !"".equals(null) is true, so the save is still
             // tried; savePlaylist then rejects it with ERROR_SAVING.
             boolean saveAfterExpanding = !"".equals(filenameToSaveTo) && intent.getBooleanExtra(
-                "com.sampledev.musikdj2019.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                "com.zalvorio.musikdj2019.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
             Playlist expandedPlaylist;
 
             if (cancelled) {
@@ -231,7 +231,7 @@ public class Audio487767_PlaylistManager extends IntentService {
                 } else {
                     // Stored in the field before tracks are added, so a CANCEL on the main thread
                     // can reach the running expander.
-                    expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+                    expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
 
                     if (expander == null) {
                         expandedPlaylist = null;
@@ -270,10 +270,10 @@ public class Audio487767_PlaylistManager extends IntentService {
 
                 if (expandedPlaylist != null) {
                     Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction("com.sampledev.musikdj2019.Audio487767.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    broadcastIntent.setAction("com.zalvorio.musikdj2019.Audio487767.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expandedPlaylist;
-                    broadcastIntent.putExtra("com.sampledev.musikdj2019.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                    broadcastIntent.putExtra("com.zalvorio.musikdj2019.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                     broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
@@ -281,11 +281,11 @@ public class Audio487767_PlaylistManager extends IntentService {
                 // to SAVED or ERROR_SAVING.
                 if (saveAfterExpanding) savePlaylist(expandedPlaylist, filenameToSaveTo);
             }
-        } else if ("com.sampledev.musikdj2019.Audio487767.PlaylistManager.action.SAVE".equals(action)) {
+        } else if ("com.zalvorio.musikdj2019.Audio487767.PlaylistManager.action.SAVE".equals(action)) {
             setStatus(PlaylistStatus.SAVING);
             // Saves whatever currentPlaylist holds when this intent is handled.
-            savePlaylist(currentPlaylist, intent.getStringExtra("com.sampledev.musikdj2019.PlaylistManager.extra.FILENAME"));
-        } else if ("com.sampledev.musikdj2019.Audio487767.PlaylistManager.action.CANCEL".equals(action)) {
+            savePlaylist(currentPlaylist, intent.getStringExtra("com.zalvorio.musikdj2019.PlaylistManager.extra.FILENAME"));
+        } else if ("com.zalvorio.musikdj2019.Audio487767.PlaylistManager.action.CANCEL".equals(action)) {
             // cancelling is handled in onStartCommand
         }
     }
@@ -313,7 +313,7 @@ public class Audio487767_PlaylistManager extends IntentService {
                     long playlistAgeInMillisecs = currentTimeMillis - loader.timestamp;
 
                     if (maxPlaylistAgeInMillisecs <= 0 || (playlistAgeInMillisecs >= 0 && playlistAgeInMillisecs <= maxPlaylistAgeInMillisecs)) {
-                        playlist = loader.read(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -348,7 +348,7 @@ public class Audio487767_PlaylistManager extends IntentService {
         if (loader == null) return;
 
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {
@@ -364,16 +364,16 @@ public class Audio487767_PlaylistManager extends IntentService {
      */
     private void broadcastError(String filename, String playlistId) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.sampledev.musikdj2019.Audio487767.PlaylistManager.broadcast.ERROR");
+        broadcastIntent.setAction("com.zalvorio.musikdj2019.Audio487767.PlaylistManager.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("com.sampledev.musikdj2019.PlaylistManager.extra.STATUS", status.name());
+        broadcastIntent.putExtra("com.zalvorio.musikdj2019.PlaylistManager.extra.STATUS", status.name());
 
         if (filename != null) {
-            broadcastIntent.putExtra("com.sampledev.musikdj2019.PlaylistManager.extra.FILENAME", filename);
+            broadcastIntent.putExtra("com.zalvorio.musikdj2019.PlaylistManager.extra.FILENAME", filename);
         }
 
         if (playlistId != null) {
-            broadcastIntent.putExtra("com.sampledev.musikdj2019.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcastIntent.putExtra("com.zalvorio.musikdj2019.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
         broadcastManager.sendBroadcast(broadcastIntent);
@@ -381,9 +381,9 @@ public class Audio487767_PlaylistManager extends IntentService {
 
     private void broadcastPlaylistSaved(String filename) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.sampledev.musikdj2019.Audio487767.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        broadcastIntent.setAction("com.zalvorio.musikdj2019.Audio487767.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("com.sampledev.musikdj2019.PlaylistManager.extra.FILENAME", filename);
+        broadcastIntent.putExtra("com.zalvorio.musikdj2019.PlaylistManager.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
@@ -397,7 +397,7 @@ public class Audio487767_PlaylistManager extends IntentService {
     }
 
     private void writeStatus(String key, PlaylistStatus value) {
-        SharedPreferences prefs = getSharedPreferences("com.sampledev.musikdj2019.Audio487767.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.zalvorio.musikdj2019.Audio487767.PlaylistManager", 0);
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();

@@ -44,7 +44,7 @@ public class Audio487771_PlaylistManager extends IntentService {
      * getCurrentPlaylist().
      */
     private static Playlist currentPlaylist;
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistFile loader;
     private volatile Playlist.PlaylistBuilder expander;
     /**
      * Volatile because onDestroy and onStartCommand run on the main thread while onHandleIntent
@@ -137,7 +137,7 @@ public class Audio487771_PlaylistManager extends IntentService {
         // While saving, the loader is the one writing the file, so it is left running rather than
         // marked cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
 
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -254,7 +254,7 @@ public class Audio487771_PlaylistManager extends IntentService {
                         expander.extras = playlist.extras;
                         expander.metadata = playlist.metadata;
 
-                        expandedPlaylist = expander.setTracks(fileList, titleList,
+                        expandedPlaylist = expander.addTracks(fileList, titleList,
                                 descriptionList, trackTypeList).build();
                     }
                 }
@@ -316,7 +316,7 @@ public class Audio487771_PlaylistManager extends IntentService {
                 cancelRequested = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                 }
 
                 if (expander != null) {
@@ -396,7 +396,7 @@ public class Audio487771_PlaylistManager extends IntentService {
 
             // Replaces the field, so onDestroy and CANCEL act on this saver, not on an earlier
             // loader.
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistFile(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, filename);
@@ -458,16 +458,16 @@ public class Audio487771_PlaylistManager extends IntentService {
 
         Playlist playlist = null;
 
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
         if (loader != null) {
             PlaylistStatus nextStatus = null;
             try {
                 // Captured before load, so age is measured from when the load started.
                 final long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
 
                 // On cancellation or loader error, status stays LOADING and null is returned.
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
 
                     // Example: max age 86,400,000 and a timestamp 90,000,000 ms old gives STALE. A
                     // negative age (timestamp in the future) is also STALE unless max age is 0 or
@@ -475,7 +475,7 @@ public class Audio487771_PlaylistManager extends IntentService {
                     final long playlistAge = now - loader.timestamp;
                     if (maxAgeMilliseconds <= 0
                             || (playlistAge >= 0 && playlistAge <= maxAgeMilliseconds)) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);

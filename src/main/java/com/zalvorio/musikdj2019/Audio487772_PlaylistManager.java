@@ -33,9 +33,9 @@ public class Audio487772_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     /** Playlist loader or saver. */
-    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistFile playlistLoader;
     /** Playlist expander. */
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
 
     /** True when cancel request received. */
     private volatile boolean cancelled;
@@ -55,7 +55,7 @@ public class Audio487772_PlaylistManager extends IntentService {
 
     /** Extra holding the name of the playlist file. */
     static final String EXTRA_FILENAME =
-            "com.sampleapp.musikdj2019.PlaylistManager.extra.FILENAME";
+            "com.zalvorio.musikdj2019.PlaylistManager.extra.FILENAME";
     /** The EXTRA_MAX_AGE_MILLISECS value that disables the age check. */
     private static final long FORCE_NEW_DOWNLOAD = 0L;
 
@@ -64,36 +64,36 @@ public class Audio487772_PlaylistManager extends IntentService {
      * missing, onHandleIntent uses one day instead.
      */
     static final String EXTRA_MAX_AGE_MILLISECS =
-            "com.sampleapp.musikdj2019.PlaylistManager.extra.MAX_AGE_MILLISECS";
+            "com.zalvorio.musikdj2019.PlaylistManager.extra.MAX_AGE_MILLISECS";
     /**
      * All four resource id extras default to 0 when missing. Resources.getStringArray(0) throws,
      * so an expand intent must supply every one of them.
      */
     private static final String EXTRA_TITLES_RES_ID =
-            "com.sampleapp.musikdj2019.PlaylistManager.extra.TITLES_RES_ID";
+            "com.zalvorio.musikdj2019.PlaylistManager.extra.TITLES_RES_ID";
     private static final String EXTRA_DESCRIPTIONS_RES_ID =
-            "com.sampleapp.musikdj2019.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+            "com.zalvorio.musikdj2019.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID =
-            "com.sampleapp.musikdj2019.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+            "com.zalvorio.musikdj2019.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String EXTRA_SAVE_AFTER_EXPANDING =
-            "com.sampleapp.musikdj2019.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+            "com.zalvorio.musikdj2019.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     private static final String EXTRA_FILES_RES_ID =
-            "com.sampleapp.musikdj2019.PlaylistManager.extra.FILES_RES_ID";
+            "com.zalvorio.musikdj2019.PlaylistManager.extra.FILES_RES_ID";
 
     /**
      * The id of the playlist that was loaded, expanded or had an error.
      */
     static final String EXTRA_PLAYLIST_ID =
-            "com.sampleapp.musikdj2019.PlaylistManager.extra.PLAYLIST_ID";
+            "com.zalvorio.musikdj2019.PlaylistManager.extra.PLAYLIST_ID";
     /**
      * Holds PlaylistStatus.name() of the status at the moment of the broadcast.
      */
     static final String EXTRA_STATUS =
-            "com.sampleapp.musikdj2019.PlaylistManager.extra.STATUS";
+            "com.zalvorio.musikdj2019.PlaylistManager.extra.STATUS";
 
     /** Name of the preferences file that holds the status. */
     private static final String PREFS_NAME =
-            "com.sampleapp.musikdj2019.Audio487772.PlaylistManager";
+            "com.zalvorio.musikdj2019.Audio487772.PlaylistManager";
 
     /**
      * Used to store status so that it can be shared between the PlaylistManager and other classes
@@ -108,7 +108,7 @@ public class Audio487772_PlaylistManager extends IntentService {
     public static String getActionPrefix() {
         // The action and broadcast names are built from this prefix when the class is initialised.
         // Changing it renames all of them together.
-        return "com.sampleapp.musikdj2019.Audio487772.PlaylistManager.";
+        return "com.zalvorio.musikdj2019.Audio487772.PlaylistManager.";
     }
     
     /** Intent that PlaylistManager broadcasts when a playlist is loaded. */
@@ -167,7 +167,7 @@ public class Audio487772_PlaylistManager extends IntentService {
 
         // Kept in a field so that onStartCommand and onDestroy can mark it cancelled while open or
         // read is still running.
-        playlistLoader = new Playlist.PlaylistLoader();
+        playlistLoader = new Playlist.PlaylistFile();
         if (playlistLoader != null) {
             try {
                 // Taken before open, so the time spent opening the file does not add to its age.
@@ -176,7 +176,7 @@ public class Audio487772_PlaylistManager extends IntentService {
                 playlistLoader.open(this, filename);
                 // If the loader was cancelled or failed, this returns null and leaves the status
                 // as the caller set it (LOADING).
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // For example, now 1,000,000 and timestamp 400,000 give an age of 600,000 ms.
                     // That is under the one-day limit of 86,400,000, so the playlist loads.
                     long fileAge = currentTimeMilliSecs - playlistLoader.timestamp;
@@ -296,7 +296,7 @@ public class Audio487772_PlaylistManager extends IntentService {
         // and nothing is written.
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistLoader = new Playlist.PlaylistLoader(playlist);
+            playlistLoader = new Playlist.PlaylistFile(playlist);
             if (playlistLoader != null) {
                 try {
                     playlistLoader.save(this, filename);
@@ -408,8 +408,8 @@ public class Audio487772_PlaylistManager extends IntentService {
         // don't cancel save
         if (status != PlaylistStatus.SAVING &&
                 playlistLoader != null) {
-            if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
-                playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            if (playlistLoader.isPending() || playlistLoader.isRunning()) {
+                playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
         }
         if (playlistExpander != null &&
@@ -516,7 +516,7 @@ public class Audio487772_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Kept in a field so that CANCEL and onDestroy can reach it while the
                             // build is running.
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -597,7 +597,7 @@ public class Audio487772_PlaylistManager extends IntentService {
                 // Stays true for the rest of this service instance's life.
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

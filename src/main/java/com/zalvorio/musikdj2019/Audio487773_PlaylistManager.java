@@ -21,7 +21,7 @@ public class Audio487773_PlaylistManager extends IntentService {
 
     private LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistFile loader;
     private volatile Playlist.PlaylistBuilder expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
@@ -83,18 +83,18 @@ public class Audio487773_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(
             final String filenameKey, final long maxAgeMilliseconds) {
         Playlist result = null;
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
 
         if (loader != null) {
             try {
                 // The time is taken before loading, so time spent reading does not count toward
                 // the age. Example: saved at 1,000, loading starts at 1,500, so the age is 500.
                 final long currentTimeMilliseconds = System.currentTimeMillis();
-                loader.load(this, filenameKey);
+                loader.open(this, filenameKey);
 
                 if (!loader.isCancelled()
                         && !loader.hasFailed()) {
-                    final long ageMilliseconds = currentTimeMilliseconds - loader.timestampMillis;
+                    final long ageMilliseconds = currentTimeMilliseconds - loader.timestamp;
 
                     // A max age of zero or less accepts any age. A negative age, meaning a
                     // timestamp after the start time, counts as stale unless the check is off.
@@ -102,7 +102,7 @@ public class Audio487773_PlaylistManager extends IntentService {
                     // STALE and null.
                     if ((maxAgeMilliseconds <= 0) ||
                             ((ageMilliseconds >= 0) && (ageMilliseconds <= maxAgeMilliseconds))) {
-                        result = loader.toPlaylist(this);
+                        result = loader.readPlaylist(this);
 
                         // FRESH is stored before AudioService is notified, so a status read during
                         // that call already sees it.
@@ -157,7 +157,7 @@ public class Audio487773_PlaylistManager extends IntentService {
     private void savePlaylist(final Playlist playlist, final String filenameKey) {
         if ((playlist != null) && (filenameKey != null) && !"".equals(filenameKey)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistFile(playlist);
 
             if (loader == null) {
                 return;
@@ -273,7 +273,7 @@ public class Audio487773_PlaylistManager extends IntentService {
         // cancel any ongoing loading and/or expanding
         if ((status != PlaylistStatus.SAVING) && (loader != null) &&
                 (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
 
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -461,7 +461,7 @@ public class Audio487773_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
 
             if (expander != null) {

@@ -36,7 +36,7 @@ public class Audio487775_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistFile loader;
     private volatile Playlist.PlaylistBuilder expander;
     private LocalBroadcastManager broadcastManager;
     /**
@@ -107,7 +107,7 @@ public class Audio487775_PlaylistManager extends IntentService {
         PlaylistStatus status;
         // Stored in the field so that a cancel arriving in onStartCommand can reach the running
         // loader.
-        if ((loader= new Playlist.PlaylistLoader()) != null) {
+        if ((loader= new Playlist.PlaylistFile()) != null) {
             try {
                 // The clock is read before opening, so the age is measured from the request, not
                 // from when the open finished.
@@ -115,14 +115,14 @@ public class Audio487775_PlaylistManager extends IntentService {
                 loader.open(this, fileName);
                 // A cancelled or failed open returns null without changing the status set by the
                 // caller.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long ageMillis = currentTimeMillis - loader.timestamp;
                     // Kontroluje stáří uloženého playlistu
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.read(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before onHandleIntent broadcasts the result.
                     AudioService.onPlaylistLoaded(playlist);
@@ -178,12 +178,12 @@ public class Audio487775_PlaylistManager extends IntentService {
         }
         setStatus(PlaylistStatus.SAVING);
         // Replaces the field, so cancel and onDestroy now act on this writer.
-        loader= new Playlist.PlaylistLoader(playlist);
+        loader= new Playlist.PlaylistFile(playlist);
         if (null == loader) {
             return;
         }
         try {
-            loader.write(this, fileName);
+            loader.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(fileName);
         } catch (IOException e) {
@@ -201,7 +201,7 @@ public class Audio487775_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled= true;
                 if (null != loader) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELING;
+                    loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                 }
                 if (null != expander) {
                     expander.cancel();
@@ -217,8 +217,8 @@ public class Audio487775_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Rozpracované načítání a rozšiřování se při zániku služby zruší, ukládání ne
         if (PlaylistStatus.SAVING != status) {
-            if (null != loader && (loader.isReading() || loader.isWriting()) == true) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELING;
+            if (null != loader && (loader.isPending() || loader.isRunning()) == true) {
+                loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
         }
         if (null != expander && (expander.isRunning() || expander.isPending()) == true) {
@@ -294,9 +294,9 @@ public class Audio487775_PlaylistManager extends IntentService {
                     } else if (null != playlist) {
                         Resources resources = getResources();
                         if (null != resources) {
-                            // The builder keeps the original id and title; the other properties
+                            // The builder keeps the original id and name; the other properties
                             // are copied below.
-                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                             if (null != expander) {
                                 String[] audioFilePaths = resources.getStringArray(soundRcode);
                                 String[] audioTitles = resources.getStringArray(titleResID);

@@ -19,9 +19,9 @@ import java.io.IOException;
  */
 public class Audio487777_PlaylistManager extends IntentService {
 
-    static  final String AUDIO_487777_PLAYLIST_MANAGER_PREFERENCES = "com.demoapp.musikdj2019.Audio487777.PlaylistManager";
+    static  final String AUDIO_487777_PLAYLIST_MANAGER_PREFERENCES = "com.zalvorio.musikdj2019.Audio487777.PlaylistManager";
 
-    static final String ACTION_PREFIX = "com.demoapp.musikdj2019.Audio487777.PlaylistManager.";
+    static final String ACTION_PREFIX = "com.zalvorio.musikdj2019.Audio487777.PlaylistManager.";
     static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
     static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
@@ -33,15 +33,15 @@ public class Audio487777_PlaylistManager extends IntentService {
     static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
     static final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 
-    static final String EXTRA_PLAYLIST_ID = "com.demoapp.musikdj2019.PlaylistManager.extra.PLAYLIST_ID";
-    static final String EXTRA_FILENAME = "com.demoapp.musikdj2019.PlaylistManager.extra.FILENAME";
-    static final String EXTRA_STATUS = "com.demoapp.musikdj2019.PlaylistManager.extra.STATUS";
-    static final String EXTRA_FILES_RES_ID = "com.demoapp.musikdj2019.PlaylistManager.extra.FILES_RES_ID";
-    static final String EXTRA_TITLES_RES_ID = "com.demoapp.musikdj2019.PlaylistManager.extra.TITLES_RES_ID";
-    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.demoapp.musikdj2019.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    static final String EXTRA_TRACK_TYPES_RES_ID = "com.demoapp.musikdj2019.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    static final String EXTRA_MAX_AGE_MILLISECS = "com.demoapp.musikdj2019.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.demoapp.musikdj2019.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    static final String EXTRA_PLAYLIST_ID = "com.zalvorio.musikdj2019.PlaylistManager.extra.PLAYLIST_ID";
+    static final String EXTRA_FILENAME = "com.zalvorio.musikdj2019.PlaylistManager.extra.FILENAME";
+    static final String EXTRA_STATUS = "com.zalvorio.musikdj2019.PlaylistManager.extra.STATUS";
+    static final String EXTRA_FILES_RES_ID = "com.zalvorio.musikdj2019.PlaylistManager.extra.FILES_RES_ID";
+    static final String EXTRA_TITLES_RES_ID = "com.zalvorio.musikdj2019.PlaylistManager.extra.TITLES_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.zalvorio.musikdj2019.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = "com.zalvorio.musikdj2019.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_MAX_AGE_MILLISECS = "com.zalvorio.musikdj2019.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.zalvorio.musikdj2019.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     private static final String STATUS_KEY = "STATUS";
 
@@ -55,7 +55,7 @@ public class Audio487777_PlaylistManager extends IntentService {
      * onHandleIntent reads them on the worker thread.
      */
     private volatile Playlist.PlaylistFile loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -91,7 +91,7 @@ public class Audio487777_PlaylistManager extends IntentService {
                 // age.
                 long currentTimeMillisecs = System.currentTimeMillis();
                 loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long ageMillisecs = currentTimeMillisecs - loader.timestamp;
                     // Only a positive max age enables the check. A timestamp in the future
                     // (negative age) also counts as stale. Example: with a max of 86,400,000 ms, a
@@ -141,7 +141,7 @@ public class Audio487777_PlaylistManager extends IntentService {
      * Returns the same text as ACTION_PREFIX; keep the two in step.
      */
     public static String getActionPrefix() {
-        return "com.demoapp.musikdj2019.Audio487777.PlaylistManager.";
+        return "com.zalvorio.musikdj2019.Audio487777.PlaylistManager.";
     }
 
     static void setLastPlaylist(Playlist playlist) {
@@ -257,7 +257,7 @@ public class Audio487777_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Stored in the field before expand runs, so a cancel arriving from
                             // onStartCommand can reach it.
-                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                            expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -267,11 +267,11 @@ public class Audio487777_PlaylistManager extends IntentService {
                                 // Carries the playback state over, so the expanded playlist
                                 // resumes where the old one was.
                                 expander.currentTrack = oldPlaylist.currentTrack;
-                                expander.shuffle = oldPlaylist.shuffle;
-                                expander.repeat = oldPlaylist.repeat;
+                                expander.shuffleMode = oldPlaylist.shuffleMode;
+                                expander.repeatMode = oldPlaylist.repeatMode;
                                 expander.position = oldPlaylist.position;
 
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -53,7 +53,7 @@ public class Audio617001_PlaylistManager extends IntentService {
      * onDestroy read or cancel them on the main thread.
      */
     private volatile Playlist.PlaylistFile playlistFile;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
 
@@ -134,7 +134,7 @@ public class Audio617001_PlaylistManager extends IntentService {
                             {
                                 // Kept in a field so onStartCommand and onDestroy can cancel it
                                 // mid-expansion.
-                                expander = new Playlist.PlaylistExpander(sourceCollection.id, sourceCollection.title);
+                                expander = new Playlist.PlaylistBuilder(sourceCollection.id, sourceCollection.name);
                                 if (expander != null) {
                                     String[] filenames = resources.getStringArray(tracksResId);
                                     String[] titles = resources.getStringArray(titlesResId);
@@ -250,8 +250,8 @@ public class Audio617001_PlaylistManager extends IntentService {
                 // The time is sampled before the header is read, so slow IO does not add to the
                 // computed age.
                 long now = System.currentTimeMillis();
-                playlistFile.readHeader(this, filename);
-                if (playlistFile.isCancelled() || playlistFile.hasError()) {
+                playlistFile.open(this, filename);
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     // nothing to load
                 } else {
                     long ageMillis = now - playlistFile.timestamp;
@@ -297,7 +297,7 @@ public class Audio617001_PlaylistManager extends IntentService {
                     return;
                 }
                 try {
-                    playlistFile.write(this, filename);
+                    playlistFile.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     return;
@@ -369,8 +369,8 @@ public class Audio617001_PlaylistManager extends IntentService {
         // A save in progress is not cancelled on destroy, so the write can finish. The expander is
         // still cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
-                playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+            if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
+                playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
         }
         if (expander != null) {
@@ -389,7 +389,7 @@ public class Audio617001_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 // Set on the main thread so the worker sees it at its next check.
                 cancelled = true;
-                if (playlistFile != null) playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+                if (playlistFile != null) playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                 if (expander != null) expander.cancel();
                 // Stops the service, and onDestroy then cancels any reader, writer or expander
                 // still active.

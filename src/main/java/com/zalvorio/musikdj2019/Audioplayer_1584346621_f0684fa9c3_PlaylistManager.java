@@ -19,35 +19,35 @@ import java.io.IOException;
 public class Audioplayer_1584346621_f0684fa9c3_PlaylistManager extends IntentService {
 
 
-    private static final String kPrefsName = "com.sampledev.musikdj2019.Audioplayer_1584346621_f0684fa9c3.PlaylistManager";
+    private static final String kPrefsName = "com.zalvorio.musikdj2019.Audioplayer_1584346621_f0684fa9c3.PlaylistManager";
 
     private static final String kSharedPrefsStatusKey = "STATUS";
 
-    /* package-private */ static final String kIntentExtraSaveAfterExpanding = "com.sampledev.musikdj2019.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    /* package-private */ static final String kIntentExtraSaveAfterExpanding = "com.zalvorio.musikdj2019.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-    /* package-private */ static final String kIntentExtraStatus = "com.sampledev.musikdj2019.PlaylistManager.extra.STATUS";
+    /* package-private */ static final String kIntentExtraStatus = "com.zalvorio.musikdj2019.PlaylistManager.extra.STATUS";
 
-    private static final String kBroadcastError = "com.sampledev.musikdj2019.Audioplayer_1584346621_f0684fa9c3.PlaylistManager.broadcast.ERROR";
-    private static final String kBroadcastPlaylistLoaded = "com.sampledev.musikdj2019.Audioplayer_1584346621_f0684fa9c3.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String kBroadcastPlaylistNotLoaded = "com.sampledev.musikdj2019.Audioplayer_1584346621_f0684fa9c3.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String kBroadcastError = "com.zalvorio.musikdj2019.Audioplayer_1584346621_f0684fa9c3.PlaylistManager.broadcast.ERROR";
+    private static final String kBroadcastPlaylistLoaded = "com.zalvorio.musikdj2019.Audioplayer_1584346621_f0684fa9c3.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String kBroadcastPlaylistNotLoaded = "com.zalvorio.musikdj2019.Audioplayer_1584346621_f0684fa9c3.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     /* package-private */ static final String kBroadcastPlaylistExpanded =
-            "com.sampledev.musikdj2019.Audioplayer_1584346621_f0684fa9c3.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+            "com.zalvorio.musikdj2019.Audioplayer_1584346621_f0684fa9c3.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
     /* package-private */ static final String kBroadcastPlaylistSaved =
-            "com.sampledev.musikdj2019.Audioplayer_1584346621_f0684fa9c3.PlaylistManager.broadcast.PLAYLIST_SAVED";
+            "com.zalvorio.musikdj2019.Audioplayer_1584346621_f0684fa9c3.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
-    private static final String kIntentExtraFilename = "com.sampledev.musikdj2019.PlaylistManager.extra.FILENAME";
-    private static final String kIntentExtraPlaylistId = "com.sampledev.musikdj2019.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String kIntentExtraFilesResId = "com.sampledev.musikdj2019.PlaylistManager.extra.FILES_RES_ID";
-    private static final String kIntentExtraTitlesResId = "com.sampledev.musikdj2019.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String kIntentExtraDescriptionsResId = "com.sampledev.musikdj2019.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String kIntentExtraTrackTypesResId = "com.sampledev.musikdj2019.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String kIntentExtraMaxAgeInMillisecs = "com.sampledev.musikdj2019.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String kIntentExtraFilename = "com.zalvorio.musikdj2019.PlaylistManager.extra.FILENAME";
+    private static final String kIntentExtraPlaylistId = "com.zalvorio.musikdj2019.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String kIntentExtraFilesResId = "com.zalvorio.musikdj2019.PlaylistManager.extra.FILES_RES_ID";
+    private static final String kIntentExtraTitlesResId = "com.zalvorio.musikdj2019.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String kIntentExtraDescriptionsResId = "com.zalvorio.musikdj2019.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String kIntentExtraTrackTypesResId = "com.zalvorio.musikdj2019.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String kIntentExtraMaxAgeInMillisecs = "com.zalvorio.musikdj2019.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
-    private static final String kIntentActionLoad = "com.sampledev.musikdj2019.Audioplayer_1584346621_f0684fa9c3.PlaylistManager.action.LOAD";
-    private static final String kIntentActionExpand = "com.sampledev.musikdj2019.Audioplayer_1584346621_f0684fa9c3.PlaylistManager.action.EXPAND";
-    /* package-private */ static final String kIntentActionSave = "com.sampledev.musikdj2019.Audioplayer_1584346621_f0684fa9c3.PlaylistManager.action.SAVE";
-    private static final String kIntentActionCancel = "com.sampledev.musikdj2019.Audioplayer_1584346621_f0684fa9c3.PlaylistManager.action.CANCEL";
+    private static final String kIntentActionLoad = "com.zalvorio.musikdj2019.Audioplayer_1584346621_f0684fa9c3.PlaylistManager.action.LOAD";
+    private static final String kIntentActionExpand = "com.zalvorio.musikdj2019.Audioplayer_1584346621_f0684fa9c3.PlaylistManager.action.EXPAND";
+    /* package-private */ static final String kIntentActionSave = "com.zalvorio.musikdj2019.Audioplayer_1584346621_f0684fa9c3.PlaylistManager.action.SAVE";
+    private static final String kIntentActionCancel = "com.zalvorio.musikdj2019.Audioplayer_1584346621_f0684fa9c3.PlaylistManager.action.CANCEL";
 
     // default no older than 1 DAY
     private static final long kDefaultMaxAgeMillys = 24 * 60 * 60 * 1000;
@@ -71,7 +71,7 @@ public class Audioplayer_1584346621_f0684fa9c3_PlaylistManager extends IntentSer
     private volatile boolean cancelled;
     // reads or writes the playlist file
     private volatile Playlist.PlaylistFile loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     // local broadcasts notify the app's components of the results
     private LocalBroadcastManager broadcastManager;
 
@@ -179,10 +179,10 @@ public class Audioplayer_1584346621_f0684fa9c3_PlaylistManager extends IntentSer
 
                 long now = System.currentTimeMillis();
 
-                loader.readHeader(this, filename);
+                loader.open(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long diffMillis = now - loader.savedAt;
+                    long diffMillis = now - loader.timestamp;
                     if (maxAgeMillis > 0 && (diffMillis < 0 || diffMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
@@ -286,7 +286,7 @@ public class Audioplayer_1584346621_f0684fa9c3_PlaylistManager extends IntentSer
                 } else if (p != null) {
                     Resources r = getResources();
                     if (r != null) {
-                        expander = new Playlist.PlaylistExpander(p.id, p.title);
+                        expander = new Playlist.PlaylistBuilder(p.id, p.name);
 
                         if (expander != null) {
                             String[] files = r.getStringArray(filesResId);
@@ -300,7 +300,7 @@ public class Audioplayer_1584346621_f0684fa9c3_PlaylistManager extends IntentSer
                             expander.author = p.author;
                             expander.category = p.category;
 
-                            loaded = expander.expand(files, titles, descriptions, trackTypes).build();
+                            loaded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
 
                     }
@@ -356,7 +356,7 @@ public class Audioplayer_1584346621_f0684fa9c3_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistFile(p);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -487,7 +487,7 @@ public class Audioplayer_1584346621_f0684fa9c3_PlaylistManager extends IntentSer
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isReading() || loader.isWriting()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                 }
             }

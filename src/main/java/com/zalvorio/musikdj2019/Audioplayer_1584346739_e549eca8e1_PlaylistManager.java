@@ -23,7 +23,7 @@ public class Audioplayer_1584346739_e549eca8e1_PlaylistManager extends IntentSer
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistFile playlistFile;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
     /**
@@ -39,12 +39,12 @@ public class Audioplayer_1584346739_e549eca8e1_PlaylistManager extends IntentSer
 
     static Intent createLoadIntent(Context context, String fileName) {
     	
-        Intent intent = new Intent("com.example.musikdj2019.Audioplayer_1584346739_e549eca8e1.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.zalvorio.musikdj2019.Audioplayer_1584346739_e549eca8e1.PlaylistManager.action.LOAD",
                 null, context, Audioplayer_1584346739_e549eca8e1_PlaylistManager.class);
-        intent.putExtra("com.example.musikdj2019.PlaylistManager.extra.FILENAME", fileName);
+        intent.putExtra("com.zalvorio.musikdj2019.PlaylistManager.extra.FILENAME", fileName);
 
         // a max age of 0 turns off the staleness check, so the playlist is always read from file
-        intent.putExtra("com.example.musikdj2019.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.zalvorio.musikdj2019.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
         return intent;
     }
@@ -65,7 +65,7 @@ public class Audioplayer_1584346739_e549eca8e1_PlaylistManager extends IntentSer
                 // Taken before the read, so time spent reading does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                playlistFile.readFile(this, filename);
+                playlistFile.open(this, filename);
 
                 if (playlistFile.isCancelled() || playlistFile.hasFailed())
                 	return null;
@@ -80,10 +80,10 @@ public class Audioplayer_1584346739_e549eca8e1_PlaylistManager extends IntentSer
                     return null;
                 }
 
-                playlist = playlistFile.toPlaylist(this); // the heavy lifting made here
+                playlist = playlistFile.readPlaylist(this); // the heavy lifting made here
                 setStatus(PlaylistStatus.FRESH);
 
-                AudioService.setPlaylist(playlist); // set playlist in audio player
+                AudioService.onPlaylistLoaded(playlist); // set playlist in audio player
 
             }
             catch (FileNotFoundException notFoundEx) {
@@ -109,7 +109,7 @@ public class Audioplayer_1584346739_e549eca8e1_PlaylistManager extends IntentSer
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences preferences = wrapper.getSharedPreferences(
-                "com.example.musikdj2019.Audioplayer_1584346739_e549eca8e1.PlaylistManager", 0);
+                "com.zalvorio.musikdj2019.Audioplayer_1584346739_e549eca8e1.PlaylistManager", 0);
         if ((preferences != null) && (preferences.contains("STATUS"))) {
             String statusStr = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(statusStr);
@@ -122,7 +122,7 @@ public class Audioplayer_1584346739_e549eca8e1_PlaylistManager extends IntentSer
      * @return The action prefix for the action of the Intents
      */
     public static String getActionPrefix() {
-        return "com.example.musikdj2019.Audioplayer_1584346739_e549eca8e1.PlaylistManager.";
+        return "com.zalvorio.musikdj2019.Audioplayer_1584346739_e549eca8e1.PlaylistManager.";
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -145,7 +145,7 @@ public class Audioplayer_1584346739_e549eca8e1_PlaylistManager extends IntentSer
         playlistFile = new Playlist.PlaylistFile(playlist);
         if (playlistFile != null) {
             try {
-                playlistFile.writeFile(this, fileName);
+                playlistFile.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(fileName);
             } catch (IOException e) {
@@ -167,15 +167,15 @@ public class Audioplayer_1584346739_e549eca8e1_PlaylistManager extends IntentSer
 
     private void broadcastSaved(String filename) {
         Intent intent = new Intent();
-        intent.setAction("com.example.musikdj2019.Audioplayer_1584346739_e549eca8e1.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.setAction("com.zalvorio.musikdj2019.Audioplayer_1584346739_e549eca8e1.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.example.musikdj2019.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.zalvorio.musikdj2019.PlaylistManager.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
         SharedPreferences preferences = getSharedPreferences(
-                "com.example.musikdj2019.Audioplayer_1584346739_e549eca8e1.PlaylistManager", 0);
+                "com.zalvorio.musikdj2019.Audioplayer_1584346739_e549eca8e1.PlaylistManager", 0);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -189,14 +189,14 @@ public class Audioplayer_1584346739_e549eca8e1_PlaylistManager extends IntentSer
 
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
-        intent.setAction("com.example.musikdj2019.Audioplayer_1584346739_e549eca8e1.PlaylistManager.broadcast.ERROR");
+        intent.setAction("com.zalvorio.musikdj2019.Audioplayer_1584346739_e549eca8e1.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         // Receivers tell the kind of failure from this status name.
-        intent.putExtra("com.example.musikdj2019.PlaylistManager.extra.STATUS", status.name());
+        intent.putExtra("com.zalvorio.musikdj2019.PlaylistManager.extra.STATUS", status.name());
         if (filename != null)
-        	intent.putExtra("com.example.musikdj2019.PlaylistManager.extra.FILENAME", filename);
+        	intent.putExtra("com.zalvorio.musikdj2019.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
-        	intent.putExtra("com.example.musikdj2019.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+        	intent.putExtra("com.zalvorio.musikdj2019.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         broadcastManager.sendBroadcast(intent);
     }
     
@@ -234,7 +234,7 @@ public class Audioplayer_1584346739_e549eca8e1_PlaylistManager extends IntentSer
         // A playlist file being saved is not marked cancelled here.
         if ((status != PlaylistStatus.SAVING) && (playlistFile != null)
                 && (playlistFile.isPending() || playlistFile.isRunning())) {
-            playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+            playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
 
         if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -253,13 +253,13 @@ public class Audioplayer_1584346739_e549eca8e1_PlaylistManager extends IntentSer
 
         final String action = intent.getAction();
 
-        if ("com.example.musikdj2019.Audioplayer_1584346739_e549eca8e1.PlaylistManager.action.LOAD".equals(action)) {
+        if ("com.zalvorio.musikdj2019.Audioplayer_1584346739_e549eca8e1.PlaylistManager.action.LOAD".equals(action)) {
             // Set before reading so isLoadingOrExpanding reports true for the whole load.
             setStatus(PlaylistStatus.LOADING);
-            String filename = intent.getStringExtra("com.example.musikdj2019.PlaylistManager.extra.FILENAME");
+            String filename = intent.getStringExtra("com.zalvorio.musikdj2019.PlaylistManager.extra.FILENAME");
             // Defaults to one day (86,400,000 ms) when the extra is missing. createLoadIntent
             // always sends 0.
-            long maxAgeMillis = intent.getLongExtra("com.example.musikdj2019.PlaylistManager.extra.MAX_AGE_MILLISECS",
+            long maxAgeMillis = intent.getLongExtra("com.zalvorio.musikdj2019.PlaylistManager.extra.MAX_AGE_MILLISECS",
                     86400000L);
 
             if ((filename != null) && (!"".equals(filename))) {
@@ -278,24 +278,24 @@ public class Audioplayer_1584346739_e549eca8e1_PlaylistManager extends IntentSer
                     if (playlist != null) {
 
                         Intent broadcastIntent =  new Intent();
-                        broadcastIntent.setAction("com.example.musikdj2019.Audioplayer_1584346739_e549eca8e1.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcastIntent.setAction("com.zalvorio.musikdj2019.Audioplayer_1584346739_e549eca8e1.PlaylistManager.broadcast.PLAYLIST_LOADED");
                         broadcastIntent.addCategory("android.intent.category.DEFAULT");
                         // Stored before the broadcast so a receiver calling getCurrentPlaylist
                         // gets this playlist.
                         setCurrentPlaylist(playlist);
-                        broadcastIntent.putExtra("com.example.musikdj2019.PlaylistManager.extra.FILENAME", filename);
-                        broadcastIntent.putExtra("com.example.musikdj2019.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcastIntent.putExtra("com.zalvorio.musikdj2019.PlaylistManager.extra.FILENAME", filename);
+                        broadcastIntent.putExtra("com.zalvorio.musikdj2019.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else { // playlist not loaded
 
                     Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction("com.example.musikdj2019.Audioplayer_1584346739_e549eca8e1.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    broadcastIntent.setAction("com.zalvorio.musikdj2019.Audioplayer_1584346739_e549eca8e1.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcastIntent.addCategory("android.intent.category.DEFAULT");
                     // Carries NOT_FOUND, STALE or ERROR_LOADING. After a read that failed without
                     // throwing, it still carries LOADING.
-                    broadcastIntent.putExtra("com.example.musikdj2019.PlaylistManager.extra.STATUS", status.name());
-                    broadcastIntent.putExtra("com.example.musikdj2019.PlaylistManager.extra.FILENAME", filename);
+                    broadcastIntent.putExtra("com.zalvorio.musikdj2019.PlaylistManager.extra.STATUS", status.name());
+                    broadcastIntent.putExtra("com.zalvorio.musikdj2019.PlaylistManager.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
@@ -304,7 +304,7 @@ public class Audioplayer_1584346739_e549eca8e1_PlaylistManager extends IntentSer
                 broadcastError(filename,null);
             }
         }
-        else if ("com.example.musikdj2019.Audioplayer_1584346739_e549eca8e1.PlaylistManager.action.EXPAND".equals(action)) {
+        else if ("com.zalvorio.musikdj2019.Audioplayer_1584346739_e549eca8e1.PlaylistManager.action.EXPAND".equals(action)) {
 
             setStatus(PlaylistStatus.EXPANDING);
             // Expands the playlist from the last load or expand. With none, the result is
@@ -315,15 +315,15 @@ public class Audioplayer_1584346739_e549eca8e1_PlaylistManager extends IntentSer
                 String playlistId = currentPlaylist.id;
                 // Each of these IDs must name a string array resource. The default 0 is not a
                 // valid resource ID.
-                int mediaIdsResId = intent.getIntExtra("com.example.musikdj2019.PlaylistManager.extra.FILES_RES_ID", 0);
-                int titlesResId = intent.getIntExtra("com.example.musikdj2019.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int descriptionsResId = intent.getIntExtra("com.example.musikdj2019.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int trackTypesResId = intent.getIntExtra("com.example.musikdj2019.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String filename = intent.getStringExtra("com.example.musikdj2019.PlaylistManager.extra.FILENAME");
+                int mediaIdsResId = intent.getIntExtra("com.zalvorio.musikdj2019.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra("com.zalvorio.musikdj2019.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descriptionsResId = intent.getIntExtra("com.zalvorio.musikdj2019.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int trackTypesResId = intent.getIntExtra("com.zalvorio.musikdj2019.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                String filename = intent.getStringExtra("com.zalvorio.musikdj2019.PlaylistManager.extra.FILENAME");
                 // A null filename passes this test, and savePlaylist then rejects it with
                 // ERROR_SAVING.
                 boolean saveAfterExpanding = !("".equals(filename))
-                        && intent.getBooleanExtra("com.example.musikdj2019.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                        && intent.getBooleanExtra("com.zalvorio.musikdj2019.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                 Playlist newPlaylist = null;
                 if (cancelled) {
@@ -335,8 +335,8 @@ public class Audioplayer_1584346739_e549eca8e1_PlaylistManager extends IntentSer
 
                         // Kept in the field so a CANCEL intent or onDestroy can cancel it while
                         // tracks are added.
-                        playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id,
-                                currentPlaylist.title);
+                        playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id,
+                                currentPlaylist.name);
 
                         if (playlistExpander != null) {
 
@@ -362,16 +362,16 @@ public class Audioplayer_1584346739_e549eca8e1_PlaylistManager extends IntentSer
                 else if (newPlaylist != null) {
 
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.updatePlaylist(currentPlaylist); // re-set playlist in audio player service
+                    AudioService.onPlaylistExpanded(currentPlaylist); // re-set playlist in audio player service
 
                     if (newPlaylist != null) {
 
                         Intent broadcastIntent =  new Intent();
-                        broadcastIntent.setAction("com.example.musikdj2019.Audioplayer_1584346739_e549eca8e1.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcastIntent.setAction("com.zalvorio.musikdj2019.Audioplayer_1584346739_e549eca8e1.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         broadcastIntent.addCategory("android.intent.category.DEFAULT");
                         // Stored before the broadcast so receivers see the expanded playlist.
                         setCurrentPlaylist(newPlaylist);
-                        broadcastIntent.putExtra("com.example.musikdj2019.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                        broadcastIntent.putExtra("com.zalvorio.musikdj2019.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
@@ -391,13 +391,13 @@ public class Audioplayer_1584346739_e549eca8e1_PlaylistManager extends IntentSer
                 broadcastError(null,null);
             }
         }
-        else if ("com.example.musikdj2019.Audioplayer_1584346739_e549eca8e1.PlaylistManager.action.SAVE".equals(action)) {
+        else if ("com.zalvorio.musikdj2019.Audioplayer_1584346739_e549eca8e1.PlaylistManager.action.SAVE".equals(action)) {
             setStatus(PlaylistStatus.SAVING);
             Playlist playlist = getCurrentPlaylist();
-            String fileName = intent.getStringExtra("com.example.musikdj2019.PlaylistManager.extra.FILENAME");
+            String fileName = intent.getStringExtra("com.zalvorio.musikdj2019.PlaylistManager.extra.FILENAME");
             savePlaylist(playlist,fileName);
         }
-        else if ("com.example.musikdj2019.Audioplayer_1584346739_e549eca8e1.PlaylistManager.action.CANCEL".equals(action)) {
+        else if ("com.zalvorio.musikdj2019.Audioplayer_1584346739_e549eca8e1.PlaylistManager.action.CANCEL".equals(action)) {
             // cancelling is handled in onStartCommand
         }
     }
@@ -411,11 +411,11 @@ public class Audioplayer_1584346739_e549eca8e1_PlaylistManager extends IntentSer
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         if ((intent != null)
-                && ("com.example.musikdj2019.Audioplayer_1584346739_e549eca8e1.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
+                && ("com.zalvorio.musikdj2019.Audioplayer_1584346739_e549eca8e1.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
             cancelled = true;
 
             if (playlistFile != null) {
-                playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
 
             if (playlistExpander != null) {
