@@ -1,6 +1,6 @@
 package com.zalvorio.musikdj2019;
 
-final class Audio487748$16 implements Downloader.ErrorListener {
+final class Audio487748$16 implements StreamInfoTask.DownloadListener {
 	final /* synthetic */ Audio487748 this$0;
 	final /* synthetic */ AudioItem val$item;
 
@@ -11,7 +11,7 @@ final class Audio487748$16 implements Downloader.ErrorListener {
 
 	@Override
 	public final void onDownloaded(DownloadResult downloadResult) {
-		Audio487748.access$3300(this.this$0, this.val$item, downloadResult);
+		this.this$0.showTrackInfo(this.val$item, downloadResult);
 	}
 
 	@Override

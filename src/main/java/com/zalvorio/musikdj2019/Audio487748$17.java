@@ -12,7 +12,8 @@ final class Audio487748$17 implements InfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.this$0.removeDialog(3);
-		Audio487748.access$5300(this.this$0);
+		this.this$0.metadataTask = null;
+		this.this$0.pendingTrackItem = null;
 		this.this$0.trackInfoTitle = this.val$item.title;
 		// With no track info, artist, album and year are blanked so the dialog never shows values
 		// left from an earlier item.
@@ -28,9 +29,8 @@ final class Audio487748$17 implements InfoCallback {
 		// Title and description always come from the item itself.
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Audio487748.access$5100(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
-		Audio487748.access$5500(this.this$0);
 		this.this$0.showDialog(2);
 	}
 }

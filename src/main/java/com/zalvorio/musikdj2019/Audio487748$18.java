@@ -14,15 +14,15 @@ final class Audio487748$18 implements Runnable {
 		// Shows the same dialog without any lookup result. Every field except title and
 		// description is blank.
 		this.this$0.removeDialog(3);
-		Audio487748.access$5300(this.this$0);
-		Audio487748.access$5500(this.this$0);
+		this.this$0.metadataTask = null;
+		this.this$0.pendingTrackItem = null;
 		this.this$0.trackInfoTitle = this.val$item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Audio487748.access$5100(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -83,7 +84,7 @@ public class Audio487748 extends AndromoActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
-	MetadataTask metadataTask;
+	TrackInfoTask metadataTask;
 	/**
 	 * URI of the last live track whose stream info failed. It is saved across recreation.
 	 */
@@ -104,7 +105,7 @@ public class Audio487748 extends AndromoActivity
 	private boolean needRefresh;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private AudioCacheHelper cacheHelper;
+	private AdHolder cacheHelper;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -145,7 +146,7 @@ public class Audio487748 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 			// audioService may still be null after this; every use below checks it.
-			Audio487748.this.audioService = (AudioService) ((ServiceBinder) iBinder).reference.get();
+			Audio487748.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
 			Audio487748.this.serviceBound = true;
 			Audio487748.this.updateSeekBarAndTimes();
 			// A session that is paused on this playlist resumes blinking the time display on
@@ -201,7 +202,7 @@ public class Audio487748 extends AndromoActivity
 
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-			Audio487748.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).reference.get();
+			Audio487748.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
 			Audio487748.this.audioCacheBound = true;
 			Audio487748.this.audioCacheService.switchFile("audio_cache.dat");
 			Audio487748.this.audioCacheService.loadAndMerge("Audio487748_cache.dat");
@@ -413,7 +414,7 @@ public class Audio487748 extends AndromoActivity
 	private void showRefreshItem() {
 		boolean refreshItemNull;
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			refreshItemNull = false;
 		} else {
 			refreshItemNull = true;
@@ -425,7 +426,7 @@ public class Audio487748 extends AndromoActivity
 
 	private void hideRefreshItem() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.progressRunning = false;
 	}
@@ -642,17 +643,13 @@ public class Audio487748 extends AndromoActivity
 			if (trackItem != null) {
 				// Live tracks fetch stream info. Other tracks read their tags from an asset or a
 				// file, and only non-empty tag values replace the item's fields.
-				if (trackItem.trackType.isLive()) {
+				if (trackItem.type.isLiveStream()) {
 					if (this.isNewBadHtml(trackItem.uri)) {
 						this.pendingTrackItem = trackItem;
-						StreamInfoTask streamInfoTask = new StreamInfoTask(new OnTrackMetadataDownloadListener() {
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.DownloadListener() {
 
 							@Override
-							public final void onDownloadAutoDiscoveryComplete(String feedUrl) {
-							}
-
-							@Override
-							public final void onDownloadComplete(DownloadResult result) {
+							public final void onDownloaded(DownloadResult result) {
 								Audio487748.this.metadataTask = null;
 								// An error code of -1, or a null result, shows the item with an
 								// empty result. Only a non-null failing result records the URI, so
@@ -668,17 +665,7 @@ public class Audio487748 extends AndromoActivity
 							}
 
 							@Override
-							public final void onDownloadCancelled(DownloadResult result) {
-								Audio487748.this.metadataTask = null;
-								Audio487748.this.pendingTrackItem = null;
-							}
-
-							@Override
-							public final void onDownloadStarted() {
-							}
-
-							@Override
-							public final void onDownloadComplete(RecordInfo result) {
+							public final void onError(String html, int errorCode) {
 							}
 						});
 						this.metadataTask = streamInfoTask;
@@ -688,45 +675,33 @@ public class Audio487748 extends AndromoActivity
 					}
 				} else {
 					this.pendingTrackItem = trackItem;
-					OnMetadataDownloadListener listener = new OnMetadataDownloadListener() {
+					InfoCallback listener = new InfoCallback() {
 
 						@Override
-						public final void onDownloadAutoDiscoveryComplete(String feedUrl) {
-						}
-
-						@Override
-						public final void onDownloadComplete(RecordInfo result) {
+						public final void onTrackInfo(TrackInfo result) {
 							Audio487748.this.metadataTask = null;
 							Audio487748.this.pendingTrackItem = null;
 							if (result != null) {
 								AudioItem copy = trackItem.copy();
-								if (result.getTitle().length() > 0) {
-									copy.title = result.getTitle();
+								if (result.title.length() > 0) {
+									copy.title = result.title;
 								}
-								if (result.getArtist().length() > 0) {
-									copy.artist = result.getArtist();
+								if (result.artist.length() > 0) {
+									copy.artist = result.artist;
 								}
-								if (result.getAlbum().length() > 0) {
-									copy.album = result.getAlbum();
+								if (result.album.length() > 0) {
+									copy.album = result.album;
 								}
-								if (result.getYear().length() > 0) {
-									copy.year = result.getYear();
+								if (result.year.length() > 0) {
+									copy.year = result.year;
 								}
-								if (result.getDescription().length() > 0) {
-									copy.description = result.getDescription();
+								if (result.description.length() > 0) {
+									copy.description = result.description;
 								}
 								Audio487748.this.showTrackInfo(copy, null);
 							} else {
 								Audio487748.this.showTrackInfo(trackItem, null);
 							}
-						}
-
-						@Override
-						public final void onDownloadStarted() {
-						}
-
-						@Override
-						public final void onDownloadComplete(DownloadResult downloadResult) {
 						}
 					};
 					if (trackItem.isAsset()) {
@@ -773,7 +748,7 @@ public class Audio487748 extends AndromoActivity
 		}
 	}
 
-	private void showTrackInfo(AudioItem track, DownloadResult result) {
+	void showTrackInfo(AudioItem track, DownloadResult result) {
 		this.metadataTask = null;
 		this.pendingTrackItem = null;
 		if (this.handler != null) {
@@ -831,12 +806,12 @@ public class Audio487748 extends AndromoActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.zalvorio.musikdj2019.Audio487748.PlaylistManager.action.EXPAND", null,
 				this.getApplicationContext(), Audio487748_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.filePath = "Audio487748/playlist_3";
-		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.name = "Audio487748/playlist_3";
+		builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		builder.shuffleMode = this.getShuffleMode();
 		builder.repeatMode = this.getRepeatMode();
-		builder.className = this.getClass().getName();
+		builder.id = this.getClass().getName();
 		// The built playlist is handed to the manager through setCurrentPlaylist before the EXPAND
 		// intent starts; the intent names the resource arrays to expand from.
 		Audio487748_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1045,7 +1020,7 @@ public class Audio487748 extends AndromoActivity
 			case R.id.share: {
 				String extra = "";
 				if (this.audioService != null && this.audioService.hasTrack()) {
-					String trackTitle = this.audioService.getTrackTitle();
+					String trackTitle = this.audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
 						extra = this.getString(R.string.listening_to, trackTitle);
 					}
@@ -1063,7 +1038,7 @@ public class Audio487748 extends AndromoActivity
 				// With nothing to describe, the generic "listening to" text with the app name is
 				// shared.
 				String shareText = extra.length() == 0
-						? this.getString(R.string.listening_to, AppInfo.getName(this, this.appNameResId)) : extra;
+						? this.getString(R.string.listening_to, ThemeColors.getName(this, this.appNameResId)) : extra;
 				Intent shareIntent = new Intent("android.intent.action.SEND");
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1142,10 +1117,10 @@ public class Audio487748 extends AndromoActivity
 				// While the service plays this playlist, prev and next go to it; otherwise only
 				// the local cursor moves and the list redraws.
 				if (this.isPlayingCurrentPlaylist()) {
-					this.startService(new Intent(this.audioService.getPrevAction(), null, this,
+					this.startService(new Intent(this.audioService.getPreviousAction(), null, this,
 							this.audioService.getClass()));
 				} else if (this.playlist != null) {
-					this.playlist.moveToPrevious();
+					this.playlist.previous();
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1158,7 +1133,7 @@ public class Audio487748 extends AndromoActivity
 					this.startService(new Intent(this.audioService.getNextAction(), null, this,
 							this.audioService.getClass()));
 				} else if (this.playlist != null) {
-					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+					this.playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1257,7 +1232,7 @@ public class Audio487748 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (this.playlist != null) {
-						editor.putString("playerState", this.playlist.playbackState.name());
+						editor.putString("playerState", this.playlist.playerState.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1305,7 +1280,7 @@ public class Audio487748 extends AndromoActivity
 					// The title is overwritten only when no view is cached, no status is known, or
 					// the status still reads "no track", so error or now-playing text stays.
 					if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-						this.setTrackTitleText(this.audioService.getTrackTitle());
+						this.setTrackTitleText(this.audioService.getNowPlayingText());
 					}
 					int position = this.audioService.getCurrentPosition();
 					String positionText;
@@ -1378,6 +1353,7 @@ public class Audio487748 extends AndromoActivity
 					AudioService.class);
 			intent.putExtra("com.zalvorio.musikdj2019.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, this.audioConnection, 1);
+			this.bindService(new Intent(this, AudioCacheService.class), this.audioCacheConnection, 1);
 		}
 		// Each receiver is registered only while its field is null. onStop unregisters and nulls
 		// them, so each start registers each receiver once.
@@ -1541,7 +1517,7 @@ public class Audio487748 extends AndromoActivity
 				}
 				case ALL_TRACKS: {
 					iconView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					iconView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					iconView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatColor = this.accentColor;
 					break;
 				}
@@ -1597,7 +1573,7 @@ public class Audio487748 extends AndromoActivity
 			// activity's, which was already shuffled above; shuffling one object twice would
 			// reorder it a second time.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-					&& (this.playlist != null ? !servicePlaylist.isSameInstance(this.playlist) : true)) {
+					&& (this.playlist != null ? !servicePlaylist.matches(this.playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -1677,25 +1653,25 @@ public class Audio487748 extends AndromoActivity
 					// Otherwise the item is looked up in the new list, first as an item and then
 					// by URI, and the result is applied only if it is a valid index.
 					int currentIndex = currentPlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(currentIndex),
+					if (currentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentIndex),
 							this.audioService.getCurrentItem())) {
 						AudioItem currentTrack = this.audioService.getCurrentItem();
 						if (currentTrack != null) {
 							currentIndex = newPlaylist.indexOf(currentTrack);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOf(currentTrack.uri);
+								currentIndex = newPlaylist.indexOfUri(currentTrack.uri);
 							}
 						} else {
 							currentIndex = -1;
 						}
 					}
-					if (newPlaylist.isValid(currentIndex)) {
+					if (newPlaylist.isValidIndex(currentIndex)) {
 						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
 				// The playback state is copied from the service whenever the service had a
 				// playlist.
-				newPlaylist.playbackState = this.audioService.getState();
+				newPlaylist.playerState = this.audioService.getState();
 			}
 			// Whenever the service is bound and a new playlist is given, it replaces the service's
 			// playlist and the retry count is reset.
@@ -1832,9 +1808,9 @@ public class Audio487748 extends AndromoActivity
 		// -1 means no swatch color: the toolbar theme's style color is used, and accentColor keeps
 		// its previous value if the theme has none.
 		if (color == -1) {
-			toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeAttr != 0) {
-				color = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, toolbarThemeAttr));
+				color = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarThemeAttr));
 				this.accentColor = color;
 			}
 		} else {
@@ -1843,9 +1819,9 @@ public class Audio487748 extends AndromoActivity
 		// The icon color starts as the accent color and is tinted from the toolbar theme when one
 		// exists. Shuffle and repeat use it; the other controls use the accent color.
 		this.iconColor = this.accentColor;
-		toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeAttr != 0) {
-			this.iconColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, toolbarThemeAttr), this.accentColor);
+			this.iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarThemeAttr), this.accentColor);
 		}
 		ImageView playIcon = (ImageView) this.findViewById(R.id.play);
 		if (playIcon != null) {
@@ -1975,11 +1951,11 @@ public class Audio487748 extends AndromoActivity
 		if (Audio487748.isExternalStorageMounted()) {
 			if (this.playlist != null) {
 				AudioItem audioItem = null;
-				if (this.playlist.isValid(trackIndex)) {
+				if (this.playlist.isValidIndex(trackIndex)) {
 					audioItem = this.playlist.getItem(trackIndex);
 				}
 				if (audioItem != null) {
-					if (!audioItem.trackType.isLive()) {
+					if (!audioItem.type.isLiveStream()) {
 						// A ringtone (type 1) needs telephony; notification and alarm sounds do
 						// not.
 						if (this.isPhoneAvailable() || rType != 1) {
@@ -2054,7 +2030,7 @@ public class Audio487748 extends AndromoActivity
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.appNameResId == -1) {
-			this.appNameResId = AppInfo.getNameResId(this);
+			this.appNameResId = ThemeColors.getDefault(this);
 		}
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {
@@ -2105,13 +2081,13 @@ public class Audio487748 extends AndromoActivity
 				}
 				this.startPlaylistLoad(maxAge);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.filePath = "Audio487748/playlist_3";
-				Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio487748_track_files, R.array.Audio487748_track_titles, R.array.Audio487748_track_descriptions, R.array.Audio487748_track_types);
-				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.name = "Audio487748/playlist_3";
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio487748_track_files, R.array.Audio487748_track_titles, R.array.Audio487748_track_descriptions, R.array.Audio487748_track_types);
+				resourceBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = this.getShuffleMode();
 				resourceBuilder.repeatMode = this.getRepeatMode();
-				resourceBuilder.className = this.getClass().getName();
+				resourceBuilder.id = this.getClass().getName();
 				this.playlist = resourceBuilder.build();
 				this.refreshPlaylistView();
 			}
@@ -2127,7 +2103,7 @@ public class Audio487748 extends AndromoActivity
 
 		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback.
 		this.setVolumeControlStream(3);
-		AdManager.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			this.displayRotation = defaultDisplay.getRotation();
@@ -2155,7 +2131,7 @@ public class Audio487748 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2173,6 +2149,10 @@ public class Audio487748 extends AndromoActivity
 			this.unbindService(this.audioConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;
+		}
+		if (this.audioCacheBound) {
+			this.unbindService(this.audioCacheConnection);
+			this.audioCacheBound = false;
 		}
 		if (this.audioServiceReceiver != null) {
 			this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2205,7 +2185,7 @@ public class Audio487748 extends AndromoActivity
 
 	@Override
 	public final void onCreateContextMenu(ContextMenu menu, int position) {
-		if (this.playlist != null && this.playlist.isValid(position)) {
+		if (this.playlist != null && this.playlist.isValidIndex(position)) {
 			AudioItem audioItem = this.playlist.getItem(position);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
@@ -2300,7 +2280,7 @@ public class Audio487748 extends AndromoActivity
 							shareText = this.getListeningToText(audioItem);
 							if (shareText.length() == 0) {
 								shareText = this.getString(R.string.listening_to,
-										AppInfo.getName(this, this.appNameResId));
+										ThemeColors.getName(this, this.appNameResId));
 							}
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
@@ -2325,7 +2305,7 @@ public class Audio487748 extends AndromoActivity
 			case 11: {
 				if (this.playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						boolean success = true;
 						// Extras are ignored when PendingIntents are matched, so a fresh request
 						// code keeps this auto-play intent from reusing one made earlier for
@@ -2383,7 +2363,7 @@ public class Audio487748 extends AndromoActivity
 				Intent intent;
 				if (this.playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (this.audioCacheService != null) {
 							this.audioCacheService.startDownload(audioItem.uri);
 						} else {
@@ -2411,7 +2391,7 @@ public class Audio487748 extends AndromoActivity
 			case 16: {
 				Intent intent;
 				// Pause applies only to the current track of the playlist the service is playing.
-				if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
+				if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 					this.audioService.retryCount = 0;
 					this.audioService.setAutoPlay(false);
 					intent = new Intent(this.audioService.getPauseAction(), null, this,
@@ -2423,7 +2403,7 @@ public class Audio487748 extends AndromoActivity
 			}
 			case 17: {
 				Intent intent;
-				if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
+				if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 					this.audioService.retryCount = 0;
 					this.audioService.setAutoPlay(false);
 					intent = new Intent(this.audioService.getStopAction(), null, this,
@@ -2454,7 +2434,7 @@ public class Audio487748 extends AndromoActivity
 				if (this.audioService != null && this.playlist != null) {
 					// Resetting the current track also seeks to 0. Any other track only has its
 					// cached size reset, and only when the cache service is bound.
-					boolean trackMatch = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId);
+					boolean trackMatch = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
 					boolean needRefresh = false;
 					if (trackMatch) {
 						this.audioService.retryCount = 0;
@@ -2628,7 +2608,7 @@ public class Audio487748 extends AndromoActivity
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitleText(audioService.getTrackTitle());
+							setTrackTitleText(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						showCurrentTimeView();
@@ -2727,12 +2707,12 @@ public class Audio487748 extends AndromoActivity
 						AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean bFound = item.isSameTrack(currentItem);
+							boolean bFound = item.isSameAs(currentItem);
 							if (this.activity.audioCacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
 								// A flagged entry stays flagged only on Wi-Fi with its file
 								// present; otherwise the flag is cleared.
-								if (cacheItem.flag) {
+								if (cacheItem.cached) {
 									if (!(bWifi && this.activity.isCachedFilePresent(cacheItem.filename))) {
 										this.activity.audioCacheService.setItemFlag(uri, false);
 										bChanged = true;
@@ -2749,7 +2729,7 @@ public class Audio487748 extends AndromoActivity
 								// Queued entries start downloading once online, but only for
 								// cacheable tracks that are not live.
 								if (bOnline && status == CacheItem.State.QUEUED) {
-									if (item.isCacheable() && !item.trackType.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										this.activity.audioCacheService.startDownload(item.uri);
 									}
 								} else if ((status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING) && (!bSame || !bFound)) {
@@ -2792,7 +2772,7 @@ public class Audio487748 extends AndromoActivity
 							String uri = item.uri;
 							if (this.activity.audioCacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-								if (cacheItem.flag) {
+								if (cacheItem.cached) {
 									if (bWifi && this.activity.isCachedFilePresent(cacheItem.filename)) {
 										continue;
 									}
