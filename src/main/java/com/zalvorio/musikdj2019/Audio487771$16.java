@@ -1,6 +1,6 @@
 package com.zalvorio.musikdj2019;
 
-final class Audio487771$16 implements StationInfoTask.ErrorListener {
+final class Audio487771$16 implements StreamInfoTask.DownloadListener {
     final AudioItem val$item;
     final Audio487771 this$0;
     Audio487771$16(Audio487771 activity, AudioItem item) {
@@ -21,11 +21,11 @@ final class Audio487771$16 implements StationInfoTask.ErrorListener {
     }
 
     /**
-     * Passes a failed download on to the activity.
+     * Passes the download result on to the activity.
      */
     @Override
-    public final void onDownloadError(DownloadResult downloadResult) {
+    public final void onDownloaded(DownloadResult downloadResult) {
         // Passes along the item this listener was created with.
-        Audio487771.access$3300(this.this$0, this.val$item, downloadResult);
+        this.this$0.showTrackInfoDialog(this.val$item, downloadResult);
     }
 }

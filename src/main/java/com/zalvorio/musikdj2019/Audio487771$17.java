@@ -20,7 +20,8 @@ final class Audio487771$17 implements InfoCallback {
         // Title and description always come from the item. Only artist, album and year depend on
         // the lookup.
         this.this$0.removeDialog(3);
-        Audio487771.access$5300(this.this$0);
+        this.this$0.infoTask = null;
+        this.this$0.pendingItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
 
         if (trackInfo != null) {
@@ -36,9 +37,8 @@ final class Audio487771$17 implements InfoCallback {
         // Always cleared here, even when trackInfo is present.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio487771.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Audio487771.access$5500(this.this$0);
         // Every field is set before this call, so the dialog shows this lookup's values and not
         // those left from an earlier one.
         this.this$0.showDialog(2);

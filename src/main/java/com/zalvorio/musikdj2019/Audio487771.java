@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -55,8 +56,8 @@ import java.io.IOException;
 public class Audio487771 extends AndromoActivity
     implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuCreator
 {
-    private static final String INTENT_PREFIX = "com.example.musikdj2019";
-    private static final String PREFS_NAME = "com.example.musikdj2019.AudioActivity";
+    private static final String INTENT_PREFIX = "com.zalvorio.musikdj2019";
+    private static final String PREFS_NAME = "com.zalvorio.musikdj2019.AudioActivity";
     private static final String PLAYLIST_KEY = "Audio487771/playlist_7";
     private static final String PLAYER_STATE_KEY = "playerState";
     private static final String CURRENT_TRACK_KEY = "currentTrack";
@@ -92,7 +93,7 @@ public class Audio487771 extends AndromoActivity
     String trackInfoDescription;
 
     AudioItem pendingItem;
-    BlinkController2 infoTask;
+    TrackInfoTask infoTask;
 
     volatile String lastBadHtml;
 
@@ -234,7 +235,7 @@ public class Audio487771 extends AndromoActivity
                     title += ")";
                 }
 
-                if (item.isUrl())
+                if (item.isStream())
                 {
                     if (title.length() > 0)
                     {
@@ -376,7 +377,7 @@ public class Audio487771 extends AndromoActivity
      * 3) for the info dialog (id 2). The work is posted to handler, so the dialog calls run on the
      * looper of the thread that created the activity.
      */
-    private void showTrackInfoDialog(final AudioItem item, final DownloadResult result)
+    void showTrackInfoDialog(final AudioItem item, final DownloadResult result)
     {
         infoTask = null;
         pendingItem = null;
@@ -411,7 +412,7 @@ public class Audio487771 extends AndromoActivity
 
                             // A non-zero status selects the online text. The lines are joined with
                             // the platform line separator.
-                            descr = Audio487771.this.getString(result.status != 0
+                            descr = Audio487771.this.getString(result.online != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                                 + halfLine + Audio487771.this.getString(R.string.metadata_current_listeners,
@@ -536,7 +537,7 @@ public class Audio487771 extends AndromoActivity
         {
             queue.shuffleMode = shuffleMode;
             // The service's copy is reshuffled only when it is not the same as the one just shuffled.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? ! queue.sharesOrderWith(playlist) : true))
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? ! queue.matches(playlist) : true))
             {
                 queue.shuffle();
             }
@@ -584,7 +585,7 @@ public class Audio487771 extends AndromoActivity
 
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
 
@@ -665,7 +666,7 @@ public class Audio487771 extends AndromoActivity
     private static boolean sizeCheck(Audio487771 activity, String filename)
     {
         return activity.audioCacheService != null && filename != null && filename.length() > 0
-            && new File(activity.audioCacheService.getCachePath(filename)).exists();
+            && new File(activity.audioCacheService.getFilePath(filename)).exists();
     }
 
     private void setCurrentTimeText(String text)
@@ -741,7 +742,7 @@ public class Audio487771 extends AndromoActivity
             Playlist current = audioService.getPlaylist();
             if (current != null)
             {
-                Playlist.sync();
+                Playlist.prepare();
                 if (! current.matches(this.playlist))
                 {
                     if (! current.isSameAs(playlist))
@@ -780,7 +781,7 @@ public class Audio487771 extends AndromoActivity
                 playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -809,10 +810,10 @@ public class Audio487771 extends AndromoActivity
     {
         if (accentColor == -1)
         {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
                 this.accentColor = accentColor;
             }
         }
@@ -822,10 +823,10 @@ public class Audio487771 extends AndromoActivity
         }
 
         this.iconColor = this.accentColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            this.iconColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarTheme), this.accentColor);
+            this.iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), this.accentColor);
         }
 
         ImageView playButtonImage = (ImageView) findViewById(R.id.play);
@@ -974,8 +975,8 @@ public class Audio487771 extends AndromoActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setContinuePlayback(false);
+                audioService.retryCount = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra(INTENT_PREFIX + ".extra.TRACK_INDEX", trackIndex);
@@ -1058,11 +1059,11 @@ public class Audio487771 extends AndromoActivity
             null, getApplicationContext(), Audio487771_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = PLAYLIST_KEY;
+        builder.name = PLAYLIST_KEY;
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Playlist playlist = builder.build();
 
         Audio487771_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1349,7 +1350,7 @@ public class Audio487771 extends AndromoActivity
         boolean startProgressWhenReady = false;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
         else
         {
@@ -1363,7 +1364,7 @@ public class Audio487771 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1384,7 +1385,7 @@ public class Audio487771 extends AndromoActivity
             {
                 seekBar.setEnabled(true);
 
-                boolean streamReady = audioService.isPrepared();
+                boolean streamReady = audioService.hasTrack();
                 if (streamReady)
                 {
                     int duration = audioService.getDuration();
@@ -1527,7 +1528,7 @@ public class Audio487771 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int position)
+    public final void onItemClick(int position)
     {
         if (position < 0)
         {
@@ -1547,7 +1548,7 @@ public class Audio487771 extends AndromoActivity
      * exists.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position)
+    public final void onCreateContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1681,7 +1682,7 @@ public class Audio487771 extends AndromoActivity
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
 
                     Intent iPlay = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, track 0 is requested.
@@ -1915,12 +1916,12 @@ public class Audio487771 extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem playItem = playlist.getItem(position);
-                    if (playItem != null && playItem.isCacheable() && ! playItem.type.isLiveStream())
+                    if (playItem != null && playItem.isDownloadable() && ! playItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets a fresh request code. With flags 0, an equal
                         // intent and a matching request code would return the existing
                         // PendingIntent instead.
-                        int reloadPlaylist = IdGenerator.nextId();
+                        int reloadPlaylist = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String title = playItem.title;
                         Intent iPlay = new Intent(INTENT_PREFIX + ".audio.action.PLAY", null, this,
@@ -1930,7 +1931,7 @@ public class Audio487771 extends AndromoActivity
 
                         if (playlist != null)
                         {
-                            iPlay.putExtra(INTENT_PREFIX + ".extra.PLAYLIST_ID", playlist.playlistId);
+                            iPlay.putExtra(INTENT_PREFIX + ".extra.PLAYLIST_ID", playlist.id);
                         }
                         iPlay.putExtra(INTENT_PREFIX + ".extra.PLAYLIST_MANAGER_PREFIX",
                             Audio487771_PlaylistManager.getActionPrefix());
@@ -1946,7 +1947,7 @@ public class Audio487771 extends AndromoActivity
                         // otherwise through a DOWNLOAD intent.
                         Intent loadPlaylistIntent = Audio487771_PlaylistManager.createLoadIntent(this,
                             "Audio487771_playlist.json");
-                        int loadRequest = IdGenerator.nextId();
+                        int loadRequest = IdGenerator.next();
                         PendingIntent notifyIntent = PendingIntent.getService(this, loadRequest, loadPlaylistIntent, 0);
 
                         iPlay.putExtra(INTENT_PREFIX + ".extra.PLAYLIST_LOAD_INTENT", notifyIntent);
@@ -1985,11 +1986,11 @@ public class Audio487771 extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem playItem = playlist.getItem(position);
-                    if (playItem != null && playItem.isCacheable() && ! playItem.type.isLiveStream())
+                    if (playItem != null && playItem.isDownloadable() && ! playItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.queueDownload(playItem.uri);
+                            audioCacheService.startDownload(playItem.uri);
                         }
 
                         else
@@ -2011,7 +2012,7 @@ public class Audio487771 extends AndromoActivity
                     AudioItem playItem = playlist.getItem(position);
                     if (playItem != null)
                     {
-                        audioCacheService.pin(playItem.uri);
+                        audioCacheService.cancelDownload(playItem.uri);
                     }
                 }
                 break;
@@ -2030,8 +2031,8 @@ public class Audio487771 extends AndromoActivity
                 if (audioService != null && playlist != null
                     && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.startPosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2041,8 +2042,8 @@ public class Audio487771 extends AndromoActivity
                 if (audioService != null && playlist != null
                     && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.startPosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2058,14 +2059,14 @@ public class Audio487771 extends AndromoActivity
                     // the cache service is bound.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
                         {
                             String uri = playlist.getUri(position);
-                            audioCacheService.setPosition(uri, 0);
+                            audioCacheService.setItemSize(uri, 0);
                         }
 
                         changed = true;
@@ -2074,7 +2075,7 @@ public class Audio487771 extends AndromoActivity
                     else if (audioCacheService != null)
                     {
                         String uri = playlist.getUri(position);
-                        audioCacheService.setPosition(uri, 0);
+                        audioCacheService.setItemSize(uri, 0);
 
                         changed = true;
                     }
@@ -2098,7 +2099,7 @@ public class Audio487771 extends AndromoActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(playItem.uri);
+                            audioCacheService.deleteCached(playItem.uri);
                         }
 
                         else
@@ -2272,14 +2273,14 @@ public class Audio487771 extends AndromoActivity
                 // A playlist that is not expandable is built directly from the resource arrays,
                 // with no playlist manager round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = PLAYLIST_KEY;
-                builder = builder.resources(this, R.array.Audio487771_track_files,
+                builder.name = PLAYLIST_KEY;
+                builder = builder.fromResources(this, R.array.Audio487771_track_files,
                     R.array.Audio487771_track_titles, R.array.Audio487771_track_descriptions,
                     R.array.Audio487771_track_types);
                 builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
 
                 refreshAdapter();
@@ -2303,7 +2304,7 @@ public class Audio487771 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adView);
+        AdManager.loadAd(this, adView);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2436,7 +2437,7 @@ public class Audio487771 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adView);
+        AdManager.loadAd(this, adView);
     }
 
     @Override
@@ -2515,7 +2516,7 @@ public class Audio487771 extends AndromoActivity
             case R.id.share:
                 handled = true;
                 String title = "";
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
@@ -2525,7 +2526,7 @@ public class Audio487771 extends AndromoActivity
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrl())
+                    if (item2 != null && item2.isStream())
                     {
                         if (title.length() > 0)
                         {
@@ -2815,12 +2816,17 @@ public class Audio487771 extends AndromoActivity
                         {
                             this.pendingItem = pendingItem;
 
-                            StreamInfoTask.StreamInfoCallback callback = new StreamInfoTask.StreamInfoCallback()
+                            StreamInfoTask.DownloadListener callback = new StreamInfoTask.DownloadListener()
                             {
                                 @Override
-                                public final void onStreamInfo(DownloadResult result)
+                                public final void onDownloaded(DownloadResult result)
                                 {
                                     showTrackInfoDialog(pendingItem, result);
+                                }
+
+                                @Override
+                                public final void onError(String html, int errorCode)
+                                {
                                 }
                             };
 
@@ -2838,12 +2844,13 @@ public class Audio487771 extends AndromoActivity
                     {
                         this.pendingItem = pendingItem;
 
-                        FileInfoTask.FileInfoCallback callback = new FileInfoTask.FileInfoCallback()
+                        InfoCallback callback = new InfoCallback()
                             {
                                 @Override
-                                public final void onFileInfo(String title, String album, String artist, String year,
-                                    String description)
+                                public final void onTrackInfo(TrackInfo info)
                                 {
+                                    TrackInfo tags = (info != null) ? info : new TrackInfo();
+                                    String title = tags.title, album = tags.album, artist = tags.artist, year = tags.year, description = tags.description;
                                     // Results arrive here. The progress dialog (id 3) is dropped
                                     // before the info dialog (id 2) is shown. An empty title or
                                     // description falls back to the item's own value.
@@ -3162,6 +3169,7 @@ public class Audio487771 extends AndromoActivity
             Intent iStart = new Intent(INTENT_PREFIX + ".audio.action.START", null, this, AudioService.class);
             iStart.putExtra(INTENT_PREFIX + ".extra.PLAYER_TYPE", 0);
             bindService(iStart, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null)
@@ -3242,6 +3250,12 @@ public class Audio487771 extends AndromoActivity
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null)
@@ -3335,8 +3349,8 @@ public class Audio487771 extends AndromoActivity
                 if (currentPlaylist == null || currentPlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 else if (playlist.isSameAs(currentPlaylist))
@@ -3345,8 +3359,8 @@ public class Audio487771 extends AndromoActivity
                     // index and state changes made by either side show in both.
                     playlist = currentPlaylist;
 
-                    audioService.startPosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
 
                     TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                     if (adapter != null)
@@ -3643,7 +3657,7 @@ public class Audio487771 extends AndromoActivity
                     if (autoPlay)
                     {
                         audioService.setPlaylist(Audio487771.this.playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlayerUi();
@@ -3697,7 +3711,7 @@ public class Audio487771 extends AndromoActivity
                     if (autoPlay)
                     {
                         audioService.setPlaylist(Audio487771.this.playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -3754,8 +3768,8 @@ public class Audio487771 extends AndromoActivity
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean downloadCheck = NetworkUtils.canVerifyCache();
-                boolean autoDownload = NetworkUtils.isDownloadAllowed();
+                boolean downloadCheck = NetworkUtils.isWifi();
+                boolean autoDownload = NetworkUtils.isOnline();
 
                 if (activity.audioService != null)
                 {
@@ -3778,13 +3792,13 @@ public class Audio487771 extends AndromoActivity
                             String uri = item.uri;
                             boolean same = item.isSameAs(playItem);
 
-                            if (activity.audioCacheService.contains(uri))
+                            if (activity.audioCacheService.isDownloaded(uri))
                             {
                                 CacheItem p = activity.audioCacheService.getItem(uri);
                                 // A kept entry whose file cannot be confirmed loses its keep flag.
-                                // When canVerifyCache is false, exists stays false, so every kept
+                                // When isWifi is false, exists stays false, so every kept
                                 // entry loses the flag.
-                                if (p.keepFlag)
+                                if (p.cached)
                                 {
                                     boolean exists = false;
                                     if (downloadCheck)
@@ -3793,7 +3807,7 @@ public class Audio487771 extends AndromoActivity
                                     }
                                     if (! exists)
                                     {
-                                        activity.audioCacheService.setKeepFlag(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         needUpdate = true;
                                     }
                                 }
@@ -3807,11 +3821,11 @@ public class Audio487771 extends AndromoActivity
                                     }
                                     if (exists)
                                     {
-                                        activity.audioCacheService.setKeepFlag(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
                                     }
                                     needUpdate = true;
                                 }
@@ -3821,11 +3835,11 @@ public class Audio487771 extends AndromoActivity
                                 // the item is cacheable and it is not a live stream.
                                 if (autoDownload && state == CacheItem.State.QUEUED)
                                 {
-                                    if (item.isCacheable())
+                                    if (item.isDownloadable())
                                     {
                                         if (! item.type.isLiveStream())
                                         {
-                                            activity.audioCacheService.queueDownload(item.uri);
+                                            activity.audioCacheService.startDownload(item.uri);
                                         }
                                     }
                                 }
@@ -3833,7 +3847,7 @@ public class Audio487771 extends AndromoActivity
                                 {
                                     if (! playing || ! same)
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.State.STOPPED);
                                         needUpdate = true;
                                     }
                                 }
@@ -3867,7 +3881,7 @@ public class Audio487771 extends AndromoActivity
                                     continue;
                                 }
 
-                                activity.audioCacheService.setState(uri, state);
+                                activity.audioCacheService.setItemStatus(uri, state);
                                 needUpdate = true;
                             }
                         }
@@ -3892,10 +3906,10 @@ public class Audio487771 extends AndromoActivity
                         {
                             String uri = item.uri;
 
-                            if (activity.audioCacheService.contains(uri))
+                            if (activity.audioCacheService.isDownloaded(uri))
                             {
                                 CacheItem p = activity.audioCacheService.getItem(uri);
-                                if (p.keepFlag)
+                                if (p.cached)
                                 {
                                     boolean exists = false;
                                     if (downloadCheck)
@@ -3905,7 +3919,7 @@ public class Audio487771 extends AndromoActivity
 
                                     if (! exists)
                                     {
-                                        activity.audioCacheService.setKeepFlag(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                     }
                                     else
                                     {
@@ -3923,11 +3937,11 @@ public class Audio487771 extends AndromoActivity
 
                                     if (exists)
                                     {
-                                        activity.audioCacheService.setKeepFlag(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
                                     }
                                 }
                                 else
