@@ -293,7 +293,7 @@ public class AudioCacheService extends Service implements AdHolder {
 
                     String message = intent.getStringExtra("com.zalvorio.musikdj2019.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
-                        broadcastError(message);
+                        broadcastErrorMessage(file, message);
                     } else {
                         broadcastError();
                     }
@@ -1175,10 +1175,6 @@ public class AudioCacheService extends Service implements AdHolder {
                 .setContentText("")
                 .build();
 
-        // Every call that gets past the pending check raises activeDownloads by one and puts the
-        // service in the foreground.
-        showForegroundNotification(notification);
-
         if (cache != null)
         {
             if (from != null && from.length() > 0)
@@ -1196,6 +1192,13 @@ public class AudioCacheService extends Service implements AdHolder {
                         cache.setState(from, CacheItem.State.READY);
 
                         broadcastAlreadyInCache(from, path);
+                        if (autoplay && autoplayIntent != null) {
+                            try {
+                                autoplayIntent.send();
+                            } catch (PendingIntent.CanceledException ex) {
+                                // The autoplay target no longer accepts intents.
+                            }
+                        }
                         return true;
                     }
                 }
@@ -1228,6 +1231,9 @@ public class AudioCacheService extends Service implements AdHolder {
                     unaccepted.add("text/html");
                     intent.putStringArrayListExtra("com.zalvorio.musikdj2019.extra.UNACCEPTABLE_MIME_TYPES", unaccepted);
 
+                    // Every download started here raises activeDownloads by one and puts the
+                    // service in the foreground.
+                    showForegroundNotification(notification);
                     startService(intent);
 
                     // Marked pending after the request is sent. Later calls for the same URL
