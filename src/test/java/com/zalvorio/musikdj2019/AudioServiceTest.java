@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -44,9 +43,8 @@ public class AudioServiceTest {
 
 	@Before
 	public void setUp() {
-		for (String uri : URIS) {
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(10000, 100));
-		}
+		// Every source, asset descriptor or URL, is a 10 s track that takes 100 ms to prepare.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 100));
 		IntentFilter filter = new IntentFilter();
 		for (String b : new String[] {"STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "ERROR"}) {
 			filter.addAction("com.zalvorio.musikdj2019.broadcast." + b);
@@ -126,16 +124,16 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void nextAndPreviousPlayTheNeighbours() {
-		service.setPlaylist(playlist("f", "download", URIS));
+	public void nextAndPreviousPlayTheNeighboursFromTheAssetFolder() {
+		service.setPlaylist(playlist("Audio487748/playlist_3", "asset", "intro.ogg", "groove.ogg"));
 		send(service.getPlayAction(), 0);
 		send(service.getNextAction(), -1);
 		idle(200);
-		assertEquals(URIS[1], service.getCurrentItem().uri);
-		assertTrue(service.isPlaying());
+		assertEquals("groove.ogg", service.getCurrentItem().uri);
+		assertTrue(service.isPlaying() && !service.isStreaming());
 		send(service.getPreviousAction(), -1);
 		idle(200);
-		assertEquals(URIS[0], service.getCurrentItem().uri);
+		assertEquals("intro.ogg", service.getCurrentItem().uri);
 		assertTrue(service.isPlaying());
 	}
 

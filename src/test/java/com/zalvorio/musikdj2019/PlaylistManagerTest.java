@@ -94,6 +94,27 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
+	public void expandBuildsTheTracksFromTheScreensArraysAndSavesThem() {
+		Audio487749_PlaylistManager.setLoadedPlaylist(new Playlist.PlaylistBuilder(P + "Audio487749", "Audio487749/playlist_4").build());
+		Intent expand = request(Audio487749_PlaylistManager.class, "EXPAND", "Audio487749_playlist.json")
+				.putExtra(X + "FILES_RES_ID", R.array.Audio487749_track_files)
+				.putExtra(X + "TITLES_RES_ID", R.array.Audio487749_track_titles)
+				.putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audio487749_track_descriptions)
+				.putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audio487749_track_types)
+				.putExtra(X + "SAVE_AFTER_EXPANDING", true);
+
+		assertEquals("PLAYLIST_SAVED", handle(Audio487749_PlaylistManager.class, expand));
+		assertTrue(received.get(0).getAction().endsWith("broadcast.PLAYLIST_EXPANDED"));
+		assertEquals(PlaylistStatus.SAVED, Audio487749_PlaylistManager.getStatus(app));
+		Playlist expanded = Audio487749_PlaylistManager.getLoadedPlaylist();
+		String[] files = app.getResources().getStringArray(R.array.Audio487749_track_files);
+		assertEquals(files.length, expanded.size());
+		assertEquals(files[0], expanded.getUri(0));
+		assertEquals("Audio487749/playlist_4", expanded.folder);
+		assertTrue(app.getFileStreamPath("Audio487749_playlist.json").isFile());
+	}
+
+	@Test
 	public void saveWritesTheCurrentPlaylistAndCancelStopsTheNextLoad() {
 		Audio487748_PlaylistManager.setCurrentPlaylist(AudioServiceTest.playlist("Audio487748/playlist_3", "asset", "a.ogg"));
 		assertEquals("PLAYLIST_SAVED", handle(Audio487748_PlaylistManager.class,
