@@ -19,7 +19,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 
 /**
- * Plays the current Playlist with a MediaPlayer. Screens bind it, hand it their playlist and drive
+ * Plays the current Playlist with a MediaPlayer: assets, cached or local files and streams. Screens bind it, hand it their playlist and drive
  * it with the PLAY, PAUSE, STOP, NEXT and PREVIOUS intents; it answers with local broadcasts.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
@@ -221,7 +221,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				fd.close();
 			} else {
 				String uri = currentItem.uri;
-				if (uri.startsWith("file:")) {
+				// The screens share the cache file audio_cache.dat; a usable copy plays offline.
+				AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+				if (cache != null && cache.isInCache(uri) && new File(cache.getFilePath(uri)).isFile()) {
+					uri = cache.getFilePath(uri);
+				} else if (uri.startsWith("file:")) {
 					uri = android.net.Uri.parse(uri).getPath();
 				}
 				streaming = !new File(uri).isFile();

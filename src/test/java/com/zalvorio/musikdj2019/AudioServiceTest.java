@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -135,6 +136,21 @@ public class AudioServiceTest {
 		idle(200);
 		assertEquals("intro.ogg", service.getCurrentItem().uri);
 		assertTrue(service.isPlaying());
+	}
+
+	@Test
+	public void aCachedCopyPlaysInsteadOfTheStream() throws Exception {
+		AudioCacheMap cache = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
+		cache.setFlag(URIS[0], true);
+		File copy = new File(cache.getFilePath(URIS[0]));
+		copy.getParentFile().mkdirs();
+		copy.createNewFile();
+		AudioCacheService.registerCache("audio_cache.dat", cache);
+		service.setPlaylist(playlist("f", "download", URIS));
+		send(service.getPlayAction(), 0);
+		idle(200);
+		assertTrue(service.isPlaying() && !service.isStreaming());
+		AudioCacheService.registerCache("audio_cache.dat", null);
 	}
 
 	@Test
