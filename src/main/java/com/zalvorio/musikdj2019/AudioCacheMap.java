@@ -132,6 +132,13 @@ public class AudioCacheMap {
 				"Android/data/com.zalvorio.musikdj2019/cache").getPath();
 	}
 
+	/** The usable cached copy of a track in audio_cache.dat, the cache file the screens share, or null. */
+	static String getCachedCopy(String url) {
+		AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+		String path = cache != null && cache.isInCache(url) ? cache.getFilePath(url) : null;
+		return path != null && new File(path).isFile() ? path : null;
+	}
+
 	public String getFilePath(String key) {
 		String name = key != null ? Uri.parse(key).getLastPathSegment() : null;
 		return name != null ? new File(getDirectory(), name).getPath() : "";

@@ -221,10 +221,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				fd.close();
 			} else {
 				String uri = currentItem.uri;
-				// The screens share the cache file audio_cache.dat; a usable copy plays offline.
-				AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
-				if (cache != null && cache.isInCache(uri) && new File(cache.getFilePath(uri)).isFile()) {
-					uri = cache.getFilePath(uri);
+				// A usable cached copy plays offline.
+				String cached = AudioCacheMap.getCachedCopy(uri);
+				if (cached != null) {
+					uri = cached;
 				} else if (uri.startsWith("file:")) {
 					uri = android.net.Uri.parse(uri).getPath();
 				}

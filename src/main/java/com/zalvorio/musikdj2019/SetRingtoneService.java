@@ -21,7 +21,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Copies a track (an asset of the playlist's folder, or a file) to the public folder for its sound
+ * Copies a track (an asset of the playlist's folder, its cached copy, or a file) to the public folder for its sound
  * type, adds it to MediaStore as that type and makes it the default. Replies RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
@@ -37,9 +37,10 @@ public class SetRingtoneService extends IntentService {
 		String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
 		int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
 		String reply = "ERROR";
+		String cached = item.isAsset() ? null : AudioCacheMap.getCachedCopy(item.uri);
 		try (InputStream in = item.isAsset()
 				? getAssets().open(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri)
-				: new FileInputStream(Uri.parse(item.uri).getPath())) {
+				: new FileInputStream(cached != null ? cached : Uri.parse(item.uri).getPath())) {
 			String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
 					: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
 					: Environment.DIRECTORY_RINGTONES;

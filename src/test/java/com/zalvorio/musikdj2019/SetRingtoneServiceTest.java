@@ -75,6 +75,27 @@ public class SetRingtoneServiceTest {
 	}
 
 	@Test
+	public void aDownloadedTrackIsSetFromItsCachedCopy() throws Exception {
+		String url = "http://localhost:8750/episodes/episode1.ogg";
+		AudioCacheMap cache = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
+		cache.setSizeAndState(url, 3, CacheItem.State.DOWNLOADED);
+		cache.setFlag(url, true);
+		File cached = new File(cache.getFilePath(url));
+		cached.getParentFile().mkdirs();
+		Files.write(cached.toPath(), new byte[] {1, 2, 3});
+		AudioCacheService.registerCache("audio_cache.dat", cache);
+		start("", new AudioItem(url, "Episode", "", AudioItem.TrackType.DOWNLOAD), RingtoneManager.TYPE_NOTIFICATION);
+		AudioCacheService.registerCache("audio_cache.dat", null);
+		assertEquals(PREFIX + "RINGTONE_SET", replies.remove(0));
+		Uri set = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
+		try (Cursor row = app.getContentResolver().query(set, null, null, null, null)) {
+			row.moveToFirst();
+			File copy = new File(row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)));
+			assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(copy.toPath()));
+		}
+	}
+
+	@Test
 	public void aMissingAssetEndsInErrorWithNothingSet() {
 		start("Audio487748/playlist_3", "no_such_track.mp3", RingtoneManager.TYPE_ALARM);
 		assertEquals(PREFIX + "ERROR", replies.remove(0));
@@ -85,8 +106,12 @@ public class SetRingtoneServiceTest {
 	}
 
 	private void start(String folder, String file, int type) {
+		start(folder, new AudioItem(file, "Track", "", AudioItem.TrackType.ASSET), type);
+	}
+
+	private void start(String folder, AudioItem item, int type) {
 		Intent intent = new Intent(app, SetRingtoneService.class);
-		intent.putExtra(PREFIX + "AUDIO_ITEM", new AudioItem(file, "Track", "", AudioItem.TrackType.ASSET));
+		intent.putExtra(PREFIX + "AUDIO_ITEM", item);
 		intent.putExtra(PREFIX + "AUDIO_FOLDER", folder);
 		intent.putExtra(PREFIX + "RINGTONE_TYPE", type);
 		Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, 1);
