@@ -25,6 +25,7 @@ import android.os.IBinder;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -55,7 +56,7 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ParentChecker parentLookup = new AndromoActivity.ParentChecker();
     /**
      * These values are context menu group ids, and the item id carries the track position.
-     * onCreateItemContextMenu adds the groups as literals 1, 2, 3, 4 and 6, which must stay equal
+     * onCreateContextMenu adds the groups as literals 1, 2, 3, 4 and 6, which must stay equal
      * to these constants.
      */
     private static final int CONTEXT_MENU_RINGTONE = 1;
@@ -164,7 +165,7 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
 
     private AudioCacheService audioCacheService;
 
-    private PlaylistLoader playlistLoader;
+    private AdHolder playlistLoader;
 
     private Audio487773.CacheSyncTask cacheSyncTask;
 
@@ -197,8 +198,8 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (list != null && audio.audioCacheService != null) {
-                boolean storageReady = NetworkUtils.canReadCache();
-                boolean downloadAllowed = NetworkUtils.canDownload();
+                boolean storageReady = NetworkUtils.isWifi();
+                boolean downloadAllowed = NetworkUtils.isOnline();
 
                 if (audio.audioService != null) {
                     // The service's current item is used only when the service runs this same
@@ -213,18 +214,18 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = audio.playlist.getItem(index);
                         if (item != null) {
                             String filename = item.uri;
-                            boolean trackMatch = item.matches(currentItem);
+                            boolean trackMatch = item.isSameAs(currentItem);
                             if (audio.audioCacheService.isDownloaded(filename)) {
                                 CacheItem cacheItem = audio.audioCacheService.getItem(filename);
                                 // A stored entry loses its stored flag when its file is gone or
                                 // the cache storage cannot be read.
-                                if (cacheItem.stored) {
-                                    if (!(storageReady && audio.isCachedFilePresent(cacheItem.fileName))) {
+                                if (cacheItem.cached) {
+                                    if (!(storageReady && audio.isCachedFilePresent(cacheItem.filename))) {
                                         audio.audioCacheService.setItemFlag(filename, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageReady && audio.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (storageReady && audio.isCachedFilePresent(cacheItem.filename)) {
                                         audio.audioCacheService.setItemFlag(filename, true);
                                     } else {
                                         audio.audioCacheService.setItemStatus(filename, CacheItem.State.NONE);
@@ -275,8 +276,8 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
                             String filename = item.uri;
                             if (audio.audioCacheService.isDownloaded(filename)) {
                                 CacheItem cacheItem = audio.audioCacheService.getItem(filename);
-                                if (cacheItem.stored) {
-                                    if (storageReady && audio.isCachedFilePresent(cacheItem.fileName)) {
+                                if (cacheItem.cached) {
+                                    if (storageReady && audio.isCachedFilePresent(cacheItem.filename)) {
                                         continue;
                                     }
                                     audio.audioCacheService.setItemFlag(filename, false);
@@ -284,7 +285,7 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.State.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && audio.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (storageReady && audio.isCachedFilePresent(cacheItem.filename)) {
                                         audio.audioCacheService.setItemFlag(filename, true);
                                     } else {
                                         audio.audioCacheService.setItemStatus(filename, CacheItem.State.NONE);
@@ -328,7 +329,7 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // Later steps check audioService for null instead of assuming the reference resolved.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
             // A player that is already paused when the connection arrives gets its time blink
@@ -348,8 +349,8 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
                     // current index and order.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -357,8 +358,8 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A track requested through the AutoPlayTrack extra takes priority over a pending
                 // refresh. Both flags are cleared once acted on, so a later reconnect does not
@@ -390,7 +391,7 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
             // Selects the shared cache file, then merges this activity's own cache file into the
             // loaded state.
@@ -407,7 +408,7 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
     };
 
     // Blinks the current time while playback is paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             // Each tick flips visibility. stopBlinking forces the view visible so it never stays
@@ -478,9 +479,9 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
             if (!isPlayingCurrentPlaylist()) {
                 return;
             }
-            if ("com.exampleapp.musikdj2019.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.exampleapp.musikdj2019.extra.STATE");
-                intent.getIntExtra("com.exampleapp.musikdj2019.extra.PLAYER_TYPE", 0);
+            if ("com.zalvorio.musikdj2019.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.zalvorio.musikdj2019.extra.STATE");
+                intent.getIntExtra("com.zalvorio.musikdj2019.extra.PLAYER_TYPE", 0);
                 // Enum valueOf throws on a missing or unknown name, so the STATE extra must always
                 // carry the name of a PlaybackState constant.
                 switch (AudioService.PlaybackState.valueOf(state)) {
@@ -532,15 +533,15 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.exampleapp.musikdj2019.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.zalvorio.musikdj2019.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar == null) {
                     return;
                 }
-                int position = intent.getIntExtra("com.exampleapp.musikdj2019.extra.SEEK_POSITION", 0);
+                int position = intent.getIntExtra("com.zalvorio.musikdj2019.extra.SEEK_POSITION", 0);
                 seekBar.setProgress(position);
                 setCurrentTimeText(TimeFormatter.format(position));
-            } else if ("com.exampleapp.musikdj2019.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String title = intent.getStringExtra("com.exampleapp.musikdj2019.extra.NOW_PLAYING_TEXT");
+            } else if ("com.zalvorio.musikdj2019.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String title = intent.getStringExtra("com.zalvorio.musikdj2019.extra.NOW_PLAYING_TEXT");
                 // A non-empty title is blanked while the service is stopped and a real title is
                 // showing. A null or empty title shows the no-track string instead.
                 if (title != null && title.length() != 0) {
@@ -554,8 +555,8 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
                     title = getString(R.string.no_track);
                 }
                 setTrackTitle(title);
-            } else if ("com.exampleapp.musikdj2019.broadcast.ERROR".equals(action)) {
-                String message = intent.getStringExtra("com.exampleapp.musikdj2019.extra.ERROR_MESSAGE");
+            } else if ("com.zalvorio.musikdj2019.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.zalvorio.musikdj2019.extra.ERROR_MESSAGE");
                 if (message != null) {
                     setTrackTitle(message);
                 }
@@ -568,7 +569,7 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.exampleapp.musikdj2019.Audio487773.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.zalvorio.musikdj2019.Audio487773.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Whether the service should follow the new list is decided against the old
                 // playlist, before the field is replaced below. A service holding no playlist at
                 // all also counts as following it.
@@ -592,7 +593,7 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
                     savePlaylistFile();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null
@@ -603,9 +604,9 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if ("com.exampleapp.musikdj2019.Audio487773.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.zalvorio.musikdj2019.Audio487773.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
-            } else if ("com.exampleapp.musikdj2019.Audio487773.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.zalvorio.musikdj2019.Audio487773.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same order as PLAYLIST_LOADED: the following check and the modes are taken from
                 // the old playlist before the expanded one replaces it.
                 boolean isPlaying = audioService != null
@@ -624,12 +625,12 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getEffectiveRepeatMode());
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 stopRefreshAnimation();
-            } else if ("com.exampleapp.musikdj2019.Audio487773.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusName = intent.getStringExtra("com.exampleapp.musikdj2019.PlaylistManager.extra.STATUS");
+            } else if ("com.zalvorio.musikdj2019.Audio487773.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusName = intent.getStringExtra("com.zalvorio.musikdj2019.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     switch (PlaylistStatus.valueOf(statusName)) {
                         case ERROR_EXPANDING: {
@@ -648,8 +649,8 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.exampleapp.musikdj2019.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.exampleapp.musikdj2019.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.zalvorio.musikdj2019.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.zalvorio.musikdj2019.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -697,7 +698,7 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent;
-        intent = new Intent("com.exampleapp.musikdj2019.Audio487773.PlaylistManager.action.EXPAND", null,
+        intent = new Intent("com.zalvorio.musikdj2019.Audio487773.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio487773_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Set all the required playlist attributes
@@ -705,23 +706,23 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
-        builder.className = getClass().getName();
+        builder.id = getClass().getName();
         Audio487773_PlaylistManager.setCurrentPlaylist(builder.build());
         // Pass the resource id of the <array> that contains the file names in the audio folder
-        intent.putExtra("com.exampleapp.musikdj2019.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.zalvorio.musikdj2019.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio487773_track_files);
-        intent.putExtra("com.exampleapp.musikdj2019.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.zalvorio.musikdj2019.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio487773_track_titles);
-        intent.putExtra("com.exampleapp.musikdj2019.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.zalvorio.musikdj2019.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio487773_track_descriptions);
-        intent.putExtra("com.exampleapp.musikdj2019.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.zalvorio.musikdj2019.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio487773_track_types);
 
         // Pass the filename where this playlist will be saved after it is expanded.
-        intent.putExtra("com.exampleapp.musikdj2019.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.zalvorio.musikdj2019.PlaylistManager.extra.FILENAME",
                 PLAYLIST_FILENAME);
         // Also, tell PlaylistManager to save the playlist right away after it is expanded
-        intent.putExtra("com.exampleapp.musikdj2019.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.zalvorio.musikdj2019.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
         startRefreshAnimation(); // Start progress animation
@@ -736,8 +737,8 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.syncState();
-                if (!current.isEqualTo((Object) playlist)) {
+                Playlist.prepare();
+                if (!current.matches((Object) playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -745,7 +746,7 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
                     // being played. Otherwise the item is looked up in the new list, first by
                     // equality and then by URI.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.equal(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -767,7 +768,7 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -823,7 +824,7 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getPrefs() {
         // Mode 0 is MODE_PRIVATE. These preferences hold REPEAT_MODE and PLAYLIST_MODE and are
         // separate from the getPreferences file used for the list position.
-        return getSharedPreferences("com.exampleapp.musikdj2019.AudioActivity", 0);
+        return getSharedPreferences("com.zalvorio.musikdj2019.AudioActivity", 0);
     }
 
     /**
@@ -947,7 +948,7 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
                         // listening_to string, so this fallback only applies if that string
                         // formats to nothing.
                         if (msg.length() == 0) {
-                            msg = getString(R.string.listening_to, ThemeColors.getLabel(this, colorTheme));
+                            msg = getString(R.string.listening_to, ThemeColors.getName(this, colorTheme));
                         }
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
@@ -976,19 +977,19 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
                 int requestCode = IdGenerator.next();
                 Playlist playlist = this.playlist;
                 String title = item.title;
-                Intent intent = new Intent("com.exampleapp.musikdj2019.audio.action.PLAY", null, this, AudioService.class);
-                intent.putExtra("com.exampleapp.musikdj2019.extra.TRACK_INDEX", id);
-                intent.putExtra("com.exampleapp.musikdj2019.extra.PLAYER_TYPE", 0);
+                Intent intent = new Intent("com.zalvorio.musikdj2019.audio.action.PLAY", null, this, AudioService.class);
+                intent.putExtra("com.zalvorio.musikdj2019.extra.TRACK_INDEX", id);
+                intent.putExtra("com.zalvorio.musikdj2019.extra.PLAYER_TYPE", 0);
                 if (playlist != null) {
-                    intent.putExtra("com.exampleapp.musikdj2019.extra.PLAYLIST_ID", playlist.id);
+                    intent.putExtra("com.zalvorio.musikdj2019.extra.PLAYLIST_ID", playlist.id);
                 }
-                intent.putExtra("com.exampleapp.musikdj2019.extra.PLAYLIST_MANAGER_PREFIX", Audio487773_PlaylistManager.getActionPrefix());
+                intent.putExtra("com.zalvorio.musikdj2019.extra.PLAYLIST_MANAGER_PREFIX", Audio487773_PlaylistManager.getActionPrefix());
                 if (title != null
                         && !title.isEmpty()) {
-                    intent.putExtra("com.exampleapp.musikdj2019.extra.TITLE", title);
+                    intent.putExtra("com.zalvorio.musikdj2019.extra.TITLE", title);
                 }
                 Intent loadIntent = Audio487773_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                intent.putExtra("com.exampleapp.musikdj2019.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                intent.putExtra("com.zalvorio.musikdj2019.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                 PendingIntent service = PendingIntent.getService(this, requestCode, intent, 0);
                 // Without a PendingIntent, autoplay could not be triggered, so no download is
                 // started.
@@ -1001,10 +1002,10 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
                 if (audioCacheService != null) {
                     audioCacheService.download(item.uri, false, true, service);
                 } else {
-                    Intent downloadIntent = new Intent("com.exampleapp.musikdj2019.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.exampleapp.musikdj2019.extra.FROM_URI", item.uri);
-                    downloadIntent.putExtra("com.exampleapp.musikdj2019.extra.AUTOPLAY", true);
-                    downloadIntent.putExtra("com.exampleapp.musikdj2019.extra.AUTOPLAY_INTENT", service);
+                    Intent downloadIntent = new Intent("com.zalvorio.musikdj2019.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    downloadIntent.putExtra("com.zalvorio.musikdj2019.extra.FROM_URI", item.uri);
+                    downloadIntent.putExtra("com.zalvorio.musikdj2019.extra.AUTOPLAY", true);
+                    downloadIntent.putExtra("com.zalvorio.musikdj2019.extra.AUTOPLAY_INTENT", service);
                     startService(downloadIntent);
                 }
                 getEventPrefix();
@@ -1020,9 +1021,9 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
                 if (audioCacheService != null) {
                     audioCacheService.startDownload(item.uri);
                 } else {
-                    Intent intent = new Intent("com.exampleapp.musikdj2019.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.exampleapp.musikdj2019.extra.FROM_URI", item.uri);
-                    intent.putExtra("com.exampleapp.musikdj2019.extra.AUTOPLAY", false);
+                    Intent intent = new Intent("com.zalvorio.musikdj2019.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    intent.putExtra("com.zalvorio.musikdj2019.extra.FROM_URI", item.uri);
+                    intent.putExtra("com.zalvorio.musikdj2019.extra.AUTOPLAY", false);
                     startService(intent);
                 }
                 break;
@@ -1048,8 +1049,8 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
                 if (audioService == null
                         || playlist == null
                         || !(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))) break;
-                audioService.startPosition = 0;
-                audioService.setAutoResume(false);
+                audioService.retryCount = 0;
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 break;
             }
@@ -1057,8 +1058,8 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
                 if (audioService == null
                         || playlist == null
                         || !(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))) break;
-                audioService.startPosition = 0;
-                audioService.setAutoResume(false);
+                audioService.retryCount = 0;
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 break;
             }
@@ -1070,15 +1071,15 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
                         || playlist == null) break;
                 boolean changed = false;
                 if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getTrackKey(id), 0);
+                        audioCacheService.setItemSize(playlist.getUri(id), 0);
                     }
                     changed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setPlaybackPosition(playlist.getTrackKey(id), 0);
+                    audioCacheService.setItemSize(playlist.getUri(id), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -1094,10 +1095,10 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.getItem(id);
                 if (item == null) break;
                 if (audioCacheService != null) {
-                    audioCacheService.delete(item.uri);
+                    audioCacheService.deleteCached(item.uri);
                 } else {
-                    Intent intent = new Intent("com.exampleapp.musikdj2019.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.exampleapp.musikdj2019.extra.FROM_URI", item.uri);
+                    Intent intent = new Intent("com.zalvorio.musikdj2019.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    intent.putExtra("com.zalvorio.musikdj2019.extra.FROM_URI", item.uri);
                     startService(intent);
                 }
                 break;
@@ -1113,7 +1114,7 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
      * radio; track info is offered only when the item resolves.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int i) {
         if (this.playlist != null
                 && this.playlist.isValidIndex(i)) {
             AudioItem audioItem = this.playlist.getItem(i);
@@ -1263,10 +1264,10 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
      * expandPlaylist.
      */
     private void loadPlaylistFile(long maxAgeMillis) {
-        Intent intent = new Intent("com.exampleapp.musikdj2019.Audio487773.PlaylistManager.action.LOAD", null, this,
+        Intent intent = new Intent("com.zalvorio.musikdj2019.Audio487773.PlaylistManager.action.LOAD", null, this,
                 Audio487773_PlaylistManager.class);
-        intent.putExtra("com.exampleapp.musikdj2019.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        intent.putExtra("com.exampleapp.musikdj2019.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("com.zalvorio.musikdj2019.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.zalvorio.musikdj2019.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -1274,18 +1275,18 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
      * Fills the track-info fields for a live stream. The stream's song title goes two line
      * separators below the item title; for example, "Radio" and "Song" give "Radio\n\nSong". A
      * status block follows with one line each for online state, listeners, peak, max and bitrate.
-     * A null status, or the StreamStatus.empty() instance itself, gives the bare title and no
+     * A null status, or the DownloadResult.empty() instance itself, gives the bare title and no
      * status block.
      */
-    private void fillStreamTrackInfo(AudioItem item, StreamStatus status) {
+    private void fillStreamTrackInfo(AudioItem item, DownloadResult status) {
         String shoutcast;
-        if (status != null && status != StreamStatus.empty()) {
+        if (status != null && status != DownloadResult.empty()) {
             String property = System.getProperty("line.separator");
-            trackInfoTitle = status.getSongTitle().length() > 0
-                    ? item.title + property + property + status.getSongTitle()
+            trackInfoTitle = status.getStreamTitle().length() > 0
+                    ? item.title + property + property + status.getStreamTitle()
                     : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(status.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(status.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(property)
                     .append(getString(R.string.metadata_current_listeners,
                             status.currentListeners, status.uniqueListeners)).append(property)
@@ -1313,7 +1314,7 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
      * activity. Task and pending item are cleared first, so onSaveInstanceState no longer records
      * a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStatus status) {
+    void showTrackInfo(final AudioItem item, final DownloadResult status) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1380,7 +1381,7 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1389,7 +1390,7 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         progressPending = false;
     }
@@ -1430,11 +1431,11 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.exampleapp.musikdj2019.SetRingtoneService.AUDIO_ITEM",
+                            intent.putExtra("com.zalvorio.musikdj2019.SetRingtoneService.AUDIO_ITEM",
                                     item);
-                            intent.putExtra("com.exampleapp.musikdj2019.SetRingtoneService.AUDIO_FOLDER",
+                            intent.putExtra("com.zalvorio.musikdj2019.SetRingtoneService.AUDIO_FOLDER",
                                     playlist.folder);
-                            intent.putExtra("com.exampleapp.musikdj2019.SetRingtoneService.RINGTONE_TYPE",
+                            intent.putExtra("com.zalvorio.musikdj2019.SetRingtoneService.RINGTONE_TYPE",
                                     ringtoneType);
                             startService(intent);
                         }
@@ -1461,9 +1462,9 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
      * carries only the file name.
      */
     private void savePlaylistFile() {
-        Intent intent = new Intent("com.exampleapp.musikdj2019.Audio487773.PlaylistManager.action.SAVE", null, this,
+        Intent intent = new Intent("com.zalvorio.musikdj2019.Audio487773.PlaylistManager.action.SAVE", null, this,
                 Audio487773_PlaylistManager.class);
-        intent.putExtra("com.exampleapp.musikdj2019.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.zalvorio.musikdj2019.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         Audio487773_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
@@ -1515,10 +1516,10 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
         }
         if (audioService != null) {
             audioService.setPlaylist(this.playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.exampleapp.musikdj2019.extra.TRACK_INDEX", n);
+            intent.putExtra("com.zalvorio.musikdj2019.extra.TRACK_INDEX", n);
             startService(intent);
             // Dropped so the next title update looks the view up again.
             trackTitleView = null;
@@ -1863,7 +1864,7 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
         if (playlistFromService != null) {
             playlistFromService.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !playlistFromService.hasSameOrder(playlist) : true)) {
+                    && (playlist != null ? !playlistFromService.matches(playlist) : true)) {
                 playlistFromService.shuffle();
             }
         }
@@ -2038,7 +2039,7 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                description = audioItem.isRemote()
+                description = audioItem.isStream()
                         ? (title.length() > 0 ? title + " " : title) + audioItem.uri
                         : title;
             } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
@@ -2069,11 +2070,11 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The current index of this list is sent, or 0 when there is no playlist.
-                    intent.putExtra("com.exampleapp.musikdj2019.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.exampleapp.musikdj2019.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.zalvorio.musikdj2019.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.zalvorio.musikdj2019.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventPrefix();
                     getActivityTitleForAnalytics();
@@ -2231,7 +2232,7 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         pendingRefresh = false;
-        if (!Audio487773_PlaylistManager.isLoaded(this)) {
+        if (!Audio487773_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio487773_track_types,
                     R.array.Audio487773_track_files);
             if (playlistExpandable) {
@@ -2242,14 +2243,14 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio487773/playlist_9";
-                Playlist.PlaylistBuilder loaded = builder.loadResources(this, R.array.Audio487773_track_files,
+                Playlist.PlaylistBuilder loaded = builder.fromResources(this, R.array.Audio487773_track_files,
                         R.array.Audio487773_track_titles,
                         R.array.Audio487773_track_descriptions,
                         R.array.Audio487773_track_types);
                 loaded.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 loaded.shuffleMode = getEffectiveShuffleMode();
                 loaded.repeatMode = getEffectiveRepeatMode();
-                loaded.className = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -2260,14 +2261,14 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio487773_track_types,
                         R.array.Audio487773_track_files);
             }
-            if (Audio487773_PlaylistManager.isBusy(this)) {
+            if (Audio487773_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
         // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this
         // screen.
         setVolumeControlStream(3);
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
@@ -2360,7 +2361,7 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2427,7 +2428,7 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
                         msg = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.isStream()) {
                         if (msg.length() > 0) {
                             msg = msg + " ";
                         }
@@ -2437,7 +2438,7 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
                     msg = buildTrackDescription(playlist.getCurrentItem());
                 }
                 String text = msg.length() == 0
-                        ? getString(R.string.listening_to, ThemeColors.getLabel(this, colorTheme)) : msg;
+                        ? getString(R.string.listening_to, ThemeColors.getName(this, colorTheme)) : msg;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -2635,23 +2636,29 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
                     // bare stream info.
                     if (differsFromLastBad(item.uri)) {
                         this.pendingItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.DownloadListener() {
                             @Override
-                            public void onStreamInfo(StreamStatus status) {
+                            public void onDownloaded(DownloadResult status) {
                                 showTrackInfo(item, status);
+                            }
+
+                            @Override
+                            public void onError(String html, int errorCode) {
                             }
                         });
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, StreamStatus.empty());
+                    showTrackInfo(item, DownloadResult.empty());
                     return;
                 }
                 this.pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                InfoCallback listener = new InfoCallback() {
                     @Override
-                    public void onTrackInfo(String title, String artist, String album, String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        TrackInfo tags = info != null ? info : new TrackInfo();
+                        String title = tags.title, artist = tags.artist, album = tags.album, year = tags.year;
                         trackInfoTask = null;
                         pendingItem = null;
                         removeDialog(DIALOG_PROGRESS);
@@ -2667,7 +2674,7 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTagTask assetTask = new AssetTagTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -2692,7 +2699,7 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteTagTask remoteTask = new RemoteTagTask(listener);
+                FileInfoTask remoteTask = new FileInfoTask(listener);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -2757,8 +2764,8 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
         // An expanded playlist is expanded again; a saved one is reloaded when no older than 24
         // hours (86400000 ms). Other states do nothing.
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Audio487773_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio487773_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2818,18 +2825,19 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
         // Context.BIND_AUTO_CREATE.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
-            Intent intent = new Intent("com.exampleapp.musikdj2019.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.exampleapp.musikdj2019.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.zalvorio.musikdj2019.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.zalvorio.musikdj2019.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         }
         // Receivers go to LocalBroadcastManager, so only broadcasts from this process arrive. Each
         // is registered once per start and removed in onStop.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.exampleapp.musikdj2019.broadcast.STATE_CHANGED");
-            filter.addAction("com.exampleapp.musikdj2019.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.exampleapp.musikdj2019.broadcast.POSITION_CHANGED");
-            filter.addAction("com.exampleapp.musikdj2019.broadcast.TRACK_CHANGED");
-            filter.addAction("com.exampleapp.musikdj2019.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.zalvorio.musikdj2019.broadcast.STATE_CHANGED");
+            filter.addAction("com.zalvorio.musikdj2019.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.zalvorio.musikdj2019.broadcast.POSITION_CHANGED");
+            filter.addAction("com.zalvorio.musikdj2019.broadcast.TRACK_CHANGED");
+            filter.addAction("com.zalvorio.musikdj2019.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -2837,8 +2845,8 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.exampleapp.musikdj2019.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.exampleapp.musikdj2019.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.zalvorio.musikdj2019.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.zalvorio.musikdj2019.SetRingtoneService.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -2846,11 +2854,11 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.exampleapp.musikdj2019.Audio487773.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.exampleapp.musikdj2019.Audio487773.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.exampleapp.musikdj2019.Audio487773.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.exampleapp.musikdj2019.Audio487773.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.exampleapp.musikdj2019.Audio487773.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.zalvorio.musikdj2019.Audio487773.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.zalvorio.musikdj2019.Audio487773.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.zalvorio.musikdj2019.Audio487773.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.zalvorio.musikdj2019.Audio487773.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.zalvorio.musikdj2019.Audio487773.PlaylistManager.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -2865,7 +2873,7 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist that is not yet saved is written before the activity leaves the
         // screen.
-        if (playlistExpandable && !Audio487773_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio487773_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
         if (cacheSyncTask != null) {
@@ -2877,6 +2885,10 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

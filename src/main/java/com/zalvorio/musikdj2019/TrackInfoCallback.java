@@ -14,9 +14,10 @@ final class TrackInfoCallback implements InfoCallback {
   }
   
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        this.owner.hideMinRunningSequenceProgress();
+        this.owner.trackInfoTask = null;
+        this.owner.pendingItem = null;
         this.owner.trackInfoTitle = this.item.title;
         // With null info, artist, album and year become empty strings, and title and description
         // still come from the item.
@@ -32,9 +33,8 @@ final class TrackInfoCallback implements InfoCallback {
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
         // Every field must be set before this call.
-        this.owner.prepareTrackInfo();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        this.owner.stopSongLookup();
         this.owner.showDialog(2);
     }
 }

@@ -3,7 +3,7 @@ package com.zalvorio.musikdj2019;
 /**
  * Passes the download outcome for one AudioItem on to its owner.
  */
-final class TrackInfoDownloadListener implements Downloader.DownloadListener {
+final class TrackInfoDownloadListener implements StreamInfoTask.DownloadListener {
   final Audio487773 owner;
 
   final AudioItem item;
@@ -15,7 +15,7 @@ final class TrackInfoDownloadListener implements Downloader.DownloadListener {
   
     @Override
     public final void onDownloaded(DownloadResult downloadResult) {
-        this.owner.onTrackInfoDownloaded(this.item, downloadResult);
+        this.owner.showTrackInfo(this.item, downloadResult);
     }
 
     @Override

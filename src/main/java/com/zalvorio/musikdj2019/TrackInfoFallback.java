@@ -16,8 +16,8 @@ final class TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        this.owner.hideMinRunningSequenceProgress();
-        this.owner.stopSongLookup();
+        this.owner.trackInfoTask = null;
+        this.owner.pendingItem = null;
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
@@ -25,7 +25,7 @@ final class TrackInfoFallback implements Runnable {
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
         // Every field must be set before this call.
-        this.owner.prepareTrackInfo();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }
