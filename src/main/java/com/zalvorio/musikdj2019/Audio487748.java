@@ -683,19 +683,19 @@ public class Audio487748 extends AndromoActivity
 							Audio487748.this.pendingTrackItem = null;
 							if (result != null) {
 								AudioItem copy = trackItem.copy();
-								if (result.title.length() > 0) {
+								if (result.title != null && result.title.length() > 0) {
 									copy.title = result.title;
 								}
-								if (result.artist.length() > 0) {
+								if (result.artist != null && result.artist.length() > 0) {
 									copy.artist = result.artist;
 								}
-								if (result.album.length() > 0) {
+								if (result.album != null && result.album.length() > 0) {
 									copy.album = result.album;
 								}
-								if (result.year.length() > 0) {
+								if (result.year != null && result.year.length() > 0) {
 									copy.year = result.year;
 								}
-								if (result.description.length() > 0) {
+								if (result.description != null && result.description.length() > 0) {
 									copy.description = result.description;
 								}
 								Audio487748.this.showTrackInfo(copy, null);
