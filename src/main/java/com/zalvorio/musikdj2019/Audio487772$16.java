@@ -10,7 +10,7 @@ final class Audio487772$16 implements StreamInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onResult(DownloadResult result) {
+    public final void onDownloaded(DownloadResult result) {
         audio.showTrackInfo(item, result);
     }
 

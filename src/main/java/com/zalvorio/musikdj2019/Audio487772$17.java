@@ -10,10 +10,11 @@ final class Audio487772$17 implements InfoCallback {
     }
 
     @Override
-    public final void onInfo(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         audio.removeDialog(3);
         // Cleared first so no field from a previous track survives.
-        audio.resetTrackInfoState();
+        audio.metadataTask = null;
+        audio.gettingTrackItem = null;
         audio.trackInfoTitle = item.title;
         // A null info still opens the dialog, with artist, album and year left blank.
         if (info != null) {
@@ -28,9 +29,8 @@ final class Audio487772$17 implements InfoCallback {
 
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.applyTrackInfoText();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.prepareTrackInfoView();
         audio.showDialog(2);
     }
 }

@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -140,7 +143,7 @@ public class Audio487772 extends AndromoActivity implements View.OnClickListener
 
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     startBlinking();
@@ -159,9 +162,9 @@ public class Audio487772 extends AndromoActivity implements View.OnClickListener
 
                 case Paused:
                     updatePlayPauseButtons(false);
-                    // Pause stops the blinking. Every other state starts it.
+                    // Pause starts the blinking. Every other state stops it.
                     if (blinkController != null) {
-                        blinkController.stop();
+                        blinkController.start();
                     }
                     break;
                 }
@@ -191,7 +194,7 @@ public class Audio487772 extends AndromoActivity implements View.OnClickListener
                 if (newSongTitle == null || newSongTitle.length() == 0) {
                     newSongTitle = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     newSongTitle = "";
                 }
@@ -249,16 +252,16 @@ public class Audio487772 extends AndromoActivity implements View.OnClickListener
                     // early.
                     if (playSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateProgressUi();
 
-                    // While paused, the time display stops blinking.
+                    // While paused, the time display blinks.
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkController != null) {
-                                blinkController.stop();
+                                blinkController.start();
                             }
                         }
                     }
@@ -288,7 +291,7 @@ public class Audio487772 extends AndromoActivity implements View.OnClickListener
 
                     if (playSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -338,8 +341,8 @@ public class Audio487772 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a bound cache service nothing is checked, and false is
             // returned.
             if (playlist != null && activity.audioCacheService != null) {
-                boolean onWifi = NetworkUtils.isOnWifi();
-                boolean onMobile = NetworkUtils.isOnMobile();
+                boolean onWifi = NetworkUtils.isWifi();
+                boolean onMobile = NetworkUtils.isOnline();
                 AudioItem currentItem = null;
 
                 if (activity.audioService != null) {
@@ -352,7 +355,7 @@ public class Audio487772 extends AndromoActivity implements View.OnClickListener
                     // isCancelled is checked on each item, so the cancel in onStop ends the scan
                     // early.
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -363,7 +366,7 @@ public class Audio487772 extends AndromoActivity implements View.OnClickListener
                         if (activity.audioCacheService.isDownloaded(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                            if (cacheItem.keepCached) {
+                            if (cacheItem.cached) {
                                 boolean found = false;
 
                                 // The file is looked up only on Wi-Fi. Otherwise found stays false
@@ -401,7 +404,7 @@ public class Audio487772 extends AndromoActivity implements View.OnClickListener
                             // are not downloadable and live streams.
                             if (onMobile) {
                                 if (itemStatus == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.startDownload(item.uri);
                                     }
                                 }
@@ -440,7 +443,7 @@ public class Audio487772 extends AndromoActivity implements View.OnClickListener
                     // play statuses are left untouched.
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -450,7 +453,7 @@ public class Audio487772 extends AndromoActivity implements View.OnClickListener
                         if (activity.audioCacheService.isDownloaded(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                            if (cacheItem.keepCached) {
+                            if (cacheItem.cached) {
                                 boolean found = false;
 
                                 if (onWifi && activity.audioCacheService != null &&
@@ -538,7 +541,7 @@ public class Audio487772 extends AndromoActivity implements View.OnClickListener
             if (audioService == null || seekBar == null) {
                 return;
             }
-            int currentPosition = audioService.getPosition();
+            int currentPosition = audioService.getCurrentPosition();
             if (currentPosition != -1) {
                 seekBar.setProgress(currentPosition);
                 setCurrentTime(getTimeString(currentPosition));
@@ -597,9 +600,9 @@ public class Audio487772 extends AndromoActivity implements View.OnClickListener
             updateProgressUi();
 
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkController != null) {
-                        blinkController.stop();
+                        blinkController.start();
                     }
                 }
             }
@@ -612,12 +615,12 @@ public class Audio487772 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.trackIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
 
                     TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -691,7 +694,7 @@ public class Audio487772 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem gettingTrackItem;
-    BlinkController2 metadataTask;
+    TrackInfoTask metadataTask;
     volatile String lastBadHtml;
 
     private boolean autoPlayPending;
@@ -712,7 +715,7 @@ public class Audio487772 extends AndromoActivity implements View.OnClickListener
     }
 
     private static String getTimeString(int position) {
-        return TimeUtils.formatTime(position);
+        return TimeFormatter.format(position);
     }
 
     /**
@@ -809,8 +812,8 @@ public class Audio487772 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously. This runs from onPause and before a refresh.
                     editor.commit();
@@ -858,7 +861,7 @@ public class Audio487772 extends AndromoActivity implements View.OnClickListener
         // Before onCreateOptionsMenu there is no menu item, so progressWhenReady asks
         // onCreateOptionsMenu to start the spinner later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             needCheck = false;
         }
         progressWhenReady = needCheck;
@@ -866,7 +869,7 @@ public class Audio487772 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -885,12 +888,12 @@ public class Audio487772 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        android.support.v7.app.c dialog = builder.b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener).c();
+        AlertDialog dialog = builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create();
         dialog.show();
     }
 
@@ -941,7 +944,7 @@ public class Audio487772 extends AndromoActivity implements View.OnClickListener
         this.pendingPermissionType = pendingPermissionType;
         this.pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // A rationale dialog comes first when the platform reports that the user declined
             // before. Declining it or cancelling clears the pending pair.
@@ -1137,11 +1140,11 @@ public class Audio487772 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = null;
 
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 }
 
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -1205,11 +1208,11 @@ public class Audio487772 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Blinking starts only after the time view has been looked up once.
+     * Blinking stops only after the time view has been looked up once, and the time stays shown.
      */
     private void startBlinking() {
         if (blinkController != null && currentTimeView != null) {
-            blinkController.start();
+            blinkController.stop();
 
             currentTimeView.setVisibility(View.VISIBLE);
         }
@@ -1229,8 +1232,8 @@ public class Audio487772 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
-                audioService.setAutoplay(false);
+                audioService.retryCount = 0;
+                audioService.setAutoPlay(false);
 
                 // startService keeps the service running past unbinding, and TRACK_INDEX tells it
                 // which track to start.
@@ -1263,18 +1266,18 @@ public class Audio487772 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int primary) {
         if (primary == -1) {
-            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                primaryColor = ThemeUtils.primaryOf(ThemeUtils.obtainTheme(this, themeRes));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeRes));
             }
         } else {
             primaryColor = primary;
         }
 
         secondaryColor = primaryColor;
-        int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            secondaryColor = ThemeUtils.secondaryOf(ThemeUtils.obtainTheme(this, themeRes), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeRes), primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1341,11 +1344,11 @@ public class Audio487772 extends AndromoActivity implements View.OnClickListener
                     // no-track text, so a title set by a broadcast is kept.
                     if (titleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String timeText;
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         timeText = getTimeString(currentPosition);
@@ -1514,7 +1517,7 @@ public class Audio487772 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audio487772/playlist_8";
-        builder.type = Playlist.PlaylistType.AUTOMATIC;
+        builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = resolveShuffleMode();
         builder.repeatMode = resolveRepeatMode();
         builder.id = getClass().getName();
@@ -1536,7 +1539,7 @@ public class Audio487772 extends AndromoActivity implements View.OnClickListener
     // Hands a freshly loaded playlist to the audio service, keeping the current track position.
     private void attachPlaylistToService(Playlist newPlaylist) {
         // Callers assign the playlist field before calling, so inside this method playlist and
-        // newPlaylist are the same object, and isEqualTo compares the service's current list with
+        // newPlaylist are the same object, and matches compares the service's current list with
         // the new one. Without a bound service nothing is attached.
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
@@ -1546,7 +1549,7 @@ public class Audio487772 extends AndromoActivity implements View.OnClickListener
                 // When the service holds a different list that is not the same playlist by
                 // isSameAs, the method returns before setPlaylist, so the service keeps the list
                 // it has.
-                if (!oldPlaylist.isEqualTo(playlist)) {
+                if (!oldPlaylist.matches(playlist)) {
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1556,15 +1559,15 @@ public class Audio487772 extends AndromoActivity implements View.OnClickListener
                     // list, first as an item and then by uri. Example: old index 3 no longer
                     // matches, the playing item is found at 5 in the new list, so the new current
                     // index becomes 5.
-                    int index = oldPlaylist.currentIndex();
+                    int index = oldPlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.isSameTrack(oldPlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1580,11 +1583,11 @@ public class Audio487772 extends AndromoActivity implements View.OnClickListener
 
                 // This runs even when the two lists are equal, so the new list always carries the
                 // service's playback state.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1637,7 +1640,7 @@ public class Audio487772 extends AndromoActivity implements View.OnClickListener
      * Task callbacks may run off the main thread, so the dialog work is posted to handler, which
      * belongs to the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         metadataTask = null;
         gettingTrackItem = null;
 
@@ -1649,11 +1652,11 @@ public class Audio487772 extends AndromoActivity implements View.OnClickListener
 
                     String shoutcastInfo;
 
-                    // none() is compared by reference. Any other result adds the stream name to
+                    // empty() is compared by reference. Any other result adds the stream name to
                     // the title and a block of live status lines, one per line.
-                    if (result != null && result != DownloadResult.none()) {
+                    if (result != null && result != DownloadResult.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        String streamName = result.streamName();
+                        String streamName = result.getStreamTitle();
                         if (streamName.length() > 0) {
                             trackInfoTitle = item.title + newLine + newLine + streamName;
                         } else {
@@ -1813,7 +1816,7 @@ public class Audio487772 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ThemeColors.defaultColor(this);
+            themeColor = ThemeColors.getDefault(this);
         }
 
         // haveFirstIntent marks a track-info request that was in progress before recreation.
@@ -1866,11 +1869,11 @@ public class Audio487772 extends AndromoActivity implements View.OnClickListener
                 // A list that is not expandable is built directly from the resource arrays.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio487772/playlist_8";
-                Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this, R.array.Audio487772_track_files,
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Audio487772_track_files,
                         R.array.Audio487772_track_titles,
                         R.array.Audio487772_track_descriptions,
                         R.array.Audio487772_track_types);
-                tracksBuilder.type = Playlist.PlaylistType.AUTOMATIC;
+                tracksBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = resolveShuffleMode();
                 tracksBuilder.repeatMode = resolveRepeatMode();
                 tracksBuilder.id = getClass().getName();
@@ -1896,7 +1899,7 @@ public class Audio487772 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys adjust music volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1981,7 +1984,7 @@ public class Audio487772 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2149,19 +2152,15 @@ public class Audio487772 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = gettingTrackItem;
 
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose uri is not new skips the task and shows the plain info.
                     if (hasNewHtml(item.uri)) {
                         gettingTrackItem = item;
 
-                        final BlinkController2.TaskEventListener<DownloadResult> listener =
-                                new BlinkController2.TaskEventListener<DownloadResult>() {
+                        final StreamInfoTask.DownloadListener listener =
+                                new StreamInfoTask.DownloadListener() {
                                     @Override
-                                    public void onStarted() {
-                                    }
-
-                                    @Override
-                                    public void onFinished(DownloadResult result) {
+                                    public void onDownloaded(DownloadResult result) {
                                         // Only the task reference is cleared here. showTrackInfo
                                         // clears gettingTrackItem.
                                         metadataTask = null;
@@ -2170,60 +2169,34 @@ public class Audio487772 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                     @Override
-                                    public void onCancelled() {
-                                        metadataTask = null;
-                                        gettingTrackItem = null;
-
-                                        if (handler != null) {
-                                            handler.post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                }
-                                            });
-                                        }
+                                    public void onError(String html, int errorCode) {
                                     }
                                 };
 
-                        metadataTask = new StreamInfoTask(listener);
-                        metadataTask.execute(item.uri);
+                        StreamInfoTask task = new StreamInfoTask(listener);
+                        metadataTask = task;
+                        task.execute(item.uri);
                     } else {
-                        showTrackInfo(item, DownloadResult.none());
+                        showTrackInfo(item, DownloadResult.empty());
                     }
                 } else {
                     gettingTrackItem = item;
 
-                    final BlinkController2.TaskEventListener<DownloadResult> listener =
-                            new BlinkController2.TaskEventListener<DownloadResult>() {
+                    // The tags are not shown: the dialog gets the item's own title and
+                    // description.
+                    final InfoCallback listener =
+                            new InfoCallback() {
                                 @Override
-                                public void onStarted() {
-                                }
-
-                                @Override
-                                public void onFinished(DownloadResult result) {
+                                public void onTrackInfo(TrackInfo result) {
                                     metadataTask = null;
 
-                                    showTrackInfo(item, result);
-                                }
-
-                                @Override
-                                public void onCancelled() {
-                                    metadataTask = null;
-                                    gettingTrackItem = null;
-
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            }
-                                        });
-                                    }
+                                    showTrackInfo(item, DownloadResult.empty());
                                 }
                             };
 
                     if (item.isAsset()) {
-                        metadataTask = new AssetInfoTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(listener);
+                        metadataTask = task;
 
                         try {
                             String uri = item.uri;
@@ -2238,7 +2211,7 @@ public class Audio487772 extends AndromoActivity implements View.OnClickListener
                             // compressed in the APK. The catch below removes the progress dialog
                             // and reports the uri.
                             AssetFileDescriptor afd = this.getAssets().openFd(fullPath);
-                            metadataTask.execute(afd);
+                            task.execute(afd);
                         } catch (IOException e) {
                             e.printStackTrace();
 
@@ -2259,8 +2232,9 @@ public class Audio487772 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        metadataTask = new FileInfoTask(listener);
-                        metadataTask.execute(item.uri);
+                        FileInfoTask task = new FileInfoTask(listener);
+                        metadataTask = task;
+                        task.execute(item.uri);
                     }
                 }
             } else if (handler != null) {
@@ -2308,13 +2282,13 @@ public class Audio487772 extends AndromoActivity implements View.OnClickListener
             LayoutInflater inflater = LayoutInflater.from(this);
             // trackInfoView is kept for onPrepareDialog and onSaveInstanceState.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
             int dialogTitleId = R.string.track_info_dialog_title;
 
-            dialog = builder.a(dialogTitleId)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            dialog = builder.setTitle(dialogTitleId)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Clearing the flag stops the dialog from being restored after
@@ -2322,13 +2296,13 @@ public class Audio487772 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
         } else {
             dialog = super.onCreateDialog(id);
         }
@@ -2403,27 +2377,27 @@ public class Audio487772 extends AndromoActivity implements View.OnClickListener
                 String text = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareable()) {
+                    if (item1 != null && item1.isStream()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
 
                         text += item1.uri;
                     }
-                } else if (playlist != null && (playlist.currentIndex() != -1)) {
-                    AudioItem item1 = playlist.currentItem();
+                } else if (playlist != null && (playlist.getCurrentIndex() != -1)) {
+                    AudioItem item1 = playlist.getCurrentItem();
                     text = describeTrack(item1);
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ThemeColors.nameOf(this, themeColor));
+                    text = getString(R.string.listening_to, ThemeColors.getName(this, themeColor));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2502,13 +2476,13 @@ public class Audio487772 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.retryCount = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                     // Playback starts from the playlist's current track, or from 0 without a
                     // playlist.
-                    int index = (playlist != null) ? playlist.currentIndex() : 0;
+                    int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
 
                     intent.putExtra("com.zalvorio.musikdj2019.extra.TRACK_INDEX", index);
                     intent.putExtra("com.zalvorio.musikdj2019.extra.PLAYER_TYPE", 0);
@@ -2536,7 +2510,7 @@ public class Audio487772 extends AndromoActivity implements View.OnClickListener
 
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2547,7 +2521,7 @@ public class Audio487772 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 
                     startService(intent);
                 } else if (playlist != null) {
@@ -2593,7 +2567,7 @@ public class Audio487772 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -2606,11 +2580,11 @@ public class Audio487772 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // The group id is the action and the item id is the track position. onContextItemSelected
         // reads both back.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -2682,7 +2656,7 @@ public class Audio487772 extends AndromoActivity implements View.OnClickListener
                     trackName = title;
                 }
 
-                if (item.isShareable()) {
+                if (item.isStream()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
@@ -2713,7 +2687,7 @@ public class Audio487772 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         // The service is bound once. bindRequested stays set until onStop unbinds, so a restart
         // binds again.
@@ -2724,6 +2698,7 @@ public class Audio487772 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.zalvorio.musikdj2019.extra.PLAYER_TYPE", 0);
 
             bindService(startIntent, audioServiceConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers go on the local broadcast manager and are registered only if not already
@@ -2833,7 +2808,7 @@ public class Audio487772 extends AndromoActivity implements View.OnClickListener
         // Returning to the screen re-runs the manager's last step. An expanded list is expanded
         // again, and a saved one is loaded if under a day old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio487772_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2891,6 +2866,10 @@ public class Audio487772 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2942,7 +2921,7 @@ public class Audio487772 extends AndromoActivity implements View.OnClickListener
             switch (menuGroup) {
                 case MENU_TRACK_INFO:
                     if (playlist != null) {
-                        item = playlist.itemAt(itemId);
+                        item = playlist.getItem(itemId);
 
                         if (item != null) {
                             gettingTrackItem = item;
@@ -2993,12 +2972,12 @@ public class Audio487772 extends AndromoActivity implements View.OnClickListener
                         String text = "";
 
                         if (playlist != null) {
-                            item = playlist.itemAt(itemId);
+                            item = playlist.getItem(itemId);
 
                             if (item != null) {
                                 text = describeTrack(item);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, ThemeColors.nameOf(this, themeColor));
+                                    text = getString(R.string.listening_to, ThemeColors.getName(this, themeColor));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -3019,10 +2998,10 @@ public class Audio487772 extends AndromoActivity implements View.OnClickListener
 
                 case MENU_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        item = playlist.itemAt(itemId);
+                        item = playlist.getItem(itemId);
 
                         if (item != null && item.isDownloadable()) {
-                            if (!item.source.isLiveStream()) {
+                            if (!item.type.isLiveStream()) {
                                 // Separate request codes keep these two PendingIntents from
                                 // matching earlier ones, which the platform would otherwise reuse.
                                 int requestCode = IdGenerator.next();
@@ -3082,9 +3061,9 @@ public class Audio487772 extends AndromoActivity implements View.OnClickListener
 
                 case MENU_DOWNLOAD:
                     if (playlist != null) {
-                        item = playlist.itemAt(itemId);
+                        item = playlist.getItem(itemId);
 
-                        if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(item.uri);
                             } else {
@@ -3102,7 +3081,7 @@ public class Audio487772 extends AndromoActivity implements View.OnClickListener
 
                 case MENU_DELETE_DOWNLOAD:
                     if (playlist != null) {
-                        item = playlist.itemAt(itemId);
+                        item = playlist.getItem(itemId);
                         if (item != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCached(item.uri);
@@ -3120,7 +3099,7 @@ public class Audio487772 extends AndromoActivity implements View.OnClickListener
 
                 case MENU_CANCEL_DOWNLOAD:
                     if (playlist != null && audioCacheService != null) {
-                        item = playlist.itemAt(itemId);
+                        item = playlist.getItem(itemId);
                         if (item != null) {
                             audioCacheService.cancelDownload(item.uri);
                         }
@@ -3132,19 +3111,19 @@ public class Audio487772 extends AndromoActivity implements View.OnClickListener
                         boolean isChangingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         boolean haveChange = false;
 
-                        if (isChangingPlaylist && playlist.canUse(itemId)) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoplay(false);
+                        if (isChangingPlaylist && playlist.isCurrentIndex(itemId)) {
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
 
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.uriAt(itemId), 0);
+                                audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                             }
 
                             haveChange = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.uriAt(itemId), 0);
+                            audioCacheService.setItemSize(playlist.getUri(itemId), 0);
 
                             haveChange = true;
                         }
@@ -3170,9 +3149,9 @@ public class Audio487772 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean isChangingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                        if (isChangingPlaylist && playlist.canUse(itemId)) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoplay(false);
+                        if (isChangingPlaylist && playlist.isCurrentIndex(itemId)) {
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -3185,9 +3164,9 @@ public class Audio487772 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean isChangingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                        if (isChangingPlaylist && playlist.canUse(itemId)) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoplay(false);
+                        if (isChangingPlaylist && playlist.isCurrentIndex(itemId)) {
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -3231,6 +3210,6 @@ public class Audio487772 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.check(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 }
