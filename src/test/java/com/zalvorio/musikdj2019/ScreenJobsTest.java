@@ -87,6 +87,7 @@ public class ScreenJobsTest {
 		return Arrays.asList(new Object[][] {
 				{"Audio487748", R.id.title_text},
 				{"Audio487772", 0},
+				{"Audio487773", R.id.artist_text},
 		});
 	}
 
