@@ -105,7 +105,7 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheHelper cacheHelper;
+    private AdHolder cacheHelper;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -208,7 +208,7 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
                         title += year;
                     title += ")";
                 }
-                if (audioItem.isRemote())
+                if (audioItem.isStream())
                 {
                     if (title.length() > 0)
                         title += " ";
@@ -328,10 +328,10 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
      */
     private void loadPlaylist(long maxAge)
     {
-        Intent intent = new Intent("com.example.musikdj2019.Audio487767.PlaylistManager.action.LOAD", null, this,
+        Intent intent = new Intent("com.zalvorio.musikdj2019.Audio487767.PlaylistManager.action.LOAD", null, this,
                 Audio487767_PlaylistManager.class);
-        intent.putExtra("com.example.musikdj2019.PlaylistManager.extra.FILENAME", "Audio487767_playlist.json");
-        intent.putExtra("com.example.musikdj2019.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra("com.zalvorio.musikdj2019.PlaylistManager.extra.FILENAME", "Audio487767_playlist.json");
+        intent.putExtra("com.zalvorio.musikdj2019.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -352,21 +352,21 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
      * @param item the stream's audio item.
      * @param streamInfo the stream's info, or the empty info if none is known.
      */
-    private void fillStreamTrackInfo(AudioItem item, StreamInfo streamInfo)
+    private void fillStreamTrackInfo(AudioItem item, DownloadResult streamInfo)
     {
-        // Compared by reference: only the StreamInfo.empty() instance counts as no info. A
+        // Compared by reference: only the DownloadResult.empty() instance counts as no info. A
         // serverStatus of 0 reads as offline, and any other value as online. Artist, album and
         // year are always cleared, so values from an earlier track do not show.
-        if (streamInfo != null && streamInfo != StreamInfo.empty())
+        if (streamInfo != null && streamInfo != DownloadResult.empty())
         {
             String lineSeparator = System.getProperty("line.separator");
             // A known song title goes under the station title after a blank line: "Station" and
             // "Tune" give "Station", an empty line, then "Tune", using the platform line
             // separator.
-            trackInfoTitle = streamInfo.getSongTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + streamInfo.getSongTitle()
+            trackInfoTitle = streamInfo.getStreamTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + streamInfo.getStreamTitle()
                     : item.title;
-            int streamStatus = streamInfo.serverStatus != 0 ? R.string.metadata_status_online
+            int streamStatus = streamInfo.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline;
             trackInfoShoutcast = new StringBuilder()
                     .append(getString(streamStatus)).append(lineSeparator)
@@ -396,7 +396,7 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
      * the progress dialog no longer finds a running fetch. The dialog work is posted to handler,
      * which was created with the activity, on its thread.
      */
-    private void showStreamTrackInfo(final AudioItem item, final StreamInfo streamInfo)
+    void showStreamTrackInfo(final AudioItem item, final DownloadResult streamInfo)
     {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
@@ -426,7 +426,7 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
      * without a title, falls back to the playlist item's title. A non-null AudioInfo supplies
      * artist, album and year even when they are null.
      */
-    private void showAudioTrackInfo(final AudioItem item, final AudioInfo audioInfo)
+    private void showAudioTrackInfo(final AudioItem item, final TrackInfo audioInfo)
     {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
@@ -542,8 +542,8 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -560,15 +560,15 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // This compares with the playlist field, not with newPlaylist; every caller in
                 // this class passes that field. When the contents match, newPlaylist keeps its own
                 // current index.
-                if (!servicePlaylist.contentEquals(playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     // A different playlist in the service is never replaced from here: the method
                     // returns before setPlaylist.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
                     // The service playlist's index is trusted only if it still points at the item
                     // the service is actually on. Otherwise that item is searched in newPlaylist,
@@ -582,7 +582,7 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
                         {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                             index = -1;
@@ -598,7 +598,7 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
             // Every setPlaylist in this class is followed by resetting resumePosition to 0; keep
             // the two together.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -651,17 +651,17 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
         // recolor by mode.
         if (requestedToolbarColor == -1)
         {
-            int attr = DisplayUtils.getResourceId(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attr != 0)
-                accentColor = DisplayUtils.getPrimaryColor(DisplayUtils.getStyle(this, attr));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, attr));
         }
         else
             accentColor = requestedToolbarColor;
         secondaryColor = accentColor;
 
-        int attr = DisplayUtils.getResourceId(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attr != 0)
-            secondaryColor = DisplayUtils.getSecondaryColor(DisplayUtils.getStyle(this, attr), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, attr), accentColor);
 
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null)
@@ -725,9 +725,9 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
                         else
                         {
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.example.musikdj2019.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.example.musikdj2019.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
-                            intent.putExtra("com.example.musikdj2019.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                            intent.putExtra("com.zalvorio.musikdj2019.SetRingtoneService.AUDIO_ITEM", audioItem);
+                            intent.putExtra("com.zalvorio.musikdj2019.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.zalvorio.musikdj2019.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
                     }
@@ -761,10 +761,10 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if ("com.example.musikdj2019.SetRingtoneService.RINGTONE_SET".equals(action))
+            if ("com.zalvorio.musikdj2019.SetRingtoneService.RINGTONE_SET".equals(action))
             {
             }
-            else if ("com.example.musikdj2019.SetRingtoneService.ERROR".equals(action))
+            else if ("com.zalvorio.musikdj2019.SetRingtoneService.ERROR".equals(action))
             {
             }
         }
@@ -783,14 +783,14 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if ("com.example.musikdj2019.Audio487767.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.zalvorio.musikdj2019.Audio487767.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Computed before playlist is replaced below, because it compares the service's
                 // playlist with the one shown so far. It is true when the service is bound and
                 // holds either no playlist or the same playlist. It is false when the service is
                 // unbound or plays a different playlist, which is then left alone.
                 boolean serviceUsesPlaylist = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 
                 // Get repeat and shuffle modes.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -816,7 +816,7 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
                     if (serviceUsesPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
                     updateSeekBar();
 
@@ -827,14 +827,14 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
                         startBlinking();
                 }
             }
-            else if ("com.example.musikdj2019.Audio487767.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if ("com.zalvorio.musikdj2019.Audio487767.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
                 expandPlaylist();
-            else if ("com.example.musikdj2019.Audio487767.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if ("com.zalvorio.musikdj2019.Audio487767.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // Same test as for PLAYLIST_LOADED, and likewise taken before playlist is
                 // replaced.
                 boolean serviceUsesPlaylist = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 
                 // Get repeat and shuffle modes.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -852,19 +852,19 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
                     if (serviceUsesPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // Runs even when no playlist came back, so the refresh spinner started by
                 // expandPlaylist does not stay up after an expansion ends.
                 hideRefreshAction();
             }
-            else if ("com.example.musikdj2019.Audio487767.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+            else if ("com.zalvorio.musikdj2019.Audio487767.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
             }
-            else if ("com.example.musikdj2019.Audio487767.PlaylistManager.broadcast.ERROR".equals(action))
+            else if ("com.zalvorio.musikdj2019.Audio487767.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String jsonStatus = intent.getStringExtra("com.example.musikdj2019.PlaylistManager.extra.STATUS");
+                String jsonStatus = intent.getStringExtra("com.zalvorio.musikdj2019.PlaylistManager.extra.STATUS");
                 if (jsonStatus != null)
                 {
                     // valueOf throws IllegalArgumentException if the extra is not the name of a
@@ -902,11 +902,11 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
             if (!isCurrentPlaylistPlaying())
                 return;
 
-            if ("com.example.musikdj2019.broadcast.STATE_CHANGED".equals(action))
+            if ("com.zalvorio.musikdj2019.broadcast.STATE_CHANGED".equals(action))
             {
                 // Yes, the broadcast is changed state of a player. Get the player type and state.
-                String stateName = intent.getStringExtra("com.example.musikdj2019.extra.STATE");
-                intent.getIntExtra("com.example.musikdj2019.extra.PLAYER_TYPE", 0);
+                String stateName = intent.getStringExtra("com.zalvorio.musikdj2019.extra.STATE");
+                intent.getIntExtra("com.zalvorio.musikdj2019.extra.PLAYER_TYPE", 0);
                 // A null or unknown state name makes valueOf throw.
                 switch (AudioService.PlaybackState.valueOf(stateName))
                 {
@@ -950,20 +950,20 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             }
-            else if ("com.example.musikdj2019.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.zalvorio.musikdj2019.broadcast.POSITION_CHANGED".equals(action))
             {
                 // Yes, the broadcast is changed position of a player. Change the seek bar's progress.
                 if (seekBar != null)
                 {
-                    int seekPosition = intent.getIntExtra("com.example.musikdj2019.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.zalvorio.musikdj2019.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             }
-            else if ("com.example.musikdj2019.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.zalvorio.musikdj2019.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
                 // Yes, the broadcast is that now-playing text changed. Set the message in the appropriate view.
-                String message = intent.getStringExtra("com.example.musikdj2019.extra.NOW_PLAYING_TEXT");
+                String message = intent.getStringExtra("com.zalvorio.musikdj2019.extra.NOW_PLAYING_TEXT");
                 // Empty text shows no_track. A stopped service blanks new text unless no_track is
                 // already shown, the same rule as the Stopped branch.
                 if (message == null || message.length() == 0)
@@ -973,14 +973,14 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
                     message = "";
                 setTrackTitle(message);
             }
-            else if ("com.example.musikdj2019.broadcast.TRACK_CHANGED".equals(action))
+            else if ("com.zalvorio.musikdj2019.broadcast.TRACK_CHANGED".equals(action))
             {
                 // Yes, the broadcast is that the track changed.
             }
-            else if ("com.example.musikdj2019.broadcast.ERROR".equals(action))
+            else if ("com.zalvorio.musikdj2019.broadcast.ERROR".equals(action))
             {
                 // Yes, the broadcast is that there is a user-visible error.
-                String message = intent.getStringExtra("com.example.musikdj2019.extra.ERROR_MESSAGE");
+                String message = intent.getStringExtra("com.zalvorio.musikdj2019.extra.ERROR_MESSAGE");
                 if (message != null)
                     setTrackTitle(message);
             }
@@ -1015,12 +1015,12 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null)
             {
-                boolean canUseCache = NetworkUtils.canUseCache();
-                boolean canDownload = NetworkUtils.canDownload();
+                boolean canUseCache = NetworkUtils.isWifi();
+                boolean canDownload = NetworkUtils.isOnline();
 
                 if (activity.audioService != null)
                 {
-                    boolean currentPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean currentPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, currentItem is AudioItem.empty(), and the
                     // status block at the end of the loop is skipped anyway because
                     // currentPlaylistPlaying is false.
@@ -1037,26 +1037,26 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrent = item.isSameAs(currentItem);
 
                             // Is item's URI in the cache?
-                            if (activity.audioCacheService.contains(uri))
+                            if (activity.audioCacheService.isDownloaded(uri))
                             {
                                 // Yes. Make any needed corrections to the item's status.
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A pinned entry stays pinned only while the cache is usable and
                                 // its file exists. A downloaded, unpinned entry becomes pinned
                                 // when its file exists, and drops to NONE when it does not.
-                                if (cacheItem.pinned)
+                                if (cacheItem.cached)
                                 {
                                     // Item is pinned.
-                                    if (!(canUseCache && activity.isCachedFileThere(cacheItem.fileName)))
+                                    if (!(canUseCache && activity.isCachedFileThere(cacheItem.filename)))
                                     {
-                                        activity.audioCacheService.setPinned(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.State.DOWNLOADED)
                                 {
-                                    if (canUseCache && activity.isCachedFileThere(cacheItem.fileName))
-                                        activity.audioCacheService.setPinned(uri, true);
+                                    if (canUseCache && activity.isCachedFileThere(cacheItem.filename))
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     else
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
                                     changed = true;
@@ -1120,25 +1120,25 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
 
                             // Is item's URI in the cache?
-                            if (activity.audioCacheService.contains(uri))
+                            if (activity.audioCacheService.isDownloaded(uri))
                             {
                                 // Yes. Make any needed corrections to the item's status.
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // continue skips changed = true for entries that need no
                                 // correction.
-                                if (cacheItem.pinned)
+                                if (cacheItem.cached)
                                 {
                                     // Item is pinned.
-                                    if (canUseCache && activity.isCachedFileThere(cacheItem.fileName))
+                                    if (canUseCache && activity.isCachedFileThere(cacheItem.filename))
                                         continue;
-                                    activity.audioCacheService.setPinned(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 }
                                 else
                                 {
                                     if (cacheItem.state != CacheItem.State.DOWNLOADED)
                                         continue;
-                                    if (canUseCache && activity.isCachedFileThere(cacheItem.fileName))
-                                        activity.audioCacheService.setPinned(uri, true);
+                                    if (canUseCache && activity.isCachedFileThere(cacheItem.filename))
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     else
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
                                 }
@@ -1283,12 +1283,12 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
                 {
                     // Set the playlist to be played.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.retryCount = 0;
 
                     // Start (or reactivate) the service.
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.example.musikdj2019.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.example.musikdj2019.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.zalvorio.musikdj2019.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.zalvorio.musikdj2019.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventAction();
                     getActivityTitleForAnalytics();
@@ -1450,7 +1450,7 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
                                 // fallback to the app name applies only if that formatted result
                                 // is itself empty.
                                 if (message.length() == 0)
-                                    message = getString(R.string.listening_to, ThemeColors.getAppName(this, themeId));
+                                    message = getString(R.string.listening_to, ThemeColors.getName(this, themeId));
                                 shareWithIntent = new Intent(Intent.ACTION_SEND);
                                 shareWithIntent.setType("text/plain");
                                 shareWithIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1472,29 +1472,29 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                         {
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = selectedItem.title;
-                            Intent playIntent = new Intent("com.example.musikdj2019.audio.action.PLAY", null, this,
+                            Intent playIntent = new Intent("com.zalvorio.musikdj2019.audio.action.PLAY", null, this,
                                     AudioService.class);
-                            playIntent.putExtra("com.example.musikdj2019.extra.TRACK_INDEX", index);
-                            playIntent.putExtra("com.example.musikdj2019.extra.PLAYER_TYPE", 0);
+                            playIntent.putExtra("com.zalvorio.musikdj2019.extra.TRACK_INDEX", index);
+                            playIntent.putExtra("com.zalvorio.musikdj2019.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null)
-                                playIntent.putExtra("com.example.musikdj2019.extra.PLAYLIST_ID", currentPlaylist.id);
-                            playIntent.putExtra("com.example.musikdj2019.extra.PLAYLIST_MANAGER_PREFIX",
+                                playIntent.putExtra("com.zalvorio.musikdj2019.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra("com.zalvorio.musikdj2019.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio487767_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty())
-                                playIntent.putExtra("com.example.musikdj2019.extra.TITLE", title);
+                                playIntent.putExtra("com.zalvorio.musikdj2019.extra.TITLE", title);
                             // The playlist load intent travels inside the play request as its own
                             // PendingIntent, under another fresh request code, so the play request
                             // carries a way to reload this playlist file.
-                            Intent loadIntent = Audio487767_PlaylistManager.getLoadIntent(this, "Audio487767_playlist.json");
-                            playIntent.putExtra("com.example.musikdj2019.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            Intent loadIntent = Audio487767_PlaylistManager.createLoadIntent(this, "Audio487767_playlist.json");
+                            playIntent.putExtra("com.zalvorio.musikdj2019.extra.PLAYLIST_LOAD_INTENT",
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             // With flags 0, a PendingIntent whose intent matches an existing one
                             // in action, data and component comes back as that existing one, old
                             // extras included, because extras are not compared. The fresh request
-                            // code from RequestCodes.next() is what tells this tap's play intent,
+                            // code from IdGenerator.next() is what tells this tap's play intent,
                             // with its own TRACK_INDEX, apart from an earlier one.
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playPendingIntent != null)
@@ -1507,11 +1507,11 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
                                     audioCacheService.download(selectedItem.uri, false, true, playPendingIntent);
                                 else
                                 {
-                                    Intent downloadIntent = new Intent("com.example.musikdj2019.AudioCache.action.DOWNLOAD",
+                                    Intent downloadIntent = new Intent("com.zalvorio.musikdj2019.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.example.musikdj2019.extra.FROM_URI", selectedItem.uri);
-                                    downloadIntent.putExtra("com.example.musikdj2019.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.example.musikdj2019.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                    downloadIntent.putExtra("com.zalvorio.musikdj2019.extra.FROM_URI", selectedItem.uri);
+                                    downloadIntent.putExtra("com.zalvorio.musikdj2019.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.zalvorio.musikdj2019.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(downloadIntent);
                                 }
                                 getEventAction();
@@ -1534,10 +1534,10 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService == null)
                             {
                                 // No. Send an intent to queue the download.
-                                Intent downloadIntent = new Intent("com.example.musikdj2019.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("com.zalvorio.musikdj2019.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.example.musikdj2019.extra.FROM_URI", selectedItem.uri);
-                                downloadIntent.putExtra("com.example.musikdj2019.extra.AUTOPLAY", false);
+                                downloadIntent.putExtra("com.zalvorio.musikdj2019.extra.FROM_URI", selectedItem.uri);
+                                downloadIntent.putExtra("com.zalvorio.musikdj2019.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
                             else
@@ -1567,12 +1567,12 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_GROUP_PAUSE:
                     // Is the item the one that's playing?
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index))
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         // Pause and stop act only when the chosen row is the service's current
                         // track of this playlist.
-                        audioService.resumePosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1580,10 +1580,10 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_GROUP_STOP:
                     // Is the item the one that's playing?
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index))
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1593,21 +1593,21 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
                     {
                         boolean playlistChanged = false;
                         // If the indicated item is playing, rewind it.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
                             // Unloading the playing track rewinds it to 0 and records a size of 0
                             // for its cache key. Any other track only gets its size reset, and
                             // only while a cache service is bound.
-                            audioService.resumePosition = 0;
-                            audioService.setAutoStart(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setItemSize(playlist.getItemKey(index), 0);
+                                audioCacheService.setItemSize(playlist.getUri(index), 0);
                             playlistChanged = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setItemSize(playlist.getItemKey(index), 0);
+                            audioCacheService.setItemSize(playlist.getUri(index), 0);
                             playlistChanged = true;
                         }
 
@@ -1633,9 +1633,9 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService == null)
                             {
                                 // No. Send an intent to delete the item from the cache.
-                                Intent deleteIntent = new Intent("com.example.musikdj2019.AudioCache.action.DELETE",
+                                Intent deleteIntent = new Intent("com.zalvorio.musikdj2019.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.example.musikdj2019.extra.FROM_URI", selectedItem.uri);
+                                deleteIntent.putExtra("com.zalvorio.musikdj2019.extra.FROM_URI", selectedItem.uri);
                                 startService(deleteIntent);
                             }
                             else
@@ -1664,7 +1664,7 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
      * @param position the index of the list item.
      */
     @Override
-    public void onCreateContextMenuItems(ContextMenu menu, int position)
+    public void onCreateContextMenu(ContextMenu menu, int position)
     {
         // Is this item in the playlist?
         if (playlist != null && playlist.isValidIndex(position))
@@ -1762,7 +1762,7 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
 
         // If the theme ID is unset, read it.
         if (themeId == -1)
-            themeId = ThemeColors.getThemeId(this);
+            themeId = ThemeColors.getDefault(this);
 
         // True when the track info dialog was open, or a fetch was under way, before recreation;
         // it makes the playlist load below ignore the saved file's age.
@@ -1815,7 +1815,7 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
         if (!Audio487767_PlaylistManager.isLoadingOrExpanding(this))
         {
             // Does the playlist have any feeds?
-            playlistExpandable = Playlist.hasFeeds(this, R.array.Audio487767_track_types, R.array.Audio487767_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio487767_track_types, R.array.Audio487767_track_files);
             if (playlistExpandable)
             {
                 // needRefresh keeps the refresh menu item for a playlist with feeds. 86400000 ms
@@ -1827,21 +1827,21 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
             else
             {
                 // Without feeds, the playlist is built straight from the resource arrays and shown
-                // at once, with no manager round trip. The id is the same string that
+                // at once, with no manager round trip. The name (the folder) is the same string that
                 // expandPlaylist uses.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio487767/playlist_6";
-                Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Audio487767_track_files,
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                expander.name = "Audio487767/playlist_6";
+                Playlist.PlaylistBuilder tracksExpander = expander.fromResources(this, R.array.Audio487767_track_files,
                         R.array.Audio487767_track_titles, R.array.Audio487767_track_descriptions,
                         R.array.Audio487767_track_types);
 
                 // Fill in other requested attributes.
-                tracksExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                tracksExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
 
                 // Remember the activity's class name.
-                tracksExpander.activityClassName = getClass().getName();
+                tracksExpander.id = getClass().getName();
 
                 // Create the playlist.
                 playlist = tracksExpander.build();
@@ -1853,7 +1853,7 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
             // After recreation the saved flags are kept; only a fresh start recomputes them.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.hasFeeds(this, R.array.Audio487767_track_types, R.array.Audio487767_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio487767_track_types, R.array.Audio487767_track_files);
                 needRefresh = playlistExpandable;
             }
             if (Audio487767_PlaylistManager.isExpanding(this))
@@ -1863,7 +1863,7 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the display's current rotation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1887,9 +1887,9 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState can reach its children.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1907,7 +1907,7 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case Dialogs.DIALOG_GETTING_TRACK_INFO:
@@ -2000,7 +2000,7 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2071,14 +2071,14 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
                 // described, and as a last resort the app name is used.
                 String message = "";
                 // Is there a track in the audio service?
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     // Yes, create a description of what is playing.
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         message = getString(R.string.listening_to, trackTitle);
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote())
+                    if (audioItem != null && audioItem.isStream())
                     {
                         if (message.length() > 0)
                             message += " ";
@@ -2091,7 +2091,7 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
                     message = describeItem(playlist.getCurrentItem());
                 }
                 if (message.length() == 0)
-                    message = getString(R.string.listening_to, ThemeColors.getAppName(this, themeId));
+                    message = getString(R.string.listening_to, ThemeColors.getName(this, themeId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2290,7 +2290,7 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
                 if (item != null)
                 {
                     // A live stream's info is fetched only when its URI differs from lastBadHtml.
-                    // Otherwise the dialog opens with StreamInfo.empty(), which
+                    // Otherwise the dialog opens with DownloadResult.empty(), which
                     // fillStreamTrackInfo shows without listener details.
                     if (item.type.isLiveStream())
                     {
@@ -2298,34 +2298,39 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
                         if (hasChangedHtml(item.uri))
                         {
                             gettingTrackInfoItem = item;
-                            ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(new ShoutcastInfoListener()
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.DownloadListener()
                             {
                                 @Override
-                                public void streamInfo(StreamInfo streamInfo)
+                                public void onDownloaded(DownloadResult streamInfo)
                                 {
                                     showStreamTrackInfo(item, streamInfo);
+                                }
+
+                                @Override
+                                public void onError(String html, int errorCode)
+                                {
                                 }
                             });
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
                         }
                         else
-                            showStreamTrackInfo(item, StreamInfo.empty());
+                            showStreamTrackInfo(item, DownloadResult.empty());
                     }
                     else
                     {
                         gettingTrackInfoItem = item;
-                        AudioInfoListener audioInfoListener = new AudioInfoListener()
+                        InfoCallback audioInfoListener = new InfoCallback()
                         {
                             @Override
-                            public void audioInfo(AudioInfo audioInfo)
+                            public void onTrackInfo(TrackInfo audioInfo)
                             {
                                 showAudioTrackInfo(item, audioInfo);
                             }
                         };
                         if (item.isAsset())
                         {
-                            AudioAssetInfoTask assetInfoTask = new AudioAssetInfoTask(audioInfoListener);
+                            AssetInfoTask assetInfoTask = new AssetInfoTask(audioInfoListener);
                             trackInfoTask = assetInfoTask;
                             try
                             {
@@ -2335,7 +2340,7 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
                                     // Asset items are relative to the playlist's asset folder:
                                     // folder "music" and uri "a.mp3" open "music/a.mp3". A null or
                                     // empty folder leaves the uri as it is.
-                                    String assetFolder = playlist.assetFolder;
+                                    String assetFolder = playlist.folder;
                                     if (assetFolder != null && !"".equals(assetFolder))
                                         assetName = assetFolder + "/" + assetName;
                                 }
@@ -2363,7 +2368,7 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            AudioFileInfoTask audioFileInfoTask = new AudioFileInfoTask(audioInfoListener);
+                            FileInfoTask audioFileInfoTask = new FileInfoTask(audioInfoListener);
                             trackInfoTask = audioFileInfoTask;
                             audioFileInfoTask.execute(new String[]{item.uri});
                         }
@@ -2558,20 +2563,21 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
 
             // bindRequested is set before binding so that a second onStart does not bind again
             // while this request is pending. Only onStop clears it.
-            Intent intent = new Intent("com.example.musikdj2019.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.musikdj2019.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.zalvorio.musikdj2019.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.zalvorio.musikdj2019.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // If we don't have a local broadcast receiver, create and register one.
         if (audioServiceReceiver == null)
         {
             // Create a filter for player service broadcasts.
-            IntentFilter intentFilter = new IntentFilter("com.example.musikdj2019.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.musikdj2019.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.musikdj2019.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.musikdj2019.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.musikdj2019.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.zalvorio.musikdj2019.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.zalvorio.musikdj2019.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.zalvorio.musikdj2019.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.zalvorio.musikdj2019.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.zalvorio.musikdj2019.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             // Start receiving service broadcasts.
@@ -2586,8 +2592,8 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
         if (setRingtoneReceiver == null)
         {
             // Create a filter for setRingtoneService broadcasts.
-            IntentFilter intentFilter = new IntentFilter("com.example.musikdj2019.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.example.musikdj2019.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.zalvorio.musikdj2019.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.zalvorio.musikdj2019.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             // Start receiving setRingtoneService broadcasts.
@@ -2601,11 +2607,11 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
         {
             // Create a filter for playlist manager broadcasts.
             IntentFilter intentFilter = new IntentFilter(
-                    "com.example.musikdj2019.Audio487767.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.example.musikdj2019.Audio487767.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.example.musikdj2019.Audio487767.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.musikdj2019.Audio487767.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.example.musikdj2019.Audio487767.PlaylistManager.broadcast.ERROR");
+                    "com.zalvorio.musikdj2019.Audio487767.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.zalvorio.musikdj2019.Audio487767.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.zalvorio.musikdj2019.Audio487767.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.zalvorio.musikdj2019.Audio487767.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.zalvorio.musikdj2019.Audio487767.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             // Start receiving playlist manager broadcasts.
@@ -2644,6 +2650,11 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // If we have an audioServiceReceiver, stop receiving broadcasts.
@@ -2738,11 +2749,11 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist != null && currentPlaylist.size() != 0)
                 {
                     // The service already has this playlist, so use its copy.
-                    if (playlist.isSamePlaylist(currentPlaylist))
+                    if (playlist.isSameAs(currentPlaylist))
                     {
                         playlist = currentPlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(currentPlaylist);
@@ -2752,8 +2763,8 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
                 {
                     // The service has no playlist, so give it ours.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // If the autoplay track has been set, start playing the specified track now.
@@ -2830,9 +2841,9 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaylist()
     {
-        Intent intent = new Intent("com.example.musikdj2019.Audio487767.PlaylistManager.action.SAVE", null, this,
+        Intent intent = new Intent("com.zalvorio.musikdj2019.Audio487767.PlaylistManager.action.SAVE", null, this,
                 Audio487767_PlaylistManager.class);
-        intent.putExtra("com.example.musikdj2019.PlaylistManager.extra.FILENAME", "Audio487767_playlist.json");
+        intent.putExtra("com.zalvorio.musikdj2019.PlaylistManager.extra.FILENAME", "Audio487767_playlist.json");
         Audio487767_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
@@ -2844,27 +2855,27 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist()
     {
-        Intent intent = new Intent("com.example.musikdj2019.Audio487767.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.zalvorio.musikdj2019.Audio487767.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio487767_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        // Same id string as the playlist built in onCreate.
-        expander.id = "Audio487767/playlist_6";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        // Same name (folder) string as the playlist built in onCreate.
+        expander.name = "Audio487767/playlist_6";
+        expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
 
         // Remember the activity's class name.
-        expander.activityClassName = getClass().getName();
+        expander.id = getClass().getName();
 
         Audio487767_PlaylistManager.setCurrentPlaylist(expander.build());
-        intent.putExtra("com.example.musikdj2019.PlaylistManager.extra.FILES_RES_ID", R.array.Audio487767_track_files);
-        intent.putExtra("com.example.musikdj2019.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio487767_track_titles);
-        intent.putExtra("com.example.musikdj2019.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.zalvorio.musikdj2019.PlaylistManager.extra.FILES_RES_ID", R.array.Audio487767_track_files);
+        intent.putExtra("com.zalvorio.musikdj2019.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio487767_track_titles);
+        intent.putExtra("com.zalvorio.musikdj2019.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio487767_track_descriptions);
-        intent.putExtra("com.example.musikdj2019.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.zalvorio.musikdj2019.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio487767_track_types);
-        intent.putExtra("com.example.musikdj2019.PlaylistManager.extra.FILENAME", "Audio487767_playlist.json");
-        intent.putExtra("com.example.musikdj2019.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.zalvorio.musikdj2019.PlaylistManager.extra.FILENAME", "Audio487767_playlist.json");
+        intent.putExtra("com.zalvorio.musikdj2019.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         showRefreshAction();
     }
@@ -2921,7 +2932,7 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     // The bar's range is the track duration, in the same units as
                     // getCurrentPosition and seekTo.
@@ -3029,7 +3040,7 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
             // The service's playlist is shuffled separately only when it does not share items with
             // the local playlist that was just shuffled.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !servicePlaylist.sharesItems(playlist)))
+                    (playlist == null || !servicePlaylist.matches(playlist)))
                 servicePlaylist.shuffle();
         }
         updateShuffleIndicator(shuffleMode);
@@ -3067,12 +3078,12 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
         {
             // Set the playlist to be played.
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setAutoStart(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
 
             // Start (or reactivate) the service.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.musikdj2019.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("com.zalvorio.musikdj2019.extra.TRACK_INDEX", trackIndex);
             startService(intent);
 
             // Reset title view so it can be filled in again.
@@ -3119,7 +3130,7 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
             // If an autoPlayTrack number was provided, start playing that track now.
             if (autoPlayTrack >= 0)
             {
-                boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
@@ -3130,7 +3141,7 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
                 // false.
                 if (!refreshPending)
                     return;
-                boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches))
                     playTrack(0);
             }
@@ -3146,7 +3157,7 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getPrefs()
     {
         // Shared audio settings file holding REPEAT_MODE and PLAYLIST_MODE.
-        SharedPreferences prefs = getSharedPreferences("com.example.musikdj2019.AudioActivity", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.zalvorio.musikdj2019.AudioActivity", MODE_PRIVATE);
         return prefs;
     }
 
@@ -3284,7 +3295,7 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     switchView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    switchView.setColorFilter(DisplayUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    switchView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     switchView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -3478,7 +3489,7 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu shows the spinner then.
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         }
         else
@@ -3490,7 +3501,7 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
     {
         // Also clears a remembered request, so a later menu build does not show the spinner.
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         progressRunning = false;
     }
 
@@ -3500,7 +3511,7 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCurrentPlaylistPlaying()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**

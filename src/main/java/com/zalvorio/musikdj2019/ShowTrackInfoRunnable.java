@@ -14,15 +14,15 @@ final class ShowTrackInfoRunnable
     public final void run()
     {
         owner.removeDialog(3);
-        owner.dismissConfirmationDialogIfShowing();
-        owner.unlockScreenOrientation();
+        owner.trackInfoTask = null;
+        owner.gettingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshActionBar();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

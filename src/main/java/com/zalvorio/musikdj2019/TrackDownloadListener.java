@@ -17,7 +17,7 @@ final class TrackDownloadListener implements StreamInfoTask.DownloadListener {
     @Override
     public final void onDownloaded(DownloadResult result)
     {
-        owner.onTrackInfoDownloaded(item, result);
+        owner.showStreamTrackInfo(item, result);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.zalvorio.musikdj2019;
 
 final class TrackMetadataCallback
-    implements MetadataCallback
+    implements InfoCallback
 {
 
     TrackMetadataCallback(Audio487767 owner, AudioItem item)
@@ -11,10 +11,11 @@ final class TrackMetadataCallback
     }
 
     @Override
-    public final void onMetadata(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         owner.removeDialog(3);
-        owner.dismissConfirmationDialogIfShowing();
+        owner.trackInfoTask = null;
+        owner.gettingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
         if(trackInfo != null)
         {
@@ -29,10 +30,9 @@ final class TrackMetadataCallback
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshActionBar();
+        owner.trackInfoScrollY = 0;
         // This is set before showDialog(2), so it is already true when that dialog is built.
         owner.showingTrackInfo = true;
-        owner.unlockScreenOrientation();
         owner.showDialog(2);
     }
 
