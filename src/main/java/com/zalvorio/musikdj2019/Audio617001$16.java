@@ -1,6 +1,6 @@
 package com.zalvorio.musikdj2019;
 
-final class Audio617001$16 implements InfoDownloader.ErrorListener {
+final class Audio617001$16 implements StreamInfoTask.DownloadListener {
     final Audio617001 outer;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio617001$16 implements InfoDownloader.ErrorListener {
     }
 
     @Override
-    public final void onResult(DownloadResult result) {
+    public final void onDownloaded(DownloadResult result) {
         outer.showTrackInfo(item, result);
     }
 

@@ -14,7 +14,8 @@ final class Audio617001$17 implements InfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        outer.resetTrackInfo();
+        outer.trackInfoTask = null;
+        outer.gettingTrackInfo = null;
         outer.trackInfoTitle = item.title;
         // A null result still shows the dialog, with artist, album and year blank. Title and
         // description always come from the item.
@@ -29,9 +30,8 @@ final class Audio617001$17 implements InfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfo();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }

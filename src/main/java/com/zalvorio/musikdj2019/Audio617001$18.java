@@ -10,21 +10,20 @@ final class Audio617001$18 implements Runnable {
     }
 
     /**
-     * Shows dialog 2 with only the item's title and description. Here prepareTrackInfoDialog runs
-     * before the fields are filled.
+     * Shows dialog 2 with only the item's title and description.
      */
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.resetTrackInfo();
-        outer.prepareTrackInfoDialog();
+        outer.trackInfoTask = null;
+        outer.gettingTrackInfo = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfo();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -101,7 +102,7 @@ public class Audio617001 extends AndromoActivity
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast,
             trackInfoDescription;
     AudioItem gettingTrackInfo;
-    BlinkController2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private String statusText;
     private boolean playlistExpandable, autoPlayPending;
@@ -122,7 +123,7 @@ public class Audio617001 extends AndromoActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
             if (audioService != null) {
@@ -142,13 +143,13 @@ public class Audio617001 extends AndromoActivity
                 // different one is left alone, and so is the activity's. Only when the service has
                 // no playlist, or an empty one, is the activity's playlist handed over.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // retryCount is reset and continue-playback turned off whenever a playlist
                         // is adopted from or handed to the service. The same pair appears at every
                         // such hand-over in this class.
                         audioService.retryCount = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoPlay(false);
 
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 
@@ -160,7 +161,7 @@ public class Audio617001 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // autoPlayTrack takes precedence over autoPlayPending. Both are cleared after use
@@ -192,12 +193,12 @@ public class Audio617001 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
 
             // Set the cache data filenames.
-            audioCacheService.setSharedCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Audio617001_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio617001_cache.dat");
         }
 
         @Override
@@ -253,7 +254,7 @@ public class Audio617001 extends AndromoActivity
                     title += ")";
                 }
 
-                if (ai.hasPublicUri()) {
+                if (ai.isStream()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -434,11 +435,11 @@ public class Audio617001 extends AndromoActivity
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // When storage isn't readable, every found check below is false. Cached items are
                 // then marked uncached and DOWNLOADED records are reset to NONE.
-                boolean okToCheckLiveStreams = NetworkUtils.isStorageReadable();
-                boolean okayToDownload = NetworkUtils.isDownloadAllowed();
+                boolean okToCheckLiveStreams = NetworkUtils.isWifi();
+                boolean okayToDownload = NetworkUtils.isOnline();
 
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // When another playlist is playing, playing is false here. The playback-state
                     // block at the end of the loop then never runs, and PLAYING or STREAMING
@@ -453,7 +454,7 @@ public class Audio617001 extends AndromoActivity
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 if (cacheItem.cached) {
@@ -465,7 +466,7 @@ public class Audio617001 extends AndromoActivity
                                             new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists());
 
                                     if (!found) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
 
@@ -480,10 +481,10 @@ public class Audio617001 extends AndromoActivity
                                                 new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists());
 
                                         if (found) {
-                                            activity.audioCacheService.setCached(uri, true);
+                                            activity.audioCacheService.setItemFlag(uri, true);
 
                                         } else {
-                                            activity.audioCacheService.setState(uri,
+                                            activity.audioCacheService.setItemStatus(uri,
                                                     CacheItem.State.NONE);
                                         }
 
@@ -497,15 +498,15 @@ public class Audio617001 extends AndromoActivity
                                 // and only for remote items that are not live streams.
                                 if (okayToDownload && stateInCache == CacheItem.State.QUEUED) {
                                     // Try downloading the queued item again.
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.startDownload(item.uri);
                                     }
 
                                 } else if (stateInCache == CacheItem.State.PLAYING ||
                                         stateInCache == CacheItem.State.STREAMING) {
                                     if (!playing || !isCurrent) {
                                         // Not playing, so don't show a 'playing' icon.
-                                        activity.audioCacheService.setState(uri,
+                                        activity.audioCacheService.setItemStatus(uri,
                                                 CacheItem.State.STOPPED);
                                         changed = true;
                                     }
@@ -519,18 +520,18 @@ public class Audio617001 extends AndromoActivity
                             if (playing && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri,
+                                        activity.audioCacheService.setItemStatus(uri,
                                                 CacheItem.State.STREAMING);
 
                                     } else {
-                                        activity.audioCacheService.setState(uri,
+                                        activity.audioCacheService.setItemStatus(uri,
                                                 CacheItem.State.PLAYING);
                                     }
 
                                     changed = true;
 
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri,
+                                    activity.audioCacheService.setItemStatus(uri,
                                             CacheItem.State.PAUSED);
                                     changed = true;
                                 }
@@ -549,7 +550,7 @@ public class Audio617001 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 if (cacheItem.cached) {
@@ -560,7 +561,7 @@ public class Audio617001 extends AndromoActivity
                                             new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists());
 
                                     if (!found) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
 
@@ -572,10 +573,10 @@ public class Audio617001 extends AndromoActivity
                                             new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists());
 
                                     if (found) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
 
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
                                     }
 
                                     changed = true;
@@ -832,7 +833,7 @@ public class Audio617001 extends AndromoActivity
      * Many handlers are gated on this so that events for another playlist leave this screen alone.
      */
     private boolean isPlayingPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     @Override
@@ -944,7 +945,7 @@ public class Audio617001 extends AndromoActivity
             servicePlaylist.shuffleMode = mode;
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+                if (playlist == null || !servicePlaylist.matches(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1337,10 +1338,14 @@ public class Audio617001 extends AndromoActivity
                     if (item.type.isLiveStream()) {
                         if (isNewStatus(item.uri)) {
                             gettingTrackInfo = item;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.DownloadListener() {
                                 @Override
-                                public void onStreamInfo(DownloadResult result) {
+                                public void onDownloaded(DownloadResult result) {
                                     showTrackInfo(requestedItem, result);
+                                }
+
+                                @Override
+                                public void onError(String html, int errorCode) {
                                 }
                             });
                             trackInfoTask = streamInfoTask;
@@ -1352,10 +1357,11 @@ public class Audio617001 extends AndromoActivity
 
                     } else {
                         gettingTrackInfo = item;
-                        FileInfoTask.Listener listener = new FileInfoTask.Listener() {
+                        InfoCallback listener = new InfoCallback() {
                             @Override
-                            public void onTrackInfo(final String title, final String album,
-                                                    final String artist, final String year) {
+                            public void onTrackInfo(TrackInfo info) {
+                                TrackInfo tags = info != null ? info : new TrackInfo();
+                                final String title = tags.title, album = tags.album, artist = tags.artist, year = tags.year;
                                 // The fetch state is cleared at once, and the view and dialog work
                                 // is posted to uiHandler. uiHandler was created together with the
                                 // activity, so it runs on the activity's thread.
@@ -1535,7 +1541,7 @@ public class Audio617001 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ThemeColors.getThemeColor(this);
+            themeColor = ThemeColors.getDefault(this);
         }
 
         boolean needToGetTrackInfo = false;
@@ -1630,7 +1636,7 @@ public class Audio617001 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this,
+        AdManager.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1646,7 +1652,7 @@ public class Audio617001 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this,
+        AdManager.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1678,7 +1684,7 @@ public class Audio617001 extends AndromoActivity
                     ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeId));
             }
 
         } else {
@@ -1690,7 +1696,7 @@ public class Audio617001 extends AndromoActivity
                 ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            accentColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, themeId), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeId), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1771,7 +1777,7 @@ public class Audio617001 extends AndromoActivity
 
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean sameTrack = playlist.isSame(audioService.getPlaylist());
+                    boolean sameTrack = playlist.isSameAs(audioService.getPlaylist());
 
                     // && binds tighter than ||, so this reads as stopped, or (paused and not the
                     // same playlist).
@@ -1786,7 +1792,7 @@ public class Audio617001 extends AndromoActivity
                     autoPlayTrack = -1;
 
                 } else if (autoPlayPending) {
-                    boolean sameTrack = playlist.isSame(audioService.getPlaylist());
+                    boolean sameTrack = playlist.isSameAs(audioService.getPlaylist());
 
                     if (audioService.isStopped() ||
                             audioService.isPaused() && !sameTrack) {
@@ -1981,7 +1987,7 @@ public class Audio617001 extends AndromoActivity
 
                             if (msg.length() == 0) {
                                 msg = getString(R.string.listening_to,
-                                        ThemeColors.getDisplayName(this, themeColor));
+                                        ThemeColors.getName(this, themeColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2004,14 +2010,14 @@ public class Audio617001 extends AndromoActivity
                 break;
 
             // The play intent is wrapped in a PendingIntent that the cache service fires once the
-            // download finishes. Two separate RequestCodeGenerator values keep the load and play
+            // download finishes. Two separate IdGenerator values keep the load and play
             // PendingIntents from replacing each other.
             case 11:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
 
-                    if (track != null && track.isRemote() && !track.type.isLiveStream()) {
-                        int requestCode = RequestCodeGenerator.next();
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = track.title;
                         Intent playIntent = new Intent("com.zalvorio.musikdj2019.audio.action.PLAY",
@@ -2034,14 +2040,14 @@ public class Audio617001 extends AndromoActivity
                         Intent loadIntent = Audio617001_PlaylistManager.createLoadIntent(this,
                                 "Audio617001_playlist.json");
                         playIntent.putExtra("com.zalvorio.musikdj2019.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                         if (pendingPlay != null) {
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a DOWNLOAD intent with autoplay on.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(track.uri, false, true, pendingPlay);
+                                audioCacheService.download(track.uri, false, true, pendingPlay);
 
                             } else {
                                 Intent downloadIntent = new Intent("com.zalvorio.musikdj2019.AudioCache.action.DOWNLOAD",
@@ -2068,7 +2074,7 @@ public class Audio617001 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
 
-                    if (track != null && track.isRemote() && !track.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.zalvorio.musikdj2019.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2077,7 +2083,7 @@ public class Audio617001 extends AndromoActivity
                             startService(downloadIntent);
 
                         } else {
-                            audioCacheService.queueDownload(track.uri);
+                            audioCacheService.startDownload(track.uri);
                         }
                     }
                 }
@@ -2103,18 +2109,18 @@ public class Audio617001 extends AndromoActivity
             // Pause and stop act only on the track the service is playing from this playlist.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.retryCount = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.retryCount = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2125,19 +2131,19 @@ public class Audio617001 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
 
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.retryCount = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                         }
 
                         changed = true;
 
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+                        audioCacheService.setItemSize(playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -2163,7 +2169,7 @@ public class Audio617001 extends AndromoActivity
                             startService(deleteIntent);
 
                         } else {
-                            audioCacheService.deleteCachedFile(track.uri);
+                            audioCacheService.deleteCached(track.uri);
                         }
                     }
                 }
@@ -2468,7 +2474,7 @@ public class Audio617001 extends AndromoActivity
                 String msg = "";
                 String title = "";
 
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 &&
@@ -2478,7 +2484,7 @@ public class Audio617001 extends AndromoActivity
 
                     AudioItem ai = audioService.getCurrentItem();
 
-                    if (ai != null && ai.hasPublicUri()) {
+                    if (ai != null && ai.isStream()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
@@ -2491,7 +2497,7 @@ public class Audio617001 extends AndromoActivity
                 }
 
                 if (msg.length() == 0) {
-                    title = ThemeColors.getDisplayName(this, themeColor);
+                    title = ThemeColors.getName(this, themeColor);
                     msg = getString(R.string.listening_to, title);
                 }
 
@@ -2610,6 +2616,7 @@ public class Audio617001 extends AndromoActivity
                     AudioService.class);
             intent.putExtra("com.zalvorio.musikdj2019.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2685,6 +2692,11 @@ public class Audio617001 extends AndromoActivity
             bindRequested = false;
         }
 
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2729,7 +2741,7 @@ public class Audio617001 extends AndromoActivity
 
         if (refreshMenuItem != null) {
             ready = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
 
         this.progressWhenReady = ready;
@@ -2737,7 +2749,7 @@ public class Audio617001 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         this.progressWhenReady = false;
@@ -2809,15 +2821,15 @@ public class Audio617001 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
 
                 // The index logic runs only when the service's playlist differs in content from
                 // the activity's and isSame as the new one. The service's current index is kept
                 // while it still points at the item being played. Otherwise the playing item is
                 // looked up in the new playlist, first as an item and then by uri. An index that
                 // is not valid leaves the new playlist's current index unchanged.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2870,7 +2882,7 @@ public class Audio617001 extends AndromoActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setContinuePlayback(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -2944,7 +2956,7 @@ public class Audio617001 extends AndromoActivity
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service text replaces the title only when no title view has been cached
@@ -3029,9 +3041,9 @@ public class Audio617001 extends AndromoActivity
      * data goes into the stream-info section, and artist, album and year are set to empty strings,
      * so those sections are hidden. Comparing with DownloadResult.empty() by identity treats that
      * shared instance as "no stream data". A status other than 0 shows as online. A non-empty
-     * description is appended to the title after two line separators.
+     * stream title is appended to the title after two line separators.
      */
-    private void showTrackInfo(AudioItem item, DownloadResult result) {
+    void showTrackInfo(AudioItem item, DownloadResult result) {
         trackInfoTask = null;
         gettingTrackInfo = null;
 
@@ -3048,14 +3060,14 @@ public class Audio617001 extends AndromoActivity
                     if (resultData != null && resultData != DownloadResult.empty()) {
                         String newline = System.getProperty("line.separator");
 
-                        if (resultData.getDescription().length() > 0) {
-                            trackInfoTitle = ai.title + newline + newline + resultData.getDescription();
+                        if (resultData.getStreamTitle().length() > 0) {
+                            trackInfoTitle = ai.title + newline + newline + resultData.getStreamTitle();
 
                         } else {
                             trackInfoTitle = ai.title;
                         }
 
-                        title = getString((resultData.status != 0 ?
+                        title = getString((resultData.online != 0 ?
                                 R.string.metadata_status_online
                                 : R.string.metadata_status_offline)) + newline +
                                 getString(R.string.metadata_current_listeners,
@@ -3247,7 +3259,7 @@ public class Audio617001 extends AndromoActivity
                     // This is computed before playlist is replaced, so it compares against the
                     // previous playlist. A service with no playlist also counts as playing this
                     // one.
-                    playingService = (servicePlaylist == null || servicePlaylist.isSame(playlist));
+                    playingService = (servicePlaylist == null || servicePlaylist.isSameAs(playlist));
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3291,7 +3303,7 @@ public class Audio617001 extends AndromoActivity
 
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    playingService = (servicePlaylist == null || servicePlaylist.isSame(playlist));
+                    playingService = (servicePlaylist == null || servicePlaylist.isSameAs(playlist));
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();

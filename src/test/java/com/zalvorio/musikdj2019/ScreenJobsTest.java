@@ -80,18 +80,21 @@ public class ScreenJobsTest {
 	/**
 	 * One line per screen: its name, then what differs by design (GAPS §14): the info dialog's view
 	 * that shows a file track's tag (title_text where the tag title replaces the title, artist_text
-	 * where the tags are shown).
+	 * where the tags are shown); whether a track without tags (assets here: the shadow reads none)
+	 * keeps its own title there, or shows track_has_no_title (617001, GAPS §11).
 	 */
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
-				{"Audio487748", R.id.title_text},
-				{"Audio487773", R.id.artist_text},
+				{"Audio487748", R.id.title_text, true},
+				{"Audio487773", R.id.artist_text, true},
+				{"Audio617001", R.id.artist_text, false},
 		});
 	}
 
 	private final String name;
 	private final int fileTagView;
+	private final boolean untaggedKeepsTitle;
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
 	private final List<Intent> binds = new ArrayList<>();
@@ -102,9 +105,10 @@ public class ScreenJobsTest {
 	private ActivityController<? extends AndromoActivity> controller;
 	private AndromoActivity screen;
 
-	public ScreenJobsTest(String name, int fileTagView) {
+	public ScreenJobsTest(String name, int fileTagView, boolean untaggedKeepsTitle) {
 		this.name = name;
 		this.fileTagView = fileTagView;
+		this.untaggedKeepsTitle = untaggedKeepsTitle;
 	}
 
 	@Before
@@ -466,7 +470,8 @@ public class ScreenJobsTest {
 		openWithTracks();
 		int asset = find(AudioItem::isAsset);
 		select(contextItem(asset, R.string.audio_context_menu_track_info));
-		assertEquals(item(asset).title, infoView(R.id.title_text).getText().toString());
+		assertEquals(untaggedKeepsTitle ? item(asset).title : app.getString(R.string.track_has_no_title),
+				infoView(R.id.title_text).getText().toString());
 		assertEquals(item(asset).description, infoView(R.id.description_text).getText().toString());
 		assertNotEquals(View.VISIBLE, infoView(R.id.shoutcast_text).getVisibility());
 	}
