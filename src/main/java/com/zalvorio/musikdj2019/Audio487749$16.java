@@ -3,7 +3,7 @@ package com.zalvorio.musikdj2019;
 /**
  * Keeps the item so the download result goes back to the owner for that item.
  */
-final class Audio487749$16 implements StreamInfoTask.ErrorListener {
+final class Audio487749$16 implements StreamInfoTask.DownloadListener {
     final Audio487749 owner;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audio487749$16 implements StreamInfoTask.ErrorListener {
 
     @Override
     public final void onDownloaded(DownloadResult result) {
-        Audio487749.access$3300(this.owner, this.item, result);
+        this.owner.showTrackInfo(this.item, result);
     }
 
     @Override

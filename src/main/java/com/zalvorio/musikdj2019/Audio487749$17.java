@@ -15,7 +15,8 @@ final class Audio487749$17 implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.owner.removeDialog(3);
-        Audio487749.access$5300(this.owner);
+        this.owner.trackInfoTask = null;
+        this.owner.gettingTrackInfo = null;
         this.owner.trackInfoTitle = this.item.title;
         // A null info still opens the dialog, with artist, album and year left blank.
         if (info != null) {
@@ -29,9 +30,8 @@ final class Audio487749$17 implements InfoCallback {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio487749.access$5100(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        Audio487749.access$5500(this.owner);
         this.owner.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audio487749$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio487749.access$5300(this.owner);
-        Audio487749.access$5500(this.owner);
+        this.owner.trackInfoTask = null;
+        this.owner.gettingTrackInfo = null;
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio487749.access$5100(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -90,7 +90,7 @@ public class Audio487749 extends AndromoActivity implements android.view.View.On
         {
             // The binder holds a reference to the service. get() may yield null, and each later
             // step checks audioService before using it.
-            audioService = (com.zalvorio.musikdj2019.AudioService) ((com.zalvorio.musikdj2019.ServiceBinder) service).serviceRef.get();
+            audioService = (com.zalvorio.musikdj2019.AudioService) ((com.zalvorio.musikdj2019.ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -118,11 +118,11 @@ public class Audio487749 extends AndromoActivity implements android.view.View.On
                 else
                 {
                     // Use the service's playlist when it is the same as ours
-                    if(playlist.isSamePlaylist(servicePlaylist))
+                    if(playlist.isSameAs(servicePlaylist))
                     {
                         // Adopting the service's instance makes the activity and the service share
                         // one Playlist object, so index and mode changes are seen by both.
-                        // setShuffleMode relies on this through isSameInstance.
+                        // setShuffleMode relies on this through matches.
                         playlist = servicePlaylist;
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
@@ -165,7 +165,7 @@ public class Audio487749 extends AndromoActivity implements android.view.View.On
         @Override
         public final void onServiceConnected(android.content.ComponentName className, android.os.IBinder service)
         {
-            cacheService = (com.zalvorio.musikdj2019.AudioCacheService) ((com.zalvorio.musikdj2019.ServiceBinder) service).serviceRef.get();
+            cacheService = (com.zalvorio.musikdj2019.AudioCacheService) ((com.zalvorio.musikdj2019.ServiceBinder) service).serviceReference.get();
             cacheBound=true;
             cacheService.switchFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio487749_cache.dat");
@@ -284,7 +284,7 @@ public class Audio487749 extends AndromoActivity implements android.view.View.On
                 {
                     title=trackTitle;
                 }
-                if(item.isWebUrl())
+                if(item.isStream())
                 {
                     // The space is added only when something comes before the uri.
                     title=(title.length()>0?title+" ":title)+item.uri;
@@ -405,7 +405,7 @@ public class Audio487749 extends AndromoActivity implements android.view.View.On
      * handler, whose thread is the one that created the activity. DownloadResult.empty() is
      * compared by identity, and that sentinel skips the station details.
      */
-    private final void showTrackInfo(final com.zalvorio.musikdj2019.AudioItem item, final com.zalvorio.musikdj2019.DownloadResult result)
+    final void showTrackInfo(final com.zalvorio.musikdj2019.AudioItem item, final com.zalvorio.musikdj2019.DownloadResult result)
     {
         trackInfoTask=null;
         gettingTrackInfo=null;
@@ -422,7 +422,7 @@ public class Audio487749 extends AndromoActivity implements android.view.View.On
                         java.lang.String lineSeparator = java.lang.System.getProperty("line.separator");
                         // For example, item title "Radio" and song title "Tune" give "Radio", a
                         // blank line, then "Tune". An empty song title leaves just the item title.
-                        trackInfoTitle=(result.getSongTitle().length()>0?item.title+lineSeparator+lineSeparator+result.getSongTitle():item.title);
+                        trackInfoTitle=(result.getStreamTitle().length()>0?item.title+lineSeparator+lineSeparator+result.getStreamTitle():item.title);
                         java.lang.String onOffStr = getString(((result.online!=0)?R.string.metadata_status_online:R.string.metadata_status_offline));
                         shoutcastStr=onOffStr+lineSeparator+getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)+lineSeparator+getString(R.string.metadata_peak_listeners, result.peakListeners)+lineSeparator+getString(R.string.metadata_max_listeners, result.maxListeners)+lineSeparator+getString(R.string.metadata_bitrate, result.bitrate);
                     }
@@ -500,7 +500,7 @@ public class Audio487749 extends AndromoActivity implements android.view.View.On
             {
                 // If the service holds this very instance, it was already shuffled above, so the
                 // second shuffle is skipped.
-                if(playlist == null || !servicePlaylist.isSameInstance(playlist))
+                if(playlist == null || !servicePlaylist.matches(playlist))
                 {
                     servicePlaylist.shuffle();
                 }
@@ -553,7 +553,7 @@ public class Audio487749 extends AndromoActivity implements android.view.View.On
                 case ALL_TRACKS:
                 {
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -715,16 +715,16 @@ public class Audio487749 extends AndromoActivity implements android.view.View.On
             com.zalvorio.musikdj2019.Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist!=null)
             {
-                com.zalvorio.musikdj2019.Playlist.checkState();
+                com.zalvorio.musikdj2019.Playlist.prepare();
                 if(!servicePlaylist.matches(playlist))
                 {
-                    if(!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if(!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
                     // Carry the current track over to the new playlist
                     int index = servicePlaylist.getCurrentIndex();
-                    if(index==-1||!com.zalvorio.musikdj2019.AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if(index==-1||!com.zalvorio.musikdj2019.AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         com.zalvorio.musikdj2019.AudioItem serviceItem = audioService.getCurrentItem();
                         if(serviceItem!=null)
@@ -732,7 +732,7 @@ public class Audio487749 extends AndromoActivity implements android.view.View.On
                             index=newPlaylist.indexOf(serviceItem);
                             if(index==-1)
                             {
-                                index=newPlaylist.indexOf(serviceItem.uri);
+                                index=newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         }
                         else
@@ -785,10 +785,10 @@ public class Audio487749 extends AndromoActivity implements android.view.View.On
     {
         if(colorFromSwatch == -1)
         {
-            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(toolbarThemeId!=0)
             {
-                int defPrimaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
+                int defPrimaryColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
                 primaryColor = defPrimaryColor;
             }
         }
@@ -797,7 +797,7 @@ public class Audio487749 extends AndromoActivity implements android.view.View.On
             primaryColor = colorFromSwatch;
         }
         secondaryColor = primaryColor;
-        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(toolbarThemeId!=0)
         {
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarThemeId), primaryColor);
@@ -1284,7 +1284,7 @@ public class Audio487749 extends AndromoActivity implements android.view.View.On
                                 java.lang.String nowPlayingText = buildNowPlayingText(audioItem);
                                 if(nowPlayingText.length()==0)
                                 {
-                                    nowPlayingText= getString(R.string.listening_to, ThemeColors.getLabel(this, themeColor));
+                                    nowPlayingText= getString(R.string.listening_to, ThemeColors.getName(this, themeColor));
                                 }
                                 shareIntent = new android.content.Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1319,7 +1319,7 @@ public class Audio487749 extends AndromoActivity implements android.view.View.On
                             // PendingIntent, old extras included, when action, component and
                             // request code match. A shared code would therefore reuse the extras
                             // of an earlier track.
-                            int requestId = IdGenerator.nextId();
+                            int requestId = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             java.lang.String title = audioItem.title;
                             // Built for later delivery: when the download is done, this intent
@@ -1340,7 +1340,7 @@ public class Audio487749 extends AndromoActivity implements android.view.View.On
                             android.content.Intent playlistLoadIntent = com.zalvorio.musikdj2019.Audio487749_PlaylistManager.createLoadIntent(this, "Audio487749_playlist.json");
                             // Carries a load request for this activity's playlist file, so the
                             // receiving service can load the playlist itself.
-                            serviceIntent.putExtra("com.zalvorio.musikdj2019.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+                            serviceIntent.putExtra("com.zalvorio.musikdj2019.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestId, serviceIntent, 0);
                             if (autoplayIntent != null)
                             {
@@ -1426,7 +1426,7 @@ public class Audio487749 extends AndromoActivity implements android.view.View.On
                     // Pause
                     if(audioService!=null
                             &&playlist!=null
-                            &&playlist.isSamePlaylist(audioService.getPlaylist())
+                            &&playlist.isSameAs(audioService.getPlaylist())
                             &&playlist.isCurrentIndex(listIndex))
                     {
                         // The playlist and indexes match, pause the audioService
@@ -1444,7 +1444,7 @@ public class Audio487749 extends AndromoActivity implements android.view.View.On
                     // Stop
                     if(audioService!=null
                             &&playlist!=null
-                            &&playlist.isSamePlaylist(audioService.getPlaylist())
+                            &&playlist.isSameAs(audioService.getPlaylist())
                             &&playlist.isCurrentIndex(listIndex))
                     {
                         // The playlist and indexes match, stop the audioService
@@ -1464,7 +1464,7 @@ public class Audio487749 extends AndromoActivity implements android.view.View.On
                         // The service is rewound only when it is on this playlist and this track.
                         // Otherwise only the saved position in the cache is reset, if the cache
                         // service is bound. The list is redrawn only if one of these happened.
-                        if(playlist.isSamePlaylist(audioService.getPlaylist())
+                        if(playlist.isSameAs(audioService.getPlaylist())
                                 &&playlist.isCurrentIndex(listIndex))
                         {
                             // The playlist and indexes match, rewind the audioService
@@ -1473,14 +1473,14 @@ public class Audio487749 extends AndromoActivity implements android.view.View.On
                             audioService.seekTo(0);
                             if(cacheService!=null)
                             {
-                                cacheService.setPosition(playlist.getUri(listIndex), 0);
+                                cacheService.setItemSize(playlist.getUri(listIndex), 0);
                             }
                             updatedView=true;
                         }
                         else if(cacheService!=null)
                         {
                             // Reset even if not playing
-                            cacheService.setPosition(playlist.getUri(listIndex), 0);
+                            cacheService.setItemSize(playlist.getUri(listIndex), 0);
                             updatedView=true;
                         }
                         if(updatedView)
@@ -1631,7 +1631,7 @@ public class Audio487749 extends AndromoActivity implements android.view.View.On
         // If the manager is already loading, no second load starts, and the result comes through
         // PlaylistManagerReceiver. Expandability is recomputed only on a fresh start; after
         // recreation the saved values stand.
-        if(!com.zalvorio.musikdj2019.Audio487749_PlaylistManager.isLoading(this))
+        if(!com.zalvorio.musikdj2019.Audio487749_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio487749_track_types, R.array.Audio487749_track_files);
             if(playlistExpandable)
@@ -1651,7 +1651,7 @@ public class Audio487749 extends AndromoActivity implements android.view.View.On
                 builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist=builder.build();
                 refreshList();
             }
@@ -1825,7 +1825,7 @@ public class Audio487749 extends AndromoActivity implements android.view.View.On
                         nowPlayingText=getString(R.string.listening_to, title);
                     }
                     com.zalvorio.musikdj2019.AudioItem audioItem = audioService.getCurrentItem();
-                    if(audioItem!=null&&audioItem.isWebUrl())
+                    if(audioItem!=null&&audioItem.isStream())
                     {
                         nowPlayingText=(nowPlayingText.length()>0?nowPlayingText+" ":nowPlayingText)+audioItem.uri;
                     }
@@ -1837,7 +1837,7 @@ public class Audio487749 extends AndromoActivity implements android.view.View.On
                 }
                 if(nowPlayingText.length()==0)
                 {
-                    nowPlayingText=getString(R.string.listening_to, ThemeColors.getLabel(this, themeColor));
+                    nowPlayingText=getString(R.string.listening_to, ThemeColors.getName(this, themeColor));
                 }
                 android.content.Intent shareIntent = new android.content.Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2143,11 +2143,11 @@ public class Audio487749 extends AndromoActivity implements android.view.View.On
                         if(isNewBadHtml(item.uri))
                         {
                             gettingTrackInfo=item;
-                            com.zalvorio.musikdj2019.Receiver<com.zalvorio.musikdj2019.DownloadResult> receiver = new com.zalvorio.musikdj2019.Receiver<com.zalvorio.musikdj2019.DownloadResult>()
+                            com.zalvorio.musikdj2019.StreamInfoTask.DownloadListener receiver = new com.zalvorio.musikdj2019.StreamInfoTask.DownloadListener()
                             {
-                                public final void onReceiveResult(com.zalvorio.musikdj2019.DownloadResult result, boolean success)
+                                public final void onDownloaded(com.zalvorio.musikdj2019.DownloadResult result)
                                 {
-                                    if(!success||result==null)
+                                    if(result==null||result.getErrorCode()!=0)
                                     {
                                         // Remember the stream so its info is not fetched again
                                         lastBadHtml=item.uri;
@@ -2168,11 +2168,11 @@ public class Audio487749 extends AndromoActivity implements android.view.View.On
                     {
                         // Local resource: fetch the id3 tags
                         gettingTrackInfo=item;
-                        com.zalvorio.musikdj2019.Receiver<com.zalvorio.musikdj2019.Id3Result> receiver = new com.zalvorio.musikdj2019.Receiver<com.zalvorio.musikdj2019.Id3Result>()
+                        com.zalvorio.musikdj2019.InfoCallback receiver = new com.zalvorio.musikdj2019.InfoCallback()
                         {
                             // UI changes are posted to handler instead of being made in the
                             // callback itself.
-                            public final void onReceiveResult(final com.zalvorio.musikdj2019.Id3Result result, final boolean success)
+                            public final void onTrackInfo(final com.zalvorio.musikdj2019.TrackInfo result)
                             {
                                 trackInfoTask=null;
                                 gettingTrackInfo=null;
@@ -2190,7 +2190,7 @@ public class Audio487749 extends AndromoActivity implements android.view.View.On
                                             // Tag values replace the defaults only on success. A
                                             // null tag title keeps the item title, while a null
                                             // album, artist or year leaves that section hidden.
-                                            if(success&&result!=null)
+                                            if(result!=null)
                                             {
                                                 if(result.title!=null)
                                                 {
@@ -2379,8 +2379,8 @@ public class Audio487749 extends AndromoActivity implements android.view.View.On
         super.onRestart();
         if(playlistExpandable)
         {
-            AdManager.onActivityRestart();
-            PlaylistStatus readStatus = Audio487749_PlaylistManager.readStatus(this);
+            AdManager.refresh();
+            PlaylistStatus readStatus = Audio487749_PlaylistManager.getStatus(this);
             if(readStatus == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2469,6 +2469,7 @@ public class Audio487749 extends AndromoActivity implements android.view.View.On
             android.content.Intent intent = new android.content.Intent("com.zalvorio.musikdj2019.audio.action.START", null, this, com.zalvorio.musikdj2019.AudioService.class);
             intent.putExtra("com.zalvorio.musikdj2019.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, android.content.Context.BIND_AUTO_CREATE);
+            bindService(new android.content.Intent(this, com.zalvorio.musikdj2019.AudioCacheService.class), cacheConnection, android.content.Context.BIND_AUTO_CREATE);
         }
         if(audioServiceReceiver==null)
         {
@@ -2520,7 +2521,7 @@ public class Audio487749 extends AndromoActivity implements android.view.View.On
     public void onStop()
     {
         super.onStop();
-        if(playlistExpandable&&!Audio487749_PlaylistManager.isSaving(this))
+        if(playlistExpandable&&!Audio487749_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2532,6 +2533,7 @@ public class Audio487749 extends AndromoActivity implements android.view.View.On
         if(serviceBound)
         {
             unbindService(serviceConnection);
+            unbindService(cacheConnection);
             serviceBound=false;
             serviceBinding=false;
         }
@@ -2716,7 +2718,7 @@ public class Audio487749 extends AndromoActivity implements android.view.View.On
     {
         return (audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -2733,7 +2735,7 @@ public class Audio487749 extends AndromoActivity implements android.view.View.On
         builder.loadMode = com.zalvorio.musikdj2019.Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         com.zalvorio.musikdj2019.Playlist compressedPlaylist = builder.build();
         com.zalvorio.musikdj2019.Audio487749_PlaylistManager.setLoadedPlaylist(compressedPlaylist);
         intent.putExtra("com.zalvorio.musikdj2019.PlaylistManager.extra.FILES_RES_ID", R.array.Audio487749_track_files);
@@ -2837,7 +2839,7 @@ public class Audio487749 extends AndromoActivity implements android.view.View.On
         {
             if(autoPlayTrack>=0)
             {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Play automatically from list position
                 if(audioService.isStopped()
                         ||(audioService.isPaused()&&!isSamePlaylist))
@@ -2848,7 +2850,7 @@ public class Audio487749 extends AndromoActivity implements android.view.View.On
             }
             else if(startFromFirst)
             {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Play automatically from list position
                 if(audioService.isStopped()
                         ||(audioService.isPaused()&&
@@ -2870,7 +2872,7 @@ public class Audio487749 extends AndromoActivity implements android.view.View.On
     {
         if(refreshMenuItem!=null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         } else {
             progressRunning = true;
@@ -2885,7 +2887,7 @@ public class Audio487749 extends AndromoActivity implements android.view.View.On
     {
         if(refreshMenuItem!=null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -3106,11 +3108,11 @@ public class Audio487749 extends AndromoActivity implements android.view.View.On
             {
                 // With caching off, cachedExists below is always false. Every valid record is then
                 // marked invalid, and every DOWNLOADED record falls back to NONE.
-                boolean useCache = NetworkUtils.isCachingEnabled();
-                boolean autoCache = NetworkUtils.isAutoDownloadEnabled();
+                boolean useCache = NetworkUtils.isWifi();
+                boolean autoCache = NetworkUtils.isOnline();
                 if(activity.audioService!=null)
                 {
-                    boolean playlistServiceMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistServiceMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another playlist, a placeholder item stands in.
                     // isCurrentItem is used only together with playlistServiceMatch, so its value
                     // then has no effect.
@@ -3124,23 +3126,23 @@ public class Audio487749 extends AndromoActivity implements android.view.View.On
                         if(item!=null)
                         {
                             java.lang.String uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
-                            if(activity.cacheService.hasItem(uri))
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            if(activity.cacheService.isDownloaded(uri))
                             {
                                 com.zalvorio.musikdj2019.CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A record marked valid whose file is missing, or whose file name
                                 // is null or empty, is demoted to invalid.
-                                if(cacheItem.valid)
+                                if(cacheItem.cached)
                                 {
                                     boolean cachedExists = (useCache&&
                                             activity.cacheService!=null&&
-                                            cacheItem.fileName!=null&&
-                                            cacheItem.fileName.length()>0&&
-                                            new java.io.File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+                                            cacheItem.filename!=null&&
+                                            cacheItem.filename.length()>0&&
+                                            new java.io.File(activity.cacheService.getFilePath(cacheItem.filename)).exists());
                                     if(!cachedExists)
                                     {
                                         // Not cached
-                                        activity.cacheService.setValid(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed=true;
                                     }
                                 }
@@ -3151,18 +3153,18 @@ public class Audio487749 extends AndromoActivity implements android.view.View.On
                                     // outcomes count as a change.
                                     boolean cachedExists = (useCache &&
                                             activity.cacheService!=null &&
-                                            cacheItem.fileName!=null &&
-                                            cacheItem.fileName.length()>0 &&
-                                            new java.io.File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+                                            cacheItem.filename!=null &&
+                                            cacheItem.filename.length()>0 &&
+                                            new java.io.File(activity.cacheService.getFilePath(cacheItem.filename)).exists());
                                     if(cachedExists)
                                     {
                                         // Previous download was valid, make sure it's marked valid
-                                        activity.cacheService.setValid(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     }
                                     else
                                     {
                                         // Previous download was not valid: back to "is not downloaded" state
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.State.NONE);
                                     }
                                     changed=true;
                                 }
@@ -3187,7 +3189,7 @@ public class Audio487749 extends AndromoActivity implements android.view.View.On
                                     if(!playlistServiceMatch||!isCurrentItem)
                                     {
                                         // Not playing
-                                        activity.cacheService.setState(uri, com.zalvorio.musikdj2019.CacheItem.State.STOPPED);
+                                        activity.cacheService.setItemStatus(uri, com.zalvorio.musikdj2019.CacheItem.State.STOPPED);
                                         changed=true;
                                     }
                                 }
@@ -3202,20 +3204,20 @@ public class Audio487749 extends AndromoActivity implements android.view.View.On
                                     if(activity.audioService.isStreaming())
                                     {
                                         // Streaming
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.State.STREAMING);
                                         changed=true;
                                     }
                                     else
                                     {
                                         // Playing
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.State.PLAYING);
                                         changed=true;
                                     }
                                 }
                                 else if(activity.audioService.isPaused())
                                 {
                                     // Paused
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.State.PAUSED);
                                     changed=true;
                                 }
                             }
@@ -3233,20 +3235,20 @@ public class Audio487749 extends AndromoActivity implements android.view.View.On
                         if(item!=null)
                         {
                             java.lang.String uri = item.uri;
-                            if(activity.cacheService.hasItem(uri))
+                            if(activity.cacheService.isDownloaded(uri))
                             {
                                 com.zalvorio.musikdj2019.CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if(cacheItem.valid)
+                                if(cacheItem.cached)
                                 {
                                     boolean cachedExists = (useCache&&
                                             activity.cacheService!=null&&
-                                            cacheItem.fileName!=null&&
-                                            cacheItem.fileName.length()>0&&
-                                            new java.io.File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+                                            cacheItem.filename!=null&&
+                                            cacheItem.filename.length()>0&&
+                                            new java.io.File(activity.cacheService.getFilePath(cacheItem.filename)).exists());
                                     if(!cachedExists)
                                     {
                                         // Not cached
-                                        activity.cacheService.setValid(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed=true;
                                     }
                                 }
@@ -3254,18 +3256,18 @@ public class Audio487749 extends AndromoActivity implements android.view.View.On
                                 {
                                     boolean cachedExists = (useCache &&
                                             activity.cacheService!=null &&
-                                            cacheItem.fileName!=null &&
-                                            cacheItem.fileName.length()>0 &&
-                                            new java.io.File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+                                            cacheItem.filename!=null &&
+                                            cacheItem.filename.length()>0 &&
+                                            new java.io.File(activity.cacheService.getFilePath(cacheItem.filename)).exists());
                                     if(cachedExists)
                                     {
                                         // Previous download was valid, make sure it's marked valid
-                                        activity.cacheService.setValid(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     }
                                     else
                                     {
                                         // Previous download was not valid: back to "is not downloaded" state
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.State.NONE);
                                     }
                                     changed=true;
                                 }
@@ -3307,7 +3309,7 @@ public class Audio487749 extends AndromoActivity implements android.view.View.On
                 if(audioService!=null)
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if(servicePlaylist==null||servicePlaylist.isSamePlaylist(playlist))
+                    if(servicePlaylist==null||servicePlaylist.isSameAs(playlist))
                     {
                         // Service has no playlist or the same one
                         playerReset=true;
@@ -3366,7 +3368,7 @@ public class Audio487749 extends AndromoActivity implements android.view.View.On
                 if(audioService!=null)
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if(servicePlaylist==null||servicePlaylist.isSamePlaylist(playlist))
+                    if(servicePlaylist==null||servicePlaylist.isSameAs(playlist))
                     {
                         // Service has no playlist or the same one
                         playerReset=true;
