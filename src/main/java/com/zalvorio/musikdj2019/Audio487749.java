@@ -2154,6 +2154,10 @@ public class Audio487749 extends AndromoActivity implements android.view.View.On
                                     }
                                     showTrackInfo(item, result);
                                 }
+
+                                public final void onError(String html, int errorCode)
+                                {
+                                }
                             };
                             StreamInfoTask task = new StreamInfoTask(receiver);
                             trackInfoTask = task;
