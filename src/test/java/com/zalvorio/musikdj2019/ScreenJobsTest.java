@@ -86,6 +86,7 @@ public class ScreenJobsTest {
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 				{"Audio487748", R.id.title_text},
+				{"Audio487749", R.id.artist_text},
 		});
 	}
 
@@ -306,6 +307,13 @@ public class ScreenJobsTest {
 				new String[] {"MusikDJ Radio", "Guest mix 1"}, new String[0], new String[] {"live", "download"}).build();
 		new Playlist.PlaylistFile(list).save(app, name + "_playlist.json");
 		audio.setPlaylist(list);
+	}
+
+	/** Sets (null: clears) the status in the manager's file, named by its action prefix with or without the trailing dot. */
+	private void managerStatus(String status) {
+		for (String file : new String[] {P + name + ".PlaylistManager", P + name + ".PlaylistManager."}) {
+			app.getSharedPreferences(file, 0).edit().putString("STATUS", status).commit();
+		}
 	}
 
 	@Test
@@ -558,14 +566,14 @@ public class ScreenJobsTest {
 
 	@Test
 	public void nextWithNoPlaylistAndInfoOnATrackNoLongerListedAreHarmless() throws Exception {
-		app.getSharedPreferences(P + name + ".PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+		managerStatus("LOADING");
 		open(name, null, 0);
 		idle(0);
 		screen.findViewById(R.id.next).performClick();
 		assertEquals(app.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
 		close();
 
-		app.getSharedPreferences(P + name + ".PlaylistManager", 0).edit().clear().commit();
+		managerStatus(null);
 		openWithTracks();
 		MenuItem info = contextItem(adapter().getItemCount() - 1, R.string.audio_context_menu_track_info);
 		givenStationList();
