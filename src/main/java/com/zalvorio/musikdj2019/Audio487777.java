@@ -251,12 +251,12 @@ public class Audio487777 extends AndromoActivity
                 // different playlist is left alone.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     service.setPlaylist(playlist);
-                    service.trackIndex = 0;
-                    service.setResumePlayback(false);
-                } else if (playlist.isSame(servicePlaylist)) {
+                    service.retryCount = 0;
+                    service.setAutoPlay(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    service.trackIndex = 0;
-                    service.setResumePlayback(false);
+                    service.retryCount = 0;
+                    service.setAutoPlay(false);
 
                     TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -335,7 +335,7 @@ public class Audio487777 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (service != null) {
-                            setTrackTitle(service.getTitle());
+                            setTrackTitle(service.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -431,10 +431,10 @@ public class Audio487777 extends AndromoActivity
                 // servicePlaying and the modes are read before playlist is replaced, because
                 // afterwards the comparison would be against the new list. A service with no
                 // playlist also counts as playing it.
-                boolean servicePlaying = (service != null && (service.getPlaylist() == null || service.getPlaylist().isSame(playlist)));
+                boolean servicePlaying = (service != null && (service.getPlaylist() == null || service.getPlaylist().isSameAs(playlist)));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio487777_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio487777_PlaylistManager.getLastPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -449,7 +449,7 @@ public class Audio487777 extends AndromoActivity
 
                     if (servicePlaying) {
                         service.setPlaylist(playlist);
-                        service.trackIndex = 0;
+                        service.retryCount = 0;
                     }
 
                     updatePlayerControls();
@@ -469,10 +469,10 @@ public class Audio487777 extends AndromoActivity
                 expandPlaylist();
 
             } else if ("com.zalvorio.musikdj2019.Audio487777.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean servicePlaying = (service != null && (service.getPlaylist() == null || service.getPlaylist().isSame(playlist)));
+                boolean servicePlaying = (service != null && (service.getPlaylist() == null || service.getPlaylist().isSameAs(playlist)));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio487777_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio487777_PlaylistManager.getLastPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -485,7 +485,7 @@ public class Audio487777 extends AndromoActivity
 
                     if (servicePlaying) {
                         service.setPlaylist(playlist);
-                        service.trackIndex = 0;
+                        service.retryCount = 0;
                     }
                 }
                 // The spinner is hidden whether or not the manager produced a playlist.
@@ -523,10 +523,10 @@ public class Audio487777 extends AndromoActivity
         protected Boolean doInBackground(Void... ignored) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean connected = NetworkUtils.isConnected();
-                final boolean wifi = NetworkUtils.isWifi();
+                final boolean connected = NetworkUtils.isWifi();
+                final boolean wifi = NetworkUtils.isOnline();
                 if (activity.service != null) {
-                    boolean servicePlaying = (activity.playlist.isSame(activity.service.getPlaylist()));
+                    boolean servicePlaying = (activity.playlist.isSameAs(activity.service.getPlaylist()));
                     // When the service is on another playlist, items are compared against
                     // AudioItem.empty() instead of the service's current item, so no item counts
                     // as the service's track.
@@ -544,20 +544,20 @@ public class Audio487777 extends AndromoActivity
                         item = activity.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
-                            serviceItemMatches = item.isSameTrack(serviceItem);
+                            serviceItemMatches = item.isSameAs(serviceItem);
                             if (activity.cacheService.isDownloaded(uri)) {
                                 cacheItem = activity.cacheService.getItem(uri);
                                 // An item marked keep keeps that mark only while the device is
-                                // online and its cached file still exists. If either is missing,
+                                // on Wi-Fi and its cached file still exists. If either is missing,
                                 // the mark is dropped.
-                                if (cacheItem.keep) {
-                                    if (!(connected && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                if (cacheItem.cached) {
+                                    if (!(connected && activity.isCachedFileAvailable(cacheItem.filename))) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
 
                                 } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (connected && activity.isCachedFileAvailable(cacheItem.filename)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.State.NONE);
@@ -566,10 +566,10 @@ public class Audio487777 extends AndromoActivity
                                 }
 
                                 final CacheItem.State state = cacheItem.state;
-                                // Queued downloads start only on wifi, and never for live or
+                                // Queued downloads start only when online, and never for live or
                                 // non-downloadable tracks.
                                 if (wifi && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.startDownload(item.uri);
                                     }
 
@@ -619,14 +619,14 @@ public class Audio487777 extends AndromoActivity
                             uri = item.uri;
                             if (activity.cacheService.isDownloaded(uri)) {
                                 cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.keep) {
-                                    if (!(connected && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                if (cacheItem.cached) {
+                                    if (!(connected && activity.isCachedFileAvailable(cacheItem.filename))) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
 
                                 } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (connected && activity.isCachedFileAvailable(cacheItem.filename)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.State.NONE);
@@ -715,7 +715,7 @@ public class Audio487777 extends AndromoActivity
         public void run() {
             if (service != null) {
                 if (seekBar != null) {
-                    final int position = service.getPosition();
+                    final int position = service.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -865,7 +865,7 @@ public class Audio487777 extends AndromoActivity
             case R.id.play:
                 if (service != null) {
                     service.setPlaylist(playlist);
-                    service.trackIndex = 0;
+                    service.retryCount = 0;
                     Intent intent = new Intent(service.getPlayAction(), null, Audio487777.this, service.getClass());
                     // Play sends this playlist's current index, or 0 when there is no playlist.
                     final int index = (playlist != null ? playlist.getCurrentIndex() : 0);
@@ -913,7 +913,7 @@ public class Audio487777 extends AndromoActivity
                     Intent intent = new Intent(service.getNextAction(), null, Audio487777.this, service.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1017,7 +1017,7 @@ public class Audio487777 extends AndromoActivity
                             if (trackItem != null) {
                                 String nowPlaying = describeNowPlaying(trackItem);
                                 if (nowPlaying.length() == 0) {
-                                    String appName = ThemeColors.getAppName(this, themeColor);
+                                    String appName = ThemeColors.getName(this, themeColor);
                                     nowPlaying = getString(R.string.listening_to, appName);
                                 }
                                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1042,7 +1042,7 @@ public class Audio487777 extends AndromoActivity
                 case CATEGORY_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. PendingIntents are
                             // matched without regard to extras, so reusing a code with flags 0
                             // would return an earlier intent still carrying its old TRACK_INDEX
@@ -1060,11 +1060,11 @@ public class Audio487777 extends AndromoActivity
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.zalvorio.musikdj2019.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.zalvorio.musikdj2019.extra.PLAYLIST_MANAGER_PREFIX", Audio487777_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.zalvorio.musikdj2019.extra.PLAYLIST_MANAGER_PREFIX", Audio487777_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.zalvorio.musikdj2019.extra.TITLE", title);
                             }
-                            Intent loadIntent = Audio487777_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+                            Intent loadIntent = Audio487777_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                             playIntent.putExtra("com.zalvorio.musikdj2019.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1073,7 +1073,7 @@ public class Audio487777 extends AndromoActivity
                                 // Otherwise the same request goes out as a DOWNLOAD start intent
                                 // with AUTOPLAY true.
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(trackItem.uri, false, true, autoplayIntent);
+                                    cacheService.download(trackItem.uri, false, true, autoplayIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.zalvorio.musikdj2019.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.zalvorio.musikdj2019.extra.FROM_URI", trackItem.uri);
@@ -1093,7 +1093,7 @@ public class Audio487777 extends AndromoActivity
                 case CATEGORY_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             // When the cache service is not bound, the download is requested
                             // through a start intent with AUTOPLAY false.
                             if (cacheService == null) {
@@ -1127,18 +1127,18 @@ public class Audio487777 extends AndromoActivity
                 case CATEGORY_PAUSE:
                     // Pause and stop act only when the service holds this playlist and the index
                     // is playable. Otherwise the menu choice does nothing.
-                    if (service != null && playlist != null && playlist.isSame(service.getPlaylist()) && playlist.isPlayable(index)) {
-                        service.trackIndex = 0;
-                        service.setResumePlayback(false);
+                    if (service != null && playlist != null && playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        service.retryCount = 0;
+                        service.setAutoPlay(false);
                         intent = new Intent(service.getPauseAction(), null, Audio487777.this, service.getClass());
                         startService(intent);
                     }
                     break;
 
                 case CATEGORY_STOP:
-                    if (service != null && playlist != null && playlist.isSame(service.getPlaylist()) && playlist.isPlayable(index)) {
-                        service.trackIndex = 0;
-                        service.setResumePlayback(false);
+                    if (service != null && playlist != null && playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        service.retryCount = 0;
+                        service.setAutoPlay(false);
                         intent = new Intent(service.getStopAction(), null, Audio487777.this, service.getClass());
                         startService(intent);
                     }
@@ -1152,9 +1152,9 @@ public class Audio487777 extends AndromoActivity
                     if (service != null) {
                         if (playlist != null) {
                             boolean stopped = false;
-                            if (playlist.isSame(service.getPlaylist()) && playlist.isPlayable(index)) {
-                                service.trackIndex = 0;
-                                service.setResumePlayback(false);
+                            if (playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                                service.retryCount = 0;
+                                service.setAutoPlay(false);
                                 service.seekTo(0);
 
                                 if (cacheService != null) {
@@ -1261,7 +1261,7 @@ public class Audio487777 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ThemeColors.getThemeColor(this);
+            themeColor = ThemeColors.getDefault(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1298,7 +1298,7 @@ public class Audio487777 extends AndromoActivity
         needsRefresh = false;
         // Expandable playlists load asynchronously through the playlist manager. Otherwise the
         // playlist is built here from the four resource arrays.
-        if (!Audio487777_PlaylistManager.hasStarted(this)) {
+        if (!Audio487777_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, PLAYLIST_TRACK_TYPES_RES_ID, PLAYLIST_FILES_RES_ID);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1308,7 +1308,7 @@ public class Audio487777 extends AndromoActivity
                 startPlaylistLoad(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = PLAYLIST_URI;
+                builder.name = PLAYLIST_URI;
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         PLAYLIST_FILES_RES_ID,
                         PLAYLIST_TITLES_RES_ID,
@@ -1337,7 +1337,7 @@ public class Audio487777 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1355,17 +1355,17 @@ public class Audio487777 extends AndromoActivity
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
                 trackInfoView = LayoutInflater.from(Audio487777.this).inflate(R.layout.audio_track_info, null);
-                result = new AlertDialog.Builder(Audio487777.this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                result = new AlertDialog.Builder(Audio487777.this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
 
             case GETTING_TRACK_INFO_DIALOG:
@@ -1466,7 +1466,7 @@ public class Audio487777 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(Audio487777.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(Audio487777.this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1536,7 +1536,7 @@ public class Audio487777 extends AndromoActivity
                 // The service's current track is preferred. A title equal to the no-track text is
                 // ignored. For streams the URI is appended after a space.
                 if (service != null && service.hasTrack()) {
-                    String track = service.getTitle();
+                    String track = service.getNowPlayingText();
                     if (track != null && track.length() > 0) {
                         if (!track.equals(getString(R.string.no_track))) {
                             nowPlaying = getString(R.string.listening_to, track);
@@ -1561,7 +1561,7 @@ public class Audio487777 extends AndromoActivity
 
                 // With nothing to describe, the share text names the app.
                 if (nowPlaying.length() == 0) {
-                    String appName = ThemeColors.getAppName(this, themeColor);
+                    String appName = ThemeColors.getName(this, themeColor);
                     nowPlaying = getString(R.string.listening_to, appName);
                 }
 
@@ -1758,14 +1758,17 @@ public class Audio487777 extends AndromoActivity
                 // after a restore, so the fetch starts again.
                 final AudioItem item = gettingTrackItem;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream is queried only when its URI differs from lastErrorHtml.
                         // Otherwise the info dialog opens at once with an unknown result.
                         if (isNewStatus(item.uri)) {
                             gettingTrackItem = item;
-                            ResultHandler callback = new ResultHandler() {
-                                public void handle(DownloadResult result) {
+                            StreamInfoTask.DownloadListener callback = new StreamInfoTask.DownloadListener() {
+                                public void onDownloaded(DownloadResult result) {
                                     showTrackInfo(item, result);
+                                }
+
+                                public void onError(String html, int errorCode) {
                                 }
                             };
 
@@ -1774,14 +1777,14 @@ public class Audio487777 extends AndromoActivity
                             task.execute(item.uri);
 
                         } else {
-                            showTrackInfo(item, DownloadResult.unknown());
+                            showTrackInfo(item, DownloadResult.empty());
                         }
 
                     } else {
                         gettingTrackItem = item;
-                        ResultHandler callback = new ResultHandler() {
-                            public void handle(DownloadResult result) {
-                                showTrackInfo(item, result);
+                        InfoCallback callback = new InfoCallback() {
+                            public void onTrackInfo(TrackInfo result) {
+                                showTrackInfo(item, DownloadResult.empty());
                             }
                         };
 
@@ -1811,7 +1814,7 @@ public class Audio487777 extends AndromoActivity
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(item, DownloadResult.unknown());
+                                            showTrackInfo(item, DownloadResult.empty());
                                         }
                                     });
                                 }
@@ -1928,8 +1931,8 @@ public class Audio487777 extends AndromoActivity
         // Only expandable playlists react. EXPANDED triggers a fresh expansion, and SAVED reloads
         // the file with the one-day max age.
         if (playlistExpandable) {
-            AdManager.onRestart();
-            final PlaylistStatus status = Audio487777_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            final PlaylistStatus status = Audio487777_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
 
@@ -2000,6 +2003,7 @@ public class Audio487777 extends AndromoActivity
             Intent startIntent = new Intent("com.zalvorio.musikdj2019.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.zalvorio.musikdj2019.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are created only when null. onStop unregisters and nulls them, so each start
@@ -2049,7 +2053,7 @@ public class Audio487777 extends AndromoActivity
 
         // An expanded playlist that the manager has not saved yet is saved before the screen goes
         // away.
-        if (playlistExpandable && !Audio487777_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio487777_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -2063,6 +2067,10 @@ public class Audio487777 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2291,7 +2299,7 @@ public class Audio487777 extends AndromoActivity
         }
 
         // Live streams have no fixed file, so they are rejected for all three sound types.
-        if (audioItem.type.isLive()) {
+        if (audioItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -2396,18 +2404,18 @@ public class Audio487777 extends AndromoActivity
         if (playlist != null) {
             if (service != null) {
                 if (autoPlayIndex >= 0) {
-                    boolean matches = playlist.isSame(service.getPlaylist());
-                    boolean serviceAvailable = service.isActive();
+                    boolean matches = playlist.isSameAs(service.getPlaylist());
+                    boolean serviceAvailable = service.isStopped();
                     boolean servicePaused = service.isPaused();
-                    // Autoplay starts when the service is active, or when it is paused on a
+                    // Autoplay starts when the service is stopped, or when it is paused on a
                     // different playlist. autoPlayIndex is cleared even when nothing was played.
                     if (serviceAvailable || (servicePaused && !matches)) {
                         playTrack(autoPlayIndex);
                     }
                     autoPlayIndex = -1;
                 } else if (needsRefresh) {
-                    boolean matches = playlist.isSame(service.getPlaylist());
-                    boolean serviceAvailable = service.isActive();
+                    boolean matches = playlist.isSameAs(service.getPlaylist());
+                    boolean serviceAvailable = service.isStopped();
                     boolean servicePaused = service.isPaused();
                     if (serviceAvailable || (servicePaused && !matches)) {
                         playTrack(0);
@@ -2426,15 +2434,15 @@ public class Audio487777 extends AndromoActivity
         if (service != null && newPlaylist != null) {
             Playlist servicePlaylist = service.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
-                if (!servicePlaylist.isSameObject(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playing some other playlist is left untouched; only a matching
                     // playlist is replaced.
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), service.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), service.getCurrentItem())) {
                         AudioItem currentItem = service.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2454,7 +2462,7 @@ public class Audio487777 extends AndromoActivity
                 newPlaylist.playerState = service.getState();
             }
             service.setPlaylist(newPlaylist);
-            service.trackIndex = 0;
+            service.retryCount = 0;
         }
     }
 
@@ -2472,8 +2480,8 @@ public class Audio487777 extends AndromoActivity
 
         if (trackItem != null && service != null) {
             service.setPlaylist(playlist);
-            service.trackIndex = 0;
-            service.setResumePlayback(false);
+            service.retryCount = 0;
+            service.setAutoPlay(false);
             Intent intent = new Intent(service.getPlayAction(), null, Audio487777.this, service.getClass());
             intent.putExtra("com.zalvorio.musikdj2019.extra.TRACK_INDEX", index);
             // startService comes before bindService, so playback keeps running after onStop
@@ -2496,7 +2504,7 @@ public class Audio487777 extends AndromoActivity
      * state, including paused and stopped.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return (service != null && playlist != null && playlist.isSame(service.getPlaylist()));
+        return (service != null && playlist != null && playlist.isSameAs(service.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -2598,7 +2606,7 @@ public class Audio487777 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -2687,9 +2695,9 @@ public class Audio487777 extends AndromoActivity
      */
     private void applyThemeColors(int primaryTextColor) {
         if (primaryTextColor == -1) {
-            int themeId = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, themeId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeId));
             }
         } else {
             accentColor = primaryTextColor;
@@ -2698,9 +2706,9 @@ public class Audio487777 extends AndromoActivity
         // The secondary color falls back to the accent when the toolbar theme attribute is not
         // set.
         secondaryColor = accentColor;
-        int themeId = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, themeId), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeId), accentColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -2766,16 +2774,16 @@ public class Audio487777 extends AndromoActivity
                     String trackTitle;
                     String shoutcastInfo;
 
-                    if (result != null && result != DownloadResult.unknown()) {
+                    if (result != null && result != DownloadResult.empty()) {
                         String separator = System.getProperty("line.separator");
-                        String resultTitle = result.getName();
+                        String resultTitle = result.getStreamTitle();
                         // Example: title "Song" and result name "Now" give "Song", a blank line,
                         // then "Now". An empty name leaves the plain title.
                         trackTitle = (resultTitle.length() > 0 ? item.title + separator + separator + resultTitle : item.title);
 
                         // A non-zero serverStatus counts as online. The remaining lines list
                         // listener counts and bitrate, each on its own line.
-                        shoutcastInfo = getString((result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + separator + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + separator + getString(R.string.metadata_peak_listeners, result.peakListeners) + separator + getString(R.string.metadata_max_listeners, result.maxListeners) + separator + getString(R.string.metadata_bitrate, result.bitrate);
+                        shoutcastInfo = getString((result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + separator + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + separator + getString(R.string.metadata_peak_listeners, result.peakListeners) + separator + getString(R.string.metadata_max_listeners, result.maxListeners) + separator + getString(R.string.metadata_bitrate, result.bitrate);
 
                     } else {
                         trackTitle = item.title;
@@ -2824,12 +2832,12 @@ public class Audio487777 extends AndromoActivity
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.zalvorio.musikdj2019.Audio487777.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio487777_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = PLAYLIST_URI;
+        builder.name = PLAYLIST_URI;
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
-        Audio487777_PlaylistManager.setPlaylist(builder.build());
+        Audio487777_PlaylistManager.setLastPlaylist(builder.build());
         expandIntent.putExtra("com.zalvorio.musikdj2019.PlaylistManager.extra.FILES_RES_ID", PLAYLIST_FILES_RES_ID);
         expandIntent.putExtra("com.zalvorio.musikdj2019.PlaylistManager.extra.TITLES_RES_ID", PLAYLIST_TITLES_RES_ID);
         expandIntent.putExtra("com.zalvorio.musikdj2019.PlaylistManager.extra.DESCRIPTIONS_RES_ID", PLAYLIST_DESCRIPTIONS_RES_ID);
@@ -2909,7 +2917,7 @@ public class Audio487777 extends AndromoActivity
         Intent saveIntent = new Intent("com.zalvorio.musikdj2019.Audio487777.PlaylistManager.action.SAVE", null, this, Audio487777_PlaylistManager.class);
         saveIntent.putExtra("com.zalvorio.musikdj2019.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The playlist is handed over statically before the SAVE intent is sent.
-        Audio487777_PlaylistManager.setPlaylist(playlist);
+        Audio487777_PlaylistManager.setLastPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2917,14 +2925,14 @@ public class Audio487777 extends AndromoActivity
      * The same callback serves both buttons, and it tells them apart by whichButton.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener cancelCallback) {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, callback).b(android.R.string.cancel, callback).a(cancelCallback).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, callback).setNegativeButton(android.R.string.cancel, callback).setOnCancelListener(cancelCallback).create().show();
     }
 
     // If the menu is not created yet, the progress is shown once it is.
     private void showRefreshAction() {
         MenuItem refresh = refreshItem;
         if (refresh != null) {
-            MenuItemCompat.b(refresh);
+            MenuItemCompat.expandActionView(refresh);
             refreshInProgress = false;
         } else {
             // refreshInProgress is saved in the bundle, so a pending spinner survives recreation.
@@ -2935,7 +2943,7 @@ public class Audio487777 extends AndromoActivity
     private void hideRefreshAction() {
         MenuItem refresh = refreshItem;
         if (refresh != null) {
-            MenuItemCompat.a(refresh);
+            MenuItemCompat.collapseActionView(refresh);
         }
         refreshInProgress = false;
     }
@@ -2953,10 +2961,10 @@ public class Audio487777 extends AndromoActivity
                     // The service's title replaces the shown text only when nothing is set yet or
                     // the no-track text is showing.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(service.getTitle());
+                        setTrackTitle(service.getNowPlayingText());
                     }
 
-                    final int position = service.getPosition();
+                    final int position = service.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));

@@ -16,17 +16,16 @@ final class TrackInfoRunnable
     public final void run()
     {
         activity.removeDialog(3);
-        Audio487777.resetTrackInfo(activity);
-        // Here the dialog is prepared before the fields are set; only the title and description
-        // come from the item.
-        Audio487777.prepareTrackInfoDialog(activity);
+        activity.trackInfoTask = null;
+        activity.gettingTrackItem = null;
+        // Only the title and description come from the item.
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio487777.updateTrackInfo(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

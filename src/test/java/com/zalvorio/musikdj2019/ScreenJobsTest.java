@@ -80,13 +80,14 @@ public class ScreenJobsTest {
 	/**
 	 * One line per screen: its name, then what differs by design (GAPS §14): the info dialog's view
 	 * that shows a file track's tag (title_text where the tag title replaces the title, artist_text
-	 * where the tags are shown).
+	 * where the tags are shown, 0 where the stream formatter shows the track's own title and no tag).
 	 */
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 				{"Audio487748", R.id.title_text},
 				{"Audio487773", R.id.artist_text},
+				{"Audio487777", 0},
 		});
 	}
 
@@ -478,8 +479,14 @@ public class ScreenJobsTest {
 			ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(EPISODE, Collections.emptyMap()), tag, "Tagged");
 		}
 		openWithTracks();
-		select(contextItem(find(item -> item.uri.equals(EPISODE)), R.string.audio_context_menu_track_info));
-		assertEquals("Tagged", infoView(fileTagView).getText().toString());
+		int file = find(item -> item.uri.equals(EPISODE));
+		select(contextItem(file, R.string.audio_context_menu_track_info));
+		if (fileTagView == 0) {
+			assertEquals(item(file).title, infoView(R.id.title_text).getText().toString());
+			assertNotEquals(View.VISIBLE, infoView(R.id.artist_text).getVisibility());
+		} else {
+			assertEquals("Tagged", infoView(fileTagView).getText().toString());
+		}
 	}
 
 	@Test
