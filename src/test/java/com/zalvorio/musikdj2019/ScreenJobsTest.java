@@ -80,19 +80,25 @@ public class ScreenJobsTest {
 	/**
 	 * One line per screen: its name, then what differs by design (GAPS §14): the info dialog's view
 	 * that shows a file track's tag (title_text where the tag title replaces the title, artist_text
-	 * where the tags are shown, 0 where the stream formatter shows the track's own title and no tag).
+	 * where the tags are shown, 0 where the stream formatter shows the track's own title and no tag);
+	 * whether a track without tags (assets here: the shadow reads none) keeps its own title there,
+	 * or shows track_has_no_title (617001, GAPS §11).
 	 */
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
-				{"Audio487748", R.id.title_text},
-				{"Audio487773", R.id.artist_text},
-				{"Audio487777", 0},
+				{"Audio487748", R.id.title_text, true},
+				{"Audio487749", R.id.artist_text, true},
+				{"Audio487772", 0, true},
+				{"Audio487773", R.id.artist_text, true},
+				{"Audio487777", 0, true},
+				{"Audio617001", R.id.artist_text, false},
 		});
 	}
 
 	private final String name;
 	private final int fileTagView;
+	private final boolean untaggedKeepsTitle;
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
 	private final List<Intent> binds = new ArrayList<>();
@@ -103,9 +109,10 @@ public class ScreenJobsTest {
 	private ActivityController<? extends AndromoActivity> controller;
 	private AndromoActivity screen;
 
-	public ScreenJobsTest(String name, int fileTagView) {
+	public ScreenJobsTest(String name, int fileTagView, boolean untaggedKeepsTitle) {
 		this.name = name;
 		this.fileTagView = fileTagView;
+		this.untaggedKeepsTitle = untaggedKeepsTitle;
 	}
 
 	@Before
@@ -310,6 +317,13 @@ public class ScreenJobsTest {
 		audio.setPlaylist(list);
 	}
 
+	/** Sets (null: clears) the status in the manager's file, named by its action prefix with or without the trailing dot. */
+	private void managerStatus(String status) {
+		for (String file : new String[] {P + name + ".PlaylistManager", P + name + ".PlaylistManager."}) {
+			app.getSharedPreferences(file, 0).edit().putString("STATUS", status).commit();
+		}
+	}
+
 	@Test
 	public void opensWithItsTitleAndTracks() throws Exception {
 		openWithTracks();
@@ -467,7 +481,8 @@ public class ScreenJobsTest {
 		openWithTracks();
 		int asset = find(AudioItem::isAsset);
 		select(contextItem(asset, R.string.audio_context_menu_track_info));
-		assertEquals(item(asset).title, infoView(R.id.title_text).getText().toString());
+		assertEquals(untaggedKeepsTitle ? item(asset).title : app.getString(R.string.track_has_no_title),
+				infoView(R.id.title_text).getText().toString());
 		assertEquals(item(asset).description, infoView(R.id.description_text).getText().toString());
 		assertNotEquals(View.VISIBLE, infoView(R.id.shoutcast_text).getVisibility());
 	}
@@ -566,14 +581,14 @@ public class ScreenJobsTest {
 
 	@Test
 	public void nextWithNoPlaylistAndInfoOnATrackNoLongerListedAreHarmless() throws Exception {
-		app.getSharedPreferences(P + name + ".PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+		managerStatus("LOADING");
 		open(name, null, 0);
 		idle(0);
 		screen.findViewById(R.id.next).performClick();
 		assertEquals(app.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
 		close();
 
-		app.getSharedPreferences(P + name + ".PlaylistManager", 0).edit().clear().commit();
+		managerStatus(null);
 		openWithTracks();
 		MenuItem info = contextItem(adapter().getItemCount() - 1, R.string.audio_context_menu_track_info);
 		givenStationList();
