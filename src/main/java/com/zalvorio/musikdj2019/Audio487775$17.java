@@ -1,6 +1,6 @@
 package com.zalvorio.musikdj2019;
 
-final class Audio487775$17 implements MetadataCallback {
+final class Audio487775$17 implements InfoCallback {
 
     final Audio487775     outer;
     final AudioItem      item;
@@ -16,7 +16,8 @@ final class Audio487775$17 implements MetadataCallback {
         outer.removeDialog(3);
         // The reset runs before the fields are filled, so no value from an earlier track remains.
         // The shoutcast field is always empty here.
-        outer.resetTrackInfoState();
+        outer.infoTask = null;
+        outer.pendingInfoItem = null;
         outer.trackInfoTitle = item.title;
 
         // A null trackInfo gives empty strings rather than nulls for artist, album and year.
@@ -34,9 +35,8 @@ final class Audio487775$17 implements MetadataCallback {
         outer.trackInfoShoutcast =
                 "";
         outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfoViews();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.prepareTrackInfoDisplay();
         // and finally show the results dialog
         outer.showDialog(2);
     }

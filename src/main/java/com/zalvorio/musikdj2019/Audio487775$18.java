@@ -12,14 +12,13 @@ final class Audio487775$18 implements Runnable {
     }
 
     /**
-     * Fallback that shows only the item's own title and description. Unlike $17,
-     * prepareTrackInfoDisplay runs before the fields are set.
+     * Fallback that shows only the item's own title and description.
      */
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.resetTrackInfoState();
-        outer.prepareTrackInfoDisplay();
+        outer.infoTask = null;
+        outer.pendingInfoItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
@@ -27,7 +26,7 @@ final class Audio487775$18 implements Runnable {
         outer.trackInfoShoutcast =
                 "";
         outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfoViews();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         // show the results dialog
         outer.showDialog(2);

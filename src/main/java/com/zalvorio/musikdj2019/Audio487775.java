@@ -25,7 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -187,7 +189,7 @@ public class Audio487775 extends AndromoActivity
     /**
      * The task that gets information about tracks. Should be null unless needed.
      */
-    InfoTask infoTask;
+    TrackInfoTask infoTask;
 
     /**
      * Url of the most recent stream that failed to yield the desired information.
@@ -311,7 +313,7 @@ public class Audio487775 extends AndromoActivity
                                        IBinder service) {
             // audioService may still be null after this line, so every use below checks it again.
             audioService
-                = (AudioService) ((ServiceBinder) service).serviceRef.get();
+                = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             // Update the view
             updateSeekBar();
@@ -337,8 +339,8 @@ public class Audio487775 extends AndromoActivity
                         // startIndex 0 and setAutoStart(false) keep the service from starting
                         // playback on its own just because a list was handed over. Playback starts
                         // only through an explicit play request.
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         // Refresh the playlist view
                         TrackListAdapter adapter
                                 = (TrackListAdapter) recyclerView.getAdapter();
@@ -349,8 +351,8 @@ public class Audio487775 extends AndromoActivity
                 } else {
                     // Service has no current playlist: Load it
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track index from the launching intent wins over autoPlayPending. Both flags
@@ -381,12 +383,12 @@ public class Audio487775 extends AndromoActivity
         public final void onServiceConnected(ComponentName name,
                                        IBinder service) {
             audioCacheService
-                = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+                = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The cache service gets a shared index file and an index file for this activity, so
             // cache records can be shared as well as kept per screen.
-            audioCacheService.setSharedIndexFile("audio_cache.dat");
-            audioCacheService.setIndexFile("Audio487775_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio487775_cache.dat");
         }
 
         @Override
@@ -425,7 +427,7 @@ public class Audio487775 extends AndromoActivity
                 return;
             }
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // -1 means no position is available. The seek bar clamps the value to its minimum,
                 // and the time reads 0:00.
                 if (position != -1) {
@@ -572,7 +574,7 @@ public class Audio487775 extends AndromoActivity
                 // The share text is the now-playing text plus any shareable URL. The no_track
                 // placeholder is not used as a title. Without a prepared service, the playlist's
                 // current item is described instead.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && ! trackTitle.equals(
@@ -581,11 +583,11 @@ public class Audio487775 extends AndromoActivity
                                             trackTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUrl()) {
+                    if (item1 != null && item1.isStream()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item1.url;
+                        message += item1.uri;
                     }
                 } else if (playlist != null
                         && playlist.getCurrentIndex() != -1) {
@@ -595,7 +597,7 @@ public class Audio487775 extends AndromoActivity
                 // The accent color's name is used only when nothing else produced text.
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                                        ThemeColors.getColorName(this, accentColor));
+                                        ThemeColors.getName(this, accentColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -701,7 +703,7 @@ public class Audio487775 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Context menu items carry the track position as their item ID, and onContextItemSelected
         // reads it back. An invalid position gets no menu items at all.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -807,7 +809,7 @@ public class Audio487775 extends AndromoActivity
                             String message = describeTrack(clickedItem);
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                        ThemeColors.getColorName(this, accentColor));
+                                        ThemeColors.getName(this, accentColor));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -841,7 +843,7 @@ public class Audio487775 extends AndromoActivity
                         // Each PendingIntent needs its own request code. PendingIntents that
                         // differ only in their extras are otherwise matched to an existing one,
                         // and that one is reused with its old extras.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String serviceName = clickedItem.title;
                         // Have AudioService play this item once it's downloaded
@@ -884,7 +886,7 @@ public class Audio487775 extends AndromoActivity
                             "com.zalvorio.musikdj2019.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(
                                 this,
-                                IdGenerator.nextId(),
+                                IdGenerator.next(),
                                 reloadIntent,
                                 0));
                         PendingIntent playIntent2
@@ -898,8 +900,8 @@ public class Audio487775 extends AndromoActivity
                             // is started with an equivalent DOWNLOAD intent that carries the same
                             // URL and the same play-when-done PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(
-                                    clickedItem.url,
+                                audioCacheService.download(
+                                    clickedItem.uri,
                                     false,
                                     true,
                                     playIntent2);
@@ -911,7 +913,7 @@ public class Audio487775 extends AndromoActivity
                                         AudioCacheService.class);
                                 serviceIntent.putExtra(
                                     "com.zalvorio.musikdj2019.extra.FROM_URI",
-                                    clickedItem.url);
+                                    clickedItem.uri);
                                 serviceIntent.putExtra(
                                     "com.zalvorio.musikdj2019.extra.AUTOPLAY",
                                     true);
@@ -947,13 +949,13 @@ public class Audio487775 extends AndromoActivity
                                         AudioCacheService.class);
                             serviceIntent.putExtra(
                                 "com.zalvorio.musikdj2019.extra.FROM_URI",
-                                clickedItem.url);
+                                clickedItem.uri);
                             serviceIntent.putExtra(
                                 "com.zalvorio.musikdj2019.extra.AUTOPLAY",
                                 false);
                             startService(serviceIntent);
                         } else {
-                            audioCacheService.download(clickedItem.url);
+                            audioCacheService.startDownload(clickedItem.uri);
                         }
                     }
                 }
@@ -965,7 +967,7 @@ public class Audio487775 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem clickedItem = playlist.getItem(itemId);
                     if (clickedItem != null) {
-                        audioCacheService.cacheExternally(clickedItem.url);
+                        audioCacheService.cancelDownload(clickedItem.uri);
                     }
                 }
                 break;
@@ -983,8 +985,8 @@ public class Audio487775 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemId)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent
                         = new Intent(audioService.getPauseAction(),
                                      null,
@@ -998,8 +1000,8 @@ public class Audio487775 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemId)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     Intent stopIntent
                         = new Intent(audioService.getStopAction(),
                                         null,
@@ -1017,17 +1019,17 @@ public class Audio487775 extends AndromoActivity
                     // cache service is bound.
                     if (playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemId)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(
-                                playlist.getItemUrl(itemId), 0);
+                            audioCacheService.setItemSize(
+                                playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(
-                            playlist.getItemUrl(itemId), 0);
+                        audioCacheService.setItemSize(
+                            playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1052,10 +1054,10 @@ public class Audio487775 extends AndromoActivity
                                     AudioCacheService.class);
                             serviceIntent.putExtra(
                                 "com.zalvorio.musikdj2019.extra.FROM_URI",
-                                clickedItem.url);
+                                clickedItem.uri);
                             startService(serviceIntent);
                         } else {
-                            audioCacheService.delete(clickedItem.url);
+                            audioCacheService.deleteCached(clickedItem.uri);
                         }
                     }
                 }
@@ -1135,7 +1137,7 @@ public class Audio487775 extends AndromoActivity
 
         // -1 marks the accent color as not yet chosen.
         if (accentColor == -1) {
-            accentColor = ThemeColors.getDefaultColor(this);
+            accentColor = ThemeColors.getDefault(this);
         }
 
         //--Restore instance state
@@ -1201,7 +1203,7 @@ public class Audio487775 extends AndromoActivity
         // broadcasts the result.
         if (! Audio487775_PlaylistManager.isLoadingOrExpanding(
                 this)) {
-            playlistExpandable = Playlist.hasOnlineTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio487775_track_types,
                 R.array.Audio487775_track_files);
             if (playlistExpandable) {
@@ -1217,7 +1219,7 @@ public class Audio487775 extends AndromoActivity
                 // static arrays.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio487775/playlist_10";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(
                         this,
                         R.array.Audio487775_track_files,
                         R.array.Audio487775_track_titles,
@@ -1226,7 +1228,7 @@ public class Audio487775 extends AndromoActivity
                 tracksBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerClassName = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistView();
             }
@@ -1236,7 +1238,7 @@ public class Audio487775 extends AndromoActivity
             if (savedInstanceState == null) {
                 refreshNeeded
                     = playlistExpandable
-                    = Playlist.hasOnlineTracks(this,
+                    = Playlist.isExpandable(this,
                             R.array.Audio487775_track_types,
                             R.array.Audio487775_track_files);
             }
@@ -1334,6 +1336,7 @@ public class Audio487775 extends AndromoActivity
                 this, AudioService.class);
             bindIntent.putExtra("com.zalvorio.musikdj2019.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, serviceConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Listen for broadcasts
@@ -1382,7 +1385,7 @@ public class Audio487775 extends AndromoActivity
         // On restart an expandable list is refreshed: re-expanded if the manager finished an
         // expansion meanwhile, or reloaded with a one-day limit if it saved.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio487775_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1497,6 +1500,10 @@ public class Audio487775 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // Release receivers
         if (audioReceiver != null) {
@@ -1574,7 +1581,7 @@ public class Audio487775 extends AndromoActivity
                     // Play always hands the service this playlist and starts at its current index,
                     // or at 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     Intent playIntent
                         = new Intent(audioService.getPlayAction(),
                             null,
@@ -1704,9 +1711,9 @@ public class Audio487775 extends AndromoActivity
                     R.layout.audio_track_info,
                     null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int which) {
                                     // Closing the dialog clears the flag, so onSaveInstanceState
@@ -1720,7 +1727,7 @@ public class Audio487775 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case 3: {
@@ -1919,23 +1926,27 @@ public class Audio487775 extends AndromoActivity
             }
             case 3: {
                 final AudioItem item = pendingInfoItem;
-                // Live streams are queried through ShoutcastInfoTask unless their URL equals
+                // Live streams are queried through StreamInfoTask unless their URL equals
                 // lastBadHtml. A URL that failed before goes straight to the dialog with an empty
                 // result.
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         // Get the stream's status unless this stream failed before
-                        if (isNewHtml(item.url)) {
+                        if (isNewHtml(item.uri)) {
                             pendingInfoItem = item;
-                            InfoTask.Listener streamListener = new InfoTask.Listener() {
+                            StreamInfoTask.DownloadListener streamListener = new StreamInfoTask.DownloadListener() {
                                 @Override
-                                public void onInfoReady(DownloadResult result) {
+                                public void onDownloaded(DownloadResult result) {
                                     showTrackInfo(item, result);
                                 }
+
+                                @Override
+                                public void onError(String html, int errorCode) {
+                                }
                             };
-                            ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamListener);
+                            StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                             infoTask = streamTask;
-                            streamTask.execute(item.url);
+                            streamTask.execute(item.uri);
                             return;
                         }
                         // DownloadResult.empty() leaves setTrackInfo with only the item's own
@@ -1944,17 +1955,17 @@ public class Audio487775 extends AndromoActivity
                         return;
                     }
                     pendingInfoItem = item;
-                    InfoTask.Listener result = new InfoTask.Listener() {
+                    InfoCallback result = new InfoCallback() {
                         @Override
-                        public void onInfoReady(DownloadResult info) {
-                            showTrackInfo(item, info);
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(item, DownloadResult.empty());
                         }
                     };
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(result);
                         infoTask = assetTask;
                         try {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             String folder = playlist.folder;
                             // The asset path joins the playlist folder and the file name. For
                             // example, folder "music" and file "a.mp3" give "music/a.mp3", and an
@@ -1988,7 +1999,7 @@ public class Audio487775 extends AndromoActivity
                     // FileInfoTask.
                     FileInfoTask fileTask = new FileInfoTask(result);
                     infoTask = fileTask;
-                    fileTask.execute(item.url);
+                    fileTask.execute(item.uri);
                     return;
                 }
                 // With no pending item there is nothing to fetch. The progress dialog is removed
@@ -2012,7 +2023,7 @@ public class Audio487775 extends AndromoActivity
     /**
      * Close the progress dialog and show the track info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         // The handler belongs to the thread that created the activity. Posting moves the dialog
         // work there, whatever thread the info task calls back on.
         infoTask = null;
@@ -2028,7 +2039,7 @@ public class Audio487775 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2045,11 +2056,11 @@ public class Audio487775 extends AndromoActivity
             String separator = System.getProperty("line.separator");
             // For example, item title "Song", stream title "Live" and separator "\n" give
             // "Song\n\nLive". An empty stream title leaves just "Song".
-            trackInfoTitle = result.getTitle().length() > 0
-                    ? item.title + separator + separator + result.getTitle()
+            trackInfoTitle = result.getStreamTitle().length() > 0
+                    ? item.title + separator + separator + result.getStreamTitle()
                     : item.title;
             shoutcastInfo = new StringBuilder()
-                    .append(getString(result.status != 0
+                    .append(getString(result.online != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -2176,7 +2187,7 @@ public class Audio487775 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the position is stored before onPause
@@ -2216,7 +2227,7 @@ public class Audio487775 extends AndromoActivity
             int theme = ThemeUtils.resolveResourceId(this,
             R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this,
+                color = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this,
                         theme));
                 activeColor = color;
             }
@@ -2230,8 +2241,8 @@ public class Audio487775 extends AndromoActivity
             R.attr.toolbar_theme);
         if (theme != 0) {
             inactiveColor
-                    = ThemeUtils.getContrastColor(
-                    ThemeUtils.getThemedContext(this, theme),
+                    = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.resolveTheme(this, theme),
                     activeColor);
         }
 
@@ -2299,7 +2310,7 @@ public class Audio487775 extends AndromoActivity
             // list it is reset to a disabled 0:00 state.
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // Change the title to the current track if none is shown
@@ -2310,7 +2321,7 @@ public class Audio487775 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String currentTimeText;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2469,7 +2480,7 @@ public class Audio487775 extends AndromoActivity
         // flag. onCreateOptionsMenu then starts the indicator once the item is found. After a real
         // start the flag is false.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // Start when the menu item is available
@@ -2480,7 +2491,7 @@ public class Audio487775 extends AndromoActivity
 
     private void stopProgressUpdates() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -2539,7 +2550,7 @@ public class Audio487775 extends AndromoActivity
         return activity.audioCacheService != null
             && path != null
             && path.length() > 0
-            && new File(activity.audioCacheService.getCachePath(path)).exists();
+            && new File(activity.audioCacheService.getFilePath(path)).exists();
     }
 
     private void refreshPlaylistView() {
@@ -2596,12 +2607,12 @@ public class Audio487775 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // Index mapping runs only when the service's list is not equal to the current
                 // playlist but is the same list as the new one. A service holding an unrelated
                 // list leaves newPlaylist untouched and the method returns early, so the service
                 // keeps its own list.
-                if (! serviceList.isEqualTo(playlist)) {
+                if (! serviceList.matches(playlist)) {
                     if (! serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2617,7 +2628,7 @@ public class Audio487775 extends AndromoActivity
                         if (serviceItem != null) {
                             serviceTrack = newPlaylist.indexOf(serviceItem);
                             if (serviceTrack == -1) {
-                                serviceTrack = newPlaylist.indexOfUrl(serviceItem.url);
+                                serviceTrack = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             serviceTrack = -1;
@@ -2631,12 +2642,12 @@ public class Audio487775 extends AndromoActivity
                 }
                 // The service's playback state is copied onto the new list whenever the service
                 // has any list.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // The service gets the new playlist even when it had none before. startIndex is reset
             // to 0 as in every other place that hands the service a list.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2651,7 +2662,7 @@ public class Audio487775 extends AndromoActivity
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         // An empty list carrying this activity's name, modes and owner is handed to the manager
         // before the EXPAND request. The manager fills it from the resource arrays passed as
         // extras.
@@ -2749,16 +2760,16 @@ public class Audio487775 extends AndromoActivity
                     }
                     trackTitle += ")";
                 }
-                if (track.hasShareableUrl()) {
+                if (track.isStream()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
-                    trackTitle += track.url;
+                    trackTitle += track.uri;
                 }
                 title = trackTitle;
-            } else if (track.url != null
-                    && track.url.length() > 0) {
-                title = track.url;
+            } else if (track.uri != null
+                    && track.uri.length() > 0) {
+                title = track.uri;
             }
         }
         return getString(R.string.listening_to,
@@ -2772,7 +2783,7 @@ public class Audio487775 extends AndromoActivity
         pendingPermRequest = requestCode;
         pendingPermType = trackNumber;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED) {
 
@@ -2891,11 +2902,11 @@ public class Audio487775 extends AndromoActivity
         // by the which argument, and only BUTTON_POSITIVE continues the request.
         AlertDialog dialogInstance
             = new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .c();
+                .create();
         dialogInstance.show();
     }
 
@@ -2992,8 +3003,8 @@ public class Audio487775 extends AndromoActivity
             = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             Intent serviceIntent
                 = new Intent(audioService.getPlayAction(),
                                 null,
@@ -3106,7 +3117,7 @@ public class Audio487775 extends AndromoActivity
             serviceList.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
                 && (playlist == null
-                    || ! serviceList.hasSameOrder(playlist))) {
+                    || ! serviceList.matches(playlist))) {
                 serviceList.shuffle();
             }
         }
@@ -3213,7 +3224,7 @@ public class Audio487775 extends AndromoActivity
 
                     if (servicePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     updateSeekBar();
 
@@ -3252,7 +3263,7 @@ public class Audio487775 extends AndromoActivity
 
                     if (servicePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 stopProgressUpdates();
@@ -3411,8 +3422,8 @@ public class Audio487775 extends AndromoActivity
             boolean update = false;
             if (currentPlaylist != null
                     && activity.audioCacheService != null) {
-                boolean canUseCache = NetworkUtils.canUseCache();
-                boolean canDownload = NetworkUtils.canDownload();
+                boolean canUseCache = NetworkUtils.isWifi();
+                boolean canDownload = NetworkUtils.isOnline();
                 if (activity.audioService != null) {
                     // Items can only be the current track when the service plays this very list.
                     // The PLAYING, STREAMING and PAUSED updates below depend on both flags.
@@ -3426,10 +3437,10 @@ public class Audio487775 extends AndromoActivity
                     for (int index = 0; index < count && ! isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             boolean isCurrentItem
-                                    = item.isSameTrack(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                                    = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem
                                     = activity.audioCacheService.getItem(
                                         uri);
@@ -3437,18 +3448,18 @@ public class Audio487775 extends AndromoActivity
                                 // not be used now, loses its cached flag.
                                 if (cacheItem.cached) {
                                     if (! (canUseCache
-                                        && Audio487775.isCachedFile(activity, cacheItem.path))) {
+                                        && Audio487775.isCachedFile(activity, cacheItem.filename))) {
                                         // The cached file is gone
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         update = true;
                                     }
                                 } else if (cacheItem.state
                                         == CacheItem.State.DOWNLOADED) {
                                     if (canUseCache
-                                        && Audio487775.isCachedFile(activity, cacheItem.path)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        && Audio487775.isCachedFile(activity, cacheItem.filename)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri,
+                                        activity.audioCacheService.setItemStatus(uri,
                                             CacheItem.State.NONE);
                                     }
                                     update = true;
@@ -3461,14 +3472,14 @@ public class Audio487775 extends AndromoActivity
                                     && state == CacheItem.State.QUEUED) {
                                     if (item.isDownloadable()
                                         && ! item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.url);
+                                        activity.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.State.PLAYING
                                         || state == CacheItem.State.STREAMING)
                                     && (! playBackerIsCurrent
                                         || ! isCurrentItem)) {
                                     // The track isn't being played anymore
-                                    activity.audioCacheService.setState(uri,
+                                    activity.audioCacheService.setItemStatus(uri,
                                         CacheItem.State.STOPPED);
                                     update = true;
                                 }
@@ -3480,15 +3491,15 @@ public class Audio487775 extends AndromoActivity
                                 && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri,
+                                        activity.audioCacheService.setItemStatus(uri,
                                             CacheItem.State.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri,
+                                        activity.audioCacheService.setItemStatus(uri,
                                             CacheItem.State.PLAYING);
                                     }
                                     update = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri,
+                                    activity.audioCacheService.setItemStatus(uri,
                                         CacheItem.State.PAUSED);
                                     update = true;
                                 }
@@ -3500,16 +3511,16 @@ public class Audio487775 extends AndromoActivity
                     for (int index = 0; index < count && ! isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String uri = item.url;
-                            if (activity.audioCacheService.contains(uri)) {
+                            String uri = item.uri;
+                            if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem
                                     = activity.audioCacheService.getItem(
                                             uri);
                                 if (cacheItem.cached) {
                                     if (! (canUseCache
-                                            && Audio487775.isCachedFile(activity, cacheItem.path))) {
+                                            && Audio487775.isCachedFile(activity, cacheItem.filename))) {
                                         // The cached file is gone
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         update = true;
                                     }
                                 } else {
@@ -3517,10 +3528,10 @@ public class Audio487775 extends AndromoActivity
                                         == CacheItem.State.DOWNLOADED) {
                                         if (canUseCache
                                                 && Audio487775.isCachedFile(activity,
-                                                cacheItem.path)) {
-                                            activity.audioCacheService.setCached(uri, true);
+                                                cacheItem.filename)) {
+                                            activity.audioCacheService.setItemFlag(uri, true);
                                         } else {
-                                            activity.audioCacheService.setState(uri,
+                                            activity.audioCacheService.setItemStatus(uri,
                                                     CacheItem.State.NONE);
                                         }
                                         update = true;
