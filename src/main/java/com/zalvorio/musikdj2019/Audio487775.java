@@ -1955,12 +1955,7 @@ public class Audio487775 extends AndromoActivity
                         return;
                     }
                     pendingInfoItem = item;
-                    InfoCallback result = new InfoCallback() {
-                        @Override
-                        public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(item, DownloadResult.empty());
-                        }
-                    };
+                    InfoCallback result = new Audio487775$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(result);
                         infoTask = assetTask;
