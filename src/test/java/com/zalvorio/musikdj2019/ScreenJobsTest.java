@@ -92,6 +92,7 @@ public class ScreenJobsTest {
 				{"Audio487767", R.id.artist_text, true},
 				{"Audio487772", 0, true},
 				{"Audio487773", R.id.artist_text, true},
+				{"Audio487775", R.id.artist_text, true},
 				{"Audio487777", 0, true},
 				{"Audio617001", R.id.artist_text, false},
 		});
