@@ -3,7 +3,7 @@ package com.zalvorio.musikdj2019;
 /**
  * Forwards a stream result for the captured item to the activity.
  */
-final class Audio487751$16 implements StreamInfoTask.Callback {
+final class Audio487751$16 implements StreamInfoTask.DownloadListener {
     final Audio487751 activity;
     final AudioItem item;
 
@@ -13,8 +13,8 @@ final class Audio487751$16 implements StreamInfoTask.Callback {
     }
 
     @Override
-    public final void onResult(DownloadResult f) {
-        Audio487751.access$3300(this.activity, this.item, f);
+    public final void onDownloaded(DownloadResult f) {
+        this.activity.showTrackInfo(this.item, f);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.zalvorio.musikdj2019;
 
-final class Audio487751$17 implements MetadataCallback {
+final class Audio487751$17 implements InfoCallback {
     final Audio487751 activity;
     final AudioItem item;
 
@@ -16,7 +16,8 @@ final class Audio487751$17 implements MetadataCallback {
     public final void onTrackInfo(TrackInfo info) {
         this.activity.removeDialog(3);
 
-        Audio487751.access$5300(this.activity);
+        this.activity.trackInfoTask = null;
+        this.activity.gettingTrackInfo = null;
         this.activity.trackInfoTitle = this.item.title;
 
         // Null info blanks the fields, so values from an earlier track are not shown.
@@ -35,9 +36,8 @@ final class Audio487751$17 implements MetadataCallback {
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
 
-        Audio487751.access$5100(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        Audio487751.access$5500(this.activity);
         this.activity.showDialog(2);
     }
 }

@@ -17,8 +17,8 @@ final class Audio487751$18 implements Runnable {
     public final void run() {
         this.activity.removeDialog(3);
 
-        Audio487751.access$5300(this.activity);
-        Audio487751.access$5500(this.activity);
+        this.activity.trackInfoTask = null;
+        this.activity.gettingTrackInfo = null;
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
@@ -26,7 +26,7 @@ final class Audio487751$18 implements Runnable {
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
 
-        Audio487751.access$5100(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

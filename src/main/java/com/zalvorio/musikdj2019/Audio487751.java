@@ -85,7 +85,7 @@ public class Audio487751 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem gettingTrackInfo;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * The last address whose metadata lookup failed; isNewHtml refuses a lookup for it. It is
      * volatile so that a write from another thread is seen. Only one address is held, so a new
@@ -106,7 +106,7 @@ public class Audio487751 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheCallback cacheCallback;
+    private AdHolder cacheCallback;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -247,7 +247,7 @@ public class Audio487751 extends AndromoActivity
                 // Decided before playlist is replaced below. The service is updated only when it
                 // is bound and holds either no playlist or the one this screen showed before the
                 // load. Since && binds tighter than ||, a null service always gives false.
-                if( audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame( playlist ) )
+                if( audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs( playlist ) )
                     updateService = false;
 
                 // Read before playlist is replaced so the new list keeps the modes now in force.
@@ -281,13 +281,13 @@ public class Audio487751 extends AndromoActivity
                     {
                         audioService.setPlaylist( playlist );
                         // currentIndex is set to 0 after every setPlaylist call in this class.
-                        audioService.currentIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     refreshPlaybackUi();
 
                     // A service paused on this list brings the blinking time back after the swap.
-                    if( audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
+                    if( audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused )
                         startBlinking();
                 }
             }
@@ -301,7 +301,7 @@ public class Audio487751 extends AndromoActivity
             {
                 boolean updateService = true;
 
-                if( audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame( playlist ) )
+                if( audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs( playlist ) )
                     updateService = false;
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -324,7 +324,7 @@ public class Audio487751 extends AndromoActivity
                     if( updateService )
                     {
                         audioService.setPlaylist( playlist );
-                        audioService.currentIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -411,7 +411,7 @@ public class Audio487751 extends AndromoActivity
                     case Preparing:
 
                         if( audioService != null )
-                            setTrackTitle( audioService.getTitle() );
+                            setTrackTitle( audioService.getNowPlayingText() );
                         // Preparing already counts as busy: pause shows instead of play, and the
                         // time restarts at 0:00.
                         updatePlayPauseButtons( true );
@@ -484,7 +484,7 @@ public class Audio487751 extends AndromoActivity
                 {
                     // While stopped, a new text is blanked unless the title already shows "no
                     // track", matching the Stopped case above.
-                    if( audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals( getString( R.string.no_track ) ) )
+                    if( audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals( getString( R.string.no_track ) ) )
                         nowPlaying = "";
                 }
 
@@ -521,7 +521,7 @@ public class Audio487751 extends AndromoActivity
 
             refreshPlaybackUi();
 
-            if( audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
+            if( audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused )
                 startBlinking();
 
             if( playlist != null && audioService != null )
@@ -531,12 +531,12 @@ public class Audio487751 extends AndromoActivity
                 // A service holding an empty playlist is treated as holding none.
                 if( servicePlaylist != null && servicePlaylist.size() != 0 )
                 {
-                    if( playlist.isSame( servicePlaylist ) )
+                    if( playlist.isSameAs( servicePlaylist ) )
                     {
                         // The service's copy replaces the local one, so both refer to the same
                         // object from here on.
                         playlist = servicePlaylist;
-                        audioService.currentIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay( false );
 
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
@@ -547,7 +547,7 @@ public class Audio487751 extends AndromoActivity
                 else
                 {
                     audioService.setPlaylist( playlist );
-                    audioService.currentIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay( false );
                 }
 
@@ -632,7 +632,7 @@ public class Audio487751 extends AndromoActivity
 
             if( seekBar != null )
             {
-                final int seekPosition = audioService.getPosition();
+                final int seekPosition = audioService.getCurrentPosition();
 
                 // -1 means no position, and the time then reads 0:00.
                 if( seekPosition != -1 )
@@ -674,15 +674,15 @@ public class Audio487751 extends AndromoActivity
             {
                 // Read once per run, so a network change during the loop is seen only on the next
                 // run.
-                final boolean wifiStatus = NetworkUtils.isWifiConnected();
-                final boolean networkStatus = NetworkUtils.isConnected();
+                final boolean wifiStatus = NetworkUtils.isWifi();
+                final boolean networkStatus = NetworkUtils.isOnline();
 
                 if( activity.audioService != null )
                 {
                     // When the service plays another list, serviceTrack is an empty placeholder.
                     // Every use of isServiceTrack below is also gated on playingCurrentList, so
                     // the placeholder never decides an outcome.
-                    final boolean playingCurrentList = activity.playlist.isSame( activity.audioService.getPlaylist() );
+                    final boolean playingCurrentList = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
                     final AudioItem serviceTrack = playingCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     for( int i = 0, size = activity.playlist.size(); i < size; i++ )
@@ -698,7 +698,7 @@ public class Audio487751 extends AndromoActivity
                             continue;
 
                         final String uri = item.uri;
-                        final boolean isServiceTrack = item.matches( serviceTrack );
+                        final boolean isServiceTrack = item.isSameAs( serviceTrack );
 
                         if( activity.audioCacheService.isDownloaded( uri ) )
                         {
@@ -706,9 +706,9 @@ public class Audio487751 extends AndromoActivity
 
                             // A pinned item stays pinned only on Wi-Fi with its file still on
                             // disk; otherwise the flag is cleared.
-                            if( cacheItem.pinned )
+                            if( cacheItem.cached )
                             {
-                                if( !( wifiStatus && activity.isCachedFilePresent( cacheItem.filePath ) ) )
+                                if( !( wifiStatus && activity.isCachedFilePresent( cacheItem.filename ) ) )
                                 {
                                     activity.audioCacheService.setItemFlag( uri, false );
                                     updated = true;
@@ -718,7 +718,7 @@ public class Audio487751 extends AndromoActivity
                             {
                                 // An unpinned downloaded item is pinned on Wi-Fi when its file
                                 // exists, else reset to NONE. Either way it counts as a change.
-                                if( wifiStatus && activity.isCachedFilePresent( cacheItem.filePath ) )
+                                if( wifiStatus && activity.isCachedFilePresent( cacheItem.filename ) )
                                 {
                                     activity.audioCacheService.setItemFlag( uri, true );
                                 }
@@ -737,7 +737,7 @@ public class Audio487751 extends AndromoActivity
                             // for remote tracks that are not live.
                             if( networkStatus && playerState == CacheItem.State.QUEUED )
                             {
-                                if( item.isRemote() && !item.type.isLive() )
+                                if( item.isDownloadable() && !item.type.isLiveStream() )
                                     activity.audioCacheService.startDownload( item.uri );
                             }
                             else if( ( playerState == CacheItem.State.PLAYING || playerState == CacheItem.State.STREAMING ) && ( !playingCurrentList || !isServiceTrack ) )
@@ -790,9 +790,9 @@ public class Audio487751 extends AndromoActivity
                         {
                             CacheItem cacheItem = activity.audioCacheService.getItem( uri );
 
-                            if( cacheItem.pinned )
+                            if( cacheItem.cached )
                             {
-                                if( wifiStatus && activity.isCachedFilePresent( cacheItem.filePath ) )
+                                if( wifiStatus && activity.isCachedFilePresent( cacheItem.filename ) )
                                     continue;
 
                                 activity.audioCacheService.setItemFlag( uri, false );
@@ -802,7 +802,7 @@ public class Audio487751 extends AndromoActivity
                                 if( cacheItem.state != CacheItem.State.DOWNLOADED )
                                     continue;
 
-                                if( wifiStatus && activity.isCachedFilePresent( cacheItem.filePath ) )
+                                if( wifiStatus && activity.isCachedFilePresent( cacheItem.filename ) )
                                 {
                                     activity.audioCacheService.setItemFlag( uri, true );
                                 }
@@ -958,7 +958,7 @@ public class Audio487751 extends AndromoActivity
                     nowPlayingText += ")";
                 }
 
-                final boolean hasUri = item.hasUri();
+                final boolean hasUri = item.isStream();
                 if( hasUri )
                 {
                     if( nowPlayingText.length() > 0 )
@@ -1043,7 +1043,7 @@ public class Audio487751 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if( refreshMenuItem != null )
-            android.support.v4.view.g.a( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
 
         progressStartPending = false;
     }
@@ -1056,7 +1056,7 @@ public class Audio487751 extends AndromoActivity
     {
         if( refreshMenuItem != null )
         {
-            android.support.v4.view.g.b( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
             progressStartPending = false;
         }
         else
@@ -1074,10 +1074,10 @@ public class Audio487751 extends AndromoActivity
     {
         if( streamingColor == -1 )
         {
-            int themeResId = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
+            int themeResId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
             if( themeResId != 0 )
             {
-                streamingColor = ThemeUtils.getPrimaryColor( ThemeUtils.getThemeStyle( this, themeResId ) );
+                streamingColor = ThemeUtils.getTextColor( ThemeUtils.resolveTheme( this, themeResId ) );
                 accentColor = streamingColor;
             }
         }
@@ -1088,9 +1088,9 @@ public class Audio487751 extends AndromoActivity
 
         secondaryColor = accentColor;
 
-        int themeResId = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
+        int themeResId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
         if( themeResId != 0 )
-            secondaryColor = ThemeUtils.getSecondaryColor( ThemeUtils.getThemeStyle( this, themeResId ), accentColor );
+            secondaryColor = ThemeUtils.getSecondaryColor( ThemeUtils.resolveTheme( this, themeResId ), accentColor );
 
         ImageView imageView;
 
@@ -1182,7 +1182,7 @@ public class Audio487751 extends AndromoActivity
         recyclerView.setLayoutManager( layoutManager );
 
         if( fallbackStringResId == -1 )
-            fallbackStringResId = ThemeColors.getNameId( this );
+            fallbackStringResId = ThemeColors.getDefault( this );
 
         // True when the track-info dialog was showing or a lookup was in progress. In that case
         // the playlist load below uses a max age of 0.
@@ -1230,9 +1230,9 @@ public class Audio487751 extends AndromoActivity
 
         // While the playlist manager is busy, no new load or build is started here; the manager's
         // broadcasts deliver the playlist later.
-        if( !Audio487751_PlaylistManager.isBusy( this ) )
+        if( !Audio487751_PlaylistManager.isLoadingOrExpanding( this ) )
         {
-            playlistIsExpandable = Playlist.hasExpandableTracks( this, R.array.Audio487751_track_types, R.array.Audio487751_track_files );
+            playlistIsExpandable = Playlist.isExpandable( this, R.array.Audio487751_track_types, R.array.Audio487751_track_files );
 
             if( playlistIsExpandable )
             {
@@ -1246,13 +1246,13 @@ public class Audio487751 extends AndromoActivity
                 // A non-expandable list is built in place from the resource arrays, under the same
                 // key that expandPlaylist uses.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
-                builder.key = "Audio487751/playlist_5";
+                builder.name = "Audio487751/playlist_5";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources( this, R.array.Audio487751_track_files,
                         R.array.Audio487751_track_titles, R.array.Audio487751_track_descriptions, R.array.Audio487751_track_types );
                 resourceBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.id = getClass().getName();
 
                 playlist = resourceBuilder.build();
 
@@ -1264,7 +1264,7 @@ public class Audio487751 extends AndromoActivity
             // On a fresh start the flags are derived from the resources; after recreation, the
             // saved values read above are kept.
             if( savedInstanceState == null )
-                needRefreshAction = playlistIsExpandable = Playlist.hasExpandableTracks( this, R.array.Audio487751_track_types, R.array.Audio487751_track_files );
+                needRefreshAction = playlistIsExpandable = Playlist.isExpandable( this, R.array.Audio487751_track_types, R.array.Audio487751_track_files );
 
             // Resumes the spinner for an expand that is still running.
             if( Audio487751_PlaylistManager.isExpanding( this ) )
@@ -1274,7 +1274,7 @@ public class Audio487751 extends AndromoActivity
         // The hardware volume keys control music volume on this screen.
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-        AdManager.loadInto( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+        AdManager.loadAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 
         Display defaultDisplay = ( (WindowManager) getSystemService( WINDOW_SERVICE ) ).getDefaultDisplay();
         if( defaultDisplay != null )
@@ -1537,14 +1537,14 @@ public class Audio487751 extends AndromoActivity
                 {
                     final AudioItem item = gettingTrackInfo;
 
-                    if( item.type.isLive() )
+                    if( item.type.isLiveStream() )
                     {
                         // Addresses that failed before are not queried again
                         if( isNewHtml( item.uri ) )
                         {
                             gettingTrackInfo = item;
                             trackInfoAudioCallback callback = new trackInfoAudioCallback( item );
-                            StreamMetadataTask task = new StreamMetadataTask( callback );
+                            StreamInfoTask task = new StreamInfoTask( callback );
                             trackInfoTask = task;
                             task.execute( new String[]{ item.uri } );
                         }
@@ -1562,7 +1562,7 @@ public class Audio487751 extends AndromoActivity
 
                         if( item.isAsset() )
                         {
-                            AssetMetadataTask task = new AssetMetadataTask( callback );
+                            AssetInfoTask task = new AssetInfoTask( callback );
                             trackInfoTask = task;
                             try
                             {
@@ -1600,7 +1600,7 @@ public class Audio487751 extends AndromoActivity
                         }
                         else
                         {
-                            UriMetadataTask task = new UriMetadataTask( callback );
+                            FileInfoTask task = new FileInfoTask( callback );
                             trackInfoTask = task;
                             task.execute( new String[]{ item.uri } );
                         }
@@ -1631,7 +1631,7 @@ public class Audio487751 extends AndromoActivity
      * Clears the lookup state at once. Then, on the handler, it removes the progress dialog and
      * opens dialog 2 with fresh fields.
      */
-    private void showTrackInfo( final AudioItem item, final DownloadResult result )
+    void showTrackInfo( final AudioItem item, final DownloadResult result )
     {
         trackInfoTask = null;
         gettingTrackInfo = null;
@@ -1656,7 +1656,7 @@ public class Audio487751 extends AndromoActivity
 
                         // Example: title "Radio X" and stream name "Live" give "Radio X", two line
                         // separators, then "Live". An empty stream name leaves the title alone.
-                        title = result.getName().length() > 0 ? item.title + lineSep + lineSep + result.getName() : item.title;
+                        title = result.getStreamTitle().length() > 0 ? item.title + lineSep + lineSep + result.getStreamTitle() : item.title;
 
                         // Five lines: online status, current and unique listeners, peak listeners,
                         // max listeners and bitrate.
@@ -1710,7 +1710,7 @@ public class Audio487751 extends AndromoActivity
 
     /**
      * Refreshes the playlist adapter without reloading the list.
-     * Starts the pending track if the service is active.
+     * Starts the pending track if the service is stopped.
      */
     private void refreshAdapter()
     {
@@ -1733,11 +1733,11 @@ public class Audio487751 extends AndromoActivity
         {
             if( autoPlayTrackIndex >= 0 )
             {
-                final boolean sameList = playlist.isSame( audioService.getPlaylist() );
+                final boolean sameList = playlist.isSameAs( audioService.getPlaylist() );
 
-                // && binds tighter than ||. Playback starts when the service is active, or when it
+                // && binds tighter than ||. Playback starts when the service is stopped, or when it
                 // is paused on a different list; paused on this same list starts nothing.
-                boolean playingList = audioService.isActive() || audioService.isPaused() && !sameList;
+                boolean playingList = audioService.isStopped() || audioService.isPaused() && !sameList;
 
                 if( playingList )
                     playTrackAt( autoPlayTrackIndex );
@@ -1747,9 +1747,9 @@ public class Audio487751 extends AndromoActivity
             }
             else if( autoPlayFirst )
             {
-                final boolean sameList = playlist.isSame( audioService.getPlaylist() );
+                final boolean sameList = playlist.isSameAs( audioService.getPlaylist() );
 
-                boolean playingList = audioService.isActive() || audioService.isPaused() && !sameList;
+                boolean playingList = audioService.isStopped() || audioService.isPaused() && !sameList;
 
                 if( playingList )
                     playTrackAt( 0 );
@@ -1779,11 +1779,11 @@ public class Audio487751 extends AndromoActivity
 
                 if( !servicePlaylist.matches( (Object) playlist ) )
                 {
-                    if( !servicePlaylist.isSame( newPlaylist ) )
+                    if( !servicePlaylist.isSameAs( newPlaylist ) )
                         return;
 
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if( trackIndex == -1 || !AudioItem.areEqual( servicePlaylist.getItem( trackIndex ), audioService.getCurrentItem() ) )
+                    if( trackIndex == -1 || !AudioItem.areSame( servicePlaylist.getItem( trackIndex ), audioService.getCurrentItem() ) )
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if( currentItem != null )
@@ -1806,11 +1806,11 @@ public class Audio487751 extends AndromoActivity
 
                 // The playback state is copied whenever the service already had a list, matching
                 // or not.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist( newPlaylist );
-            audioService.currentIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1978,7 +1978,7 @@ public class Audio487751 extends AndromoActivity
             if( playlist == null )
                 return false;
 
-            return playlist.isSame( audioService.getPlaylist() );
+            return playlist.isSameAs( audioService.getPlaylist() );
         }
 
         return false;
@@ -2118,7 +2118,7 @@ public class Audio487751 extends AndromoActivity
             return;
         }
 
-        if( audioItem.type.isLive() )
+        if( audioItem.type.isLiveStream() )
         {
             Toast.makeText( this, getString( R.string.unable_to_set_live_stream, getSoundTypeName( type ) ), Toast.LENGTH_LONG ).show();
             return;
@@ -2342,7 +2342,7 @@ public class Audio487751 extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadInto( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+        AdManager.loadAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
     }
 
     @Override
@@ -2391,7 +2391,7 @@ public class Audio487751 extends AndromoActivity
 
                 if( audioService != null )
                 {
-                    Intent stopIntent = new Intent( audioService.actionStop(), null, this, audioService.getClass() );
+                    Intent stopIntent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
                     startService( stopIntent );
                 }
 
@@ -2456,13 +2456,13 @@ public class Audio487751 extends AndromoActivity
                 // item. An empty result falls back to the name found through fallbackStringResId.
                 if( audioService != null && audioService.hasTrack() )
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if( title != null && title.length() > 0 && !title.equals( getString( R.string.no_track ) ) )
                         nowPlayingText = getString( R.string.listening_to, title );
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if( currentItem != null && currentItem.hasUri() )
+                    if( currentItem != null && currentItem.isStream() )
                     {
                         if( nowPlayingText.length() > 0 )
                             nowPlayingText += " ";
@@ -2507,10 +2507,10 @@ public class Audio487751 extends AndromoActivity
                 if( audioService != null )
                 {
                     audioService.setPlaylist( playlist );
-                    audioService.currentIndex = 0;
+                    audioService.retryCount = 0;
 
                     // Sends the current local index, or 0 when there is no playlist.
-                    Intent playIntent = new Intent( audioService.actionPlay(), null, this, audioService.getClass() );
+                    Intent playIntent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
                     playIntent.putExtra( "com.zalvorio.musikdj2019.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0 );
                     playIntent.putExtra( "com.zalvorio.musikdj2019.extra.PLAYER_TYPE", 0 );
                     startService( playIntent );
@@ -2523,7 +2523,7 @@ public class Audio487751 extends AndromoActivity
             {
                 if( audioService != null )
                 {
-                    Intent pauseIntent = new Intent( audioService.actionPause(), null, this, audioService.getClass() );
+                    Intent pauseIntent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
                     startService( pauseIntent );
                 }
             }
@@ -2531,7 +2531,7 @@ public class Audio487751 extends AndromoActivity
             {
                 if( audioService != null )
                 {
-                    Intent stopIntent = new Intent( audioService.actionStop(), null, this, audioService.getClass() );
+                    Intent stopIntent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
                     startService( stopIntent );
                 }
             }
@@ -2539,7 +2539,7 @@ public class Audio487751 extends AndromoActivity
             {
                 if( isCurrentPlaylistPlaying() )
                 {
-                    Intent serviceIntent = new Intent( audioService.actionPrevious(), null, this, audioService.getClass() );
+                    Intent serviceIntent = new Intent( audioService.getPreviousAction(), null, this, audioService.getClass() );
                     startService( serviceIntent );
                 }
                 else
@@ -2564,14 +2564,14 @@ public class Audio487751 extends AndromoActivity
             {
                 if( isCurrentPlaylistPlaying() )
                 {
-                    Intent serviceIntent = new Intent( audioService.actionNext(), null, this, audioService.getClass() );
+                    Intent serviceIntent = new Intent( audioService.getNextAction(), null, this, audioService.getClass() );
                     startService( serviceIntent );
                 }
                 else
                 {
                     if( playlist != null )
                     {
-                        playlist.advance( Playlist.AdvanceReason.MANUAL );
+                        playlist.next( Playlist.AdvanceReason.MANUAL );
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if( adapter != null )
@@ -2633,10 +2633,10 @@ public class Audio487751 extends AndromoActivity
         if( curTrack != null && audioService != null )
         {
             audioService.setPlaylist( playlist );
-            audioService.currentIndex = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay( false );
 
-            Intent playIntent = new Intent( audioService.actionPlay(), null, this, audioService.getClass() );
+            Intent playIntent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
             playIntent.putExtra( "com.zalvorio.musikdj2019.extra.TRACK_INDEX", itemIndex );
             startService( playIntent );
 
@@ -2804,20 +2804,20 @@ public class Audio487751 extends AndromoActivity
                 }
                 break;
             case 16:    // Pause
-                if( audioService != null && playlist != null && playlist.isSame( audioService.getPlaylist() ) && playlist.isAvailable( trackIndex ) )
+                if( audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( trackIndex ) )
                 {
-                    audioService.currentIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay( false );
-                    Intent pauseIntent = new Intent( audioService.actionPause(), null, this, audioService.getClass() );
+                    Intent pauseIntent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
                     startService( pauseIntent );
                 }
                 break;
             case 17:    // Stop
-                if( audioService != null && playlist != null && playlist.isSame( audioService.getPlaylist() ) && playlist.isAvailable( trackIndex ) )
+                if( audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( trackIndex ) )
                 {
-                    audioService.currentIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay( false );
-                    Intent stopIntent = new Intent( audioService.actionStop(), null, this, audioService.getClass() );
+                    Intent stopIntent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
                     startService( stopIntent );
                 }
                 break;
@@ -2826,21 +2826,21 @@ public class Audio487751 extends AndromoActivity
                 {
                     boolean changed = false;
 
-                    if( playlist.isSame( audioService.getPlaylist() ) && playlist.isAvailable( trackIndex ) )
+                    if( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( trackIndex ) )
                     {
-                        audioService.currentIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay( false );
                         // Seeks to the start and resets the cached size for that uri to 0.
                         audioService.seekTo( 0 );
 
                         if( audioCacheService != null )
-                            audioCacheService.setItemSize( playlist.getUriAt( trackIndex ), 0 );
+                            audioCacheService.setItemSize( playlist.getUri( trackIndex ), 0 );
 
                         changed = true;
                     }
                     else if( audioCacheService != null )
                     {
-                        audioCacheService.setItemSize( playlist.getUriAt( trackIndex ), 0 );
+                        audioCacheService.setItemSize( playlist.getUri( trackIndex ), 0 );
                         changed = true;
                     }
 
@@ -2867,7 +2867,7 @@ public class Audio487751 extends AndromoActivity
                 {
                     AudioItem audioItem = playlist.getItem( trackIndex );
 
-                    if( audioItem != null && audioItem.isRemote() && !audioItem.type.isLive() )
+                    if( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() )
                     {
                         // Two separate IdGenerator values give the two PendingIntents different
                         // request codes, so one does not replace the other. The request code is
@@ -2882,7 +2882,7 @@ public class Audio487751 extends AndromoActivity
                         intent.putExtra( "com.zalvorio.musikdj2019.extra.PLAYER_TYPE", 0 );
 
                         if( thePlaylist != null )
-                            intent.putExtra( "com.zalvorio.musikdj2019.extra.PLAYLIST_ID", thePlaylist.playlistId );
+                            intent.putExtra( "com.zalvorio.musikdj2019.extra.PLAYLIST_ID", thePlaylist.id );
 
                         intent.putExtra( "com.zalvorio.musikdj2019.extra.PLAYLIST_MANAGER_PREFIX", Audio487751_PlaylistManager.getKeyPrefix() );
 
@@ -2933,7 +2933,7 @@ public class Audio487751 extends AndromoActivity
                 {
                     AudioItem audioItem = playlist.getItem( trackIndex );
 
-                    if( audioItem != null && audioItem.isRemote() && !audioItem.type.isLive() )
+                    if( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() )
                     {
                         // An unbound cache service is started by intent; a bound one downloads
                         // directly.
@@ -3040,6 +3040,7 @@ public class Audio487751 extends AndromoActivity
             serviceIntent.putExtra( "com.zalvorio.musikdj2019.extra.PLAYER_TYPE", 0 );
 
             bindService( serviceIntent, audioServiceConnection, BIND_AUTO_CREATE );
+            bindService( new Intent( this, AudioCacheService.class ), cacheServiceConnection, BIND_AUTO_CREATE );
         }
 
         if( audioServiceReceiver == null )
@@ -3123,13 +3124,13 @@ public class Audio487751 extends AndromoActivity
                     // The service title replaces the current one only when no title view is
                     // cached, no text is set, or the text is "no track".
                     if( trackTitleView == null || statusText == null || statusText.equals( getString( R.string.no_track ) ) )
-                        setTrackTitle( audioService.getTitle() );
+                        setTrackTitle( audioService.getNowPlayingText() );
 
                     int seekPosition;
                     String currentTime;
 
                     // Update seek position and time spent
-                    seekPosition = audioService.getPosition();
+                    seekPosition = audioService.getCurrentPosition();
                     if( seekPosition != -1 )
                     {
                         seekBar.setProgress( seekPosition );
@@ -3206,6 +3207,7 @@ public class Audio487751 extends AndromoActivity
         if( serviceBound )
         {
             unbindService( audioServiceConnection );
+            unbindService( cacheServiceConnection );
             serviceBound = false;
             bindingInProgress = false;
         }
@@ -3305,7 +3307,7 @@ public class Audio487751 extends AndromoActivity
         // nothing.
         if( playlistIsExpandable )
         {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio487751_PlaylistManager.getStatus( this );
 
@@ -3329,11 +3331,11 @@ public class Audio487751 extends AndromoActivity
         Intent serviceIntent = new Intent( "com.zalvorio.musikdj2019.Audio487751.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio487751_PlaylistManager.class );
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
-        builder.key = "Audio487751/playlist_5";
+        builder.name = "Audio487751/playlist_5";
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.id = getClass().getName();
 
         Audio487751_PlaylistManager.setCurrentPlaylist( builder.build() );
 
@@ -3394,7 +3396,7 @@ public class Audio487751 extends AndromoActivity
                 // A service list with the same content as the local one is not shuffled a second
                 // time; with no local list, it is always shuffled.
                 if( playlist != null )
-                    playlistsDifferent = !serviceTrackList.isSameContent( playlist );
+                    playlistsDifferent = !serviceTrackList.matches( playlist );
 
                 if( playlistsDifferent )
                     serviceTrackList.shuffle();
