@@ -848,7 +848,7 @@ public class Audio487751 extends AndromoActivity
      * Receives the metadata result for one item. Every path ends by dropping trackInfoTask and
      * gettingTrackInfo and removing the progress dialog (id 3).
      */
-    class trackInfoAudioCallback implements MetadataTask.Callback
+    class trackInfoAudioCallback implements StreamInfoTask.DownloadListener, InfoCallback
     {
         private AudioItem item;
 
@@ -857,7 +857,6 @@ public class Audio487751 extends AndromoActivity
             this.item = item;
         }
 
-        @Override
         public void onCancelled()
         {
             // Posted to handler, which was created with the activity on the main thread, so the
@@ -875,7 +874,7 @@ public class Audio487751 extends AndromoActivity
         }
 
         @Override
-        public void onPostExecuteFailed( final int errorCode )
+        public void onError( final String html, final int errorCode )
         {
             // The address is remembered so the lookup is not repeated for it
             if( isNewHtml( item.uri ) )
@@ -887,9 +886,17 @@ public class Audio487751 extends AndromoActivity
         }
 
         @Override
-        public void onPostExecuteSuccess( final DownloadResult result )
+        public void onDownloaded( final DownloadResult result )
         {
-            showTrackInfo( item, result );
+            // A failed fetch has been shown by onError already.
+            if( result.getErrorCode() == 0 )
+                showTrackInfo( item, result );
+        }
+
+        @Override
+        public void onTrackInfo( final TrackInfo info )
+        {
+            new Audio487751$17( Audio487751.this, item ).onTrackInfo( info );
         }
     }
 
