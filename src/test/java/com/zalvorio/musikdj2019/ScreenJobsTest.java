@@ -86,6 +86,7 @@ public class ScreenJobsTest {
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 				{"Audio487748", R.id.title_text},
+				{"Audio487751", R.id.artist_text},
 		});
 	}
 
