@@ -893,10 +893,11 @@ public class Audio487751 extends AndromoActivity
                 showTrackInfo( item, result );
         }
 
+        // The stream formatter shows the item's own title and description; the tags are not shown.
         @Override
         public void onTrackInfo( final TrackInfo info )
         {
-            new Audio487751$17( Audio487751.this, item ).onTrackInfo( info );
+            showTrackInfo( item, DownloadResult.empty() );
         }
     }
 

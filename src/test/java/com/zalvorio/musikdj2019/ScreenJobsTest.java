@@ -88,7 +88,7 @@ public class ScreenJobsTest {
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 				{"Audio487748", R.id.title_text, true},
-				{"Audio487751", R.id.artist_text, true},
+				{"Audio487751", 0, true},
 				{"Audio487772", 0, true},
 				{"Audio487773", R.id.artist_text, true},
 				{"Audio617001", R.id.artist_text, false},
