@@ -89,6 +89,7 @@ public class ScreenJobsTest {
 		return Arrays.asList(new Object[][] {
 				{"Audio487748", R.id.title_text, true},
 				{"Audio487749", R.id.artist_text, true},
+				{"Audio487751", 0, true},
 				{"Audio487767", R.id.artist_text, true},
 				{"Audio487772", 0, true},
 				{"Audio487773", R.id.artist_text, true},
