@@ -1955,7 +1955,14 @@ public class Audio487775 extends AndromoActivity
                         return;
                     }
                     pendingInfoItem = item;
-                    InfoCallback result = new Audio487775$17(this, item);
+                    InfoCallback result = new InfoCallback() {
+                        @Override
+                        public void onTrackInfo(TrackInfo info) {
+                            // Tags go to the stream formatter, which shows the item's own title
+                            // and description.
+                            showTrackInfo(item, DownloadResult.empty());
+                        }
+                    };
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(result);
                         infoTask = assetTask;

@@ -93,7 +93,7 @@ public class ScreenJobsTest {
 				{"Audio487767", R.id.artist_text, true},
 				{"Audio487772", 0, true},
 				{"Audio487773", R.id.artist_text, true},
-				{"Audio487775", R.id.artist_text, true},
+				{"Audio487775", 0, true},
 				{"Audio487777", 0, true},
 				{"Audio617001", R.id.artist_text, false},
 		});
