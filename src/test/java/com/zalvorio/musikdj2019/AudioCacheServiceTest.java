@@ -90,6 +90,7 @@ public class AudioCacheServiceTest {
 			filter.addAction(X + "AudioCache.broadcast." + action);
 		}
 		filter.addAction(X + "AudioCacheLoader.broadcast.LOADED");
+		filter.addAction(X + "AudioCacheLoader.broadcast.FILE_NOT_FOUND");
 		filter.addAction(X + "AudioCacheSaver.broadcast.SAVED");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
@@ -284,6 +285,8 @@ public class AudioCacheServiceTest {
 	public void saveCacheWritesTheIndexAndLoadCacheReadsItBack() throws Exception {
 		String url = base + "song.mp3";
 		service.switchFile("audio_cache.dat");
+		// The switch loads the file; it is not there yet, and its answer must not be taken for the later load.
+		await(X + "AudioCacheLoader.broadcast.FILE_NOT_FOUND");
 		service.setItemFlag(url, true);
 		service.setItemStatus(url, CacheItem.State.DOWNLOADED);
 		send("SAVE_CACHE", new Intent().putExtra(X + "extra.ONLY_IF_CHANGED", true));
