@@ -781,11 +781,11 @@ public class Audio487748 extends AndromoActivity
 						Audio487748.this.trackInfoTitle = audioItem.title;
 					}
 					Audio487748.this.trackInfoShoutcast = shoutcastText;
-					// Artist, album and year are always cleared here, so the dialog hides those
-					// sections. Only the title, listener statistics and description can show.
-					Audio487748.this.trackInfoArtist = "";
-					Audio487748.this.trackInfoAlbum = "";
-					Audio487748.this.trackInfoYear = "";
+					// Artist, album and year come from the item; the dialog hides any section whose
+					// value is empty.
+					Audio487748.this.trackInfoArtist = audioItem.artist;
+					Audio487748.this.trackInfoAlbum = audioItem.album;
+					Audio487748.this.trackInfoYear = audioItem.year;
 					Audio487748.this.trackInfoDescription = audioItem.description;
 					Audio487748.this.trackInfoScrollY = 0;
 					Audio487748.this.showingTrackInfo = true;
