@@ -390,6 +390,8 @@ public class Audio487749_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
+
+                        return;
                     }
                     else if (p != null) {
                         r = getResources();
