@@ -2861,7 +2861,7 @@ public class Audio487772 extends AndromoActivity implements View.OnClickListener
         }
 
         // Resetting bindRequested lets onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
