@@ -405,9 +405,11 @@ public class Audio487773_PlaylistManager extends IntentService {
 
                 // Cancellation is checked before the result, so a cancel during the build reports
                 // CANCELLED_EXPANDING even if build returned a playlist.
-                if ((expander != null) && expander.isCancelled()) {
-                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, basePlaylistId);
+                if (cancelled || ((expander != null) && expander.isCancelled())) {
+                    if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, basePlaylistId);
+                    }
                 }
                 else if (expandedPlaylist != null) {
                     // AudioService is given the base playlist, not the expanded one, and is
