@@ -312,7 +312,9 @@ public class Audio487775_PlaylistManager extends IntentService {
                         }
                     }
                     // Checked after build, so an expansion cancelled mid-way discards its result.
-                    if (null != expander && expander.isCancelled()) {
+                    if (PlaylistStatus.CANCELLED_EXPANDING == status) {
+                        // Already reported when the cancel was seen before expanding.
+                    } else if (null != expander && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistID);
                     } else if (null != expandedPlaylist) {
