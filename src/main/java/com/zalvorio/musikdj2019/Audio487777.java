@@ -1796,7 +1796,7 @@ public class Audio487777 extends AndromoActivity
                                 String uri = item.uri;
                                 // Asset paths get the playlist folder as a prefix when one is set.
                                 // Example: folder "songs" and uri "a.mp3" give "songs/a.mp3".
-                                final String folder = playlist.folder;
+                                final String folder = (playlist != null ? playlist.folder : null);
                                 if (folder != null && !"".equals(folder)) {
                                     uri = folder + "/" + uri;
                                 }
@@ -2063,7 +2063,7 @@ public class Audio487777 extends AndromoActivity
         }
 
         // Both flags are reset together so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
