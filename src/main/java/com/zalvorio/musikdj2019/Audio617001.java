@@ -2669,9 +2669,9 @@ public class Audio617001 extends AndromoActivity
 
     /**
      * The playlist is saved unless the manager is already saving or expanding, so two writes never
-     * overlap. The sync task is cancelled, the service unbound only when bound, and each receiver
-     * unregistered and set to null so onStart can register it again. Cached views are dropped so
-     * later lookups find them afresh.
+     * overlap. The sync task is cancelled, the services unbound when bound or requested, and each
+     * receiver unregistered and set to null so onStart can register it again. Cached views are
+     * dropped so later lookups find them afresh.
      */
     @Override
     public void onStop() {
@@ -2686,15 +2686,15 @@ public class Audio617001 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
-            bindRequested = false;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || bindRequested) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
+            bindRequested = false;
         }
 
         if (audioServiceReceiver != null) {
