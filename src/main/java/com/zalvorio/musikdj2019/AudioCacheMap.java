@@ -146,23 +146,29 @@ public class AudioCacheMap {
 
 	synchronized void readFrom(File file) throws IOException {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8));
-		for (String line; (line = reader.readLine()) != null; ) {
-			String[] fields = line.split("\t", 4);
-			CacheItem item = entry(fields[3]);
-			item.state = CacheItem.State.valueOf(fields[0]);
-			item.cached = Boolean.parseBoolean(fields[1]);
-			item.size = Integer.parseInt(fields[2]);
+		try {
+			for (String line; (line = reader.readLine()) != null; ) {
+				String[] fields = line.split("\t", 4);
+				CacheItem item = entry(fields[3]);
+				item.state = CacheItem.State.valueOf(fields[0]);
+				item.cached = Boolean.parseBoolean(fields[1]);
+				item.size = Integer.parseInt(fields[2]);
+			}
+		} finally {
+			reader.close();
 		}
-		reader.close();
 	}
 
 	/** Opened under the map's lock, so two writers of one map never write the file at once. */
 	synchronized void writeTo(File file) throws IOException {
 		Writer writer = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8);
-		for (Map.Entry<String, CacheItem> e : entries.entrySet()) {
-			CacheItem item = e.getValue();
-			writer.write(item.state.name() + "\t" + item.cached + "\t" + item.size + "\t" + e.getKey() + "\n");
+		try {
+			for (Map.Entry<String, CacheItem> e : entries.entrySet()) {
+				CacheItem item = e.getValue();
+				writer.write(item.state.name() + "\t" + item.cached + "\t" + item.size + "\t" + e.getKey() + "\n");
+			}
+		} finally {
+			writer.close();
 		}
-		writer.close();
 	}
 }
