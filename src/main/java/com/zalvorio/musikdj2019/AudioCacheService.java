@@ -66,6 +66,11 @@ public class AudioCacheService extends Service implements AdHolder {
     private long lastSaveTime;
 
     /**
+     * Time the save in flight was started.
+     */
+    private long saveStartTime;
+
+    /**
      * URLs with an outstanding download. Null whenever the set is empty.
      */
     private Set<String> pendingDownloads;
@@ -259,9 +264,11 @@ public class AudioCacheService extends Service implements AdHolder {
             {
                 String file = intent.getStringExtra("com.zalvorio.musikdj2019.extra.FROM_URI");
                 if (file != null && file.length() > 0
-                        && (is_current || cache.isDownloaded(file)))
+                        && (is_current || isPending(file) || cache.isDownloaded(file)))
                 {
-                    cache.setState(file, CacheItem.State.CANCELLED);
+                    if (is_current || cache.isDownloaded(file)) {
+                        cache.setState(file, CacheItem.State.CANCELLED);
+                    }
                     if (is_current || isPending(file))
                     {
                         if (pendingDownloads != null)
@@ -287,9 +294,11 @@ public class AudioCacheService extends Service implements AdHolder {
             {
                 String file = intent.getStringExtra("com.zalvorio.musikdj2019.extra.FROM_URI");
                 if (file != null && file.length() > 0
-                        && (is_current || cache.isDownloaded(file)))
+                        && (is_current || isPending(file) || cache.isDownloaded(file)))
                 {
-                    cache.setState(file, CacheItem.State.ERROR);
+                    if (is_current || cache.isDownloaded(file)) {
+                        cache.setState(file, CacheItem.State.ERROR);
+                    }
 
                     String message = intent.getStringExtra("com.zalvorio.musikdj2019.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
@@ -334,9 +343,9 @@ public class AudioCacheService extends Service implements AdHolder {
                 // Only the save this service started is acknowledged. A reply for any other
                 // filename is ignored and lastSaveTime stays unchanged.
                 if (filename != null && filename.equals(saveFilename)) {
-                    // Moving lastSaveTime forward makes isChangedSinceSave false until the next
-                    // status change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Moving lastSaveTime to the start of this save makes isChangedSinceSave false
+                    // unless a status change came after the save started.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     saveFilename = "";
                     // Whatever the outcome of the save, a load waiting on it starts now.
@@ -1085,6 +1094,7 @@ public class AudioCacheService extends Service implements AdHolder {
 
             cacheSaveIntent.putExtra("com.zalvorio.musikdj2019.extra.FILENAME", filename);
             saveFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(AudioCacheService.this, cacheSaveIntent);
         }
     }
@@ -1307,8 +1317,12 @@ public class AudioCacheService extends Service implements AdHolder {
     private void setCurrentFile(String filename, boolean load) {
         AudioCacheMap newCache = getCache(filename);
         if (newCache == null) {
+            AudioCacheMap oldCache = cache;
             cache = new AudioCacheMap(AudioCacheService.defaultCacheSize(), deleteCallback);
             cache.statusListener = cacheStatusListener;
+            if (load && oldCache != null) {
+                cache.mergeFrom(oldCache);
+            }
             // A name with no registered map gets a fresh empty map, registered before the load
             // from disk is requested. It becomes current at once, before the load answers.
             registerCache(filename, cache);
@@ -1386,7 +1400,7 @@ public class AudioCacheService extends Service implements AdHolder {
 
     private boolean isChangedSinceSave() {
         // Both times come from System.currentTimeMillis(). A change in the same millisecond as the
-        // save acknowledgement counts as already saved.
+        // start of the last acknowledged save counts as already saved.
         return lastChangeTime > lastSaveTime;
     }
 
