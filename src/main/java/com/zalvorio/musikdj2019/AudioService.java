@@ -217,8 +217,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				String folder = playlist.folder;
 				AssetFileDescriptor fd = getAssets().openFd(
 						folder == null || folder.isEmpty() ? currentItem.uri : folder + "/" + currentItem.uri);
-				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-				fd.close();
+				try {
+					player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+				} finally {
+					fd.close();
+				}
 			} else {
 				String uri = currentItem.uri;
 				// A usable cached copy plays offline.
