@@ -283,6 +283,7 @@ public class Audioplayer_1584346621_f0684fa9c3_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, p.id);
+                    return;
                 } else if (p != null) {
                     Resources r = getResources();
                     if (r != null) {
