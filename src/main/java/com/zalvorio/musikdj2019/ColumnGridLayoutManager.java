@@ -16,7 +16,7 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
 	
     /**
-     * Mirrors the span count held by GridLayoutManager and is kept current by setSpanCount.
+     * The base span count, kept current by setSpanCount; adaptive recomputes start from it.
      */
     protected int spanCount;
     /**
@@ -90,7 +90,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
        
     	super.onAttachedToWindow(view);
         recyclerView = new WeakReference<RecyclerView>(view);
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
 
     }
 
@@ -103,8 +103,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Since this value is the base of the next computation, the count can only stay the same
-        // or grow across recomputes.
+        // This value is the base of every computation; recomputed counts are applied without
+        // changing it.
         this.spanCount = spanCount;
     }
 
@@ -131,7 +131,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             GridLayoutManager gridLayoutManager =  (GridLayoutManager)recyclerView.getLayoutManager();
             int gridSpanCount = computeSpanCount(spanCount);
-            gridLayoutManager.setSpanCount(gridSpanCount);
+            ColumnGridLayoutManager.super.setSpanCount(gridSpanCount);
         }
     }
 }
