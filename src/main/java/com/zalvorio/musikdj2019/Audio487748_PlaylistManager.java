@@ -382,6 +382,7 @@ public class Audio487748_PlaylistManager extends IntentService
 	        {
 	          setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	          broadcastError(null, prevPlaylist.id);
+	          return;
 	        } else if (prevPlaylist != null)
 	        {
 	          resources = getResources();        

@@ -341,6 +341,7 @@ public class Audio487751_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id); //broadcasts status
+						return;
 					}
 					else {												
 						if (pl != null) {

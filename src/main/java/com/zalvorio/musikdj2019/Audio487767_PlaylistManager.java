@@ -223,6 +223,7 @@ public class Audio487767_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistToExpand.id);
                 expandedPlaylist = null;
+                return;
             } else {
                 Resources resources = getResources();
 

@@ -237,6 +237,7 @@ public class Audio487771_PlaylistManager extends IntentService {
 
                     broadcastError(null, originalId);
 
+                    return;
                 } else if (playlist != null && (resources = getResources()) != null) {
 
                     expander = new Playlist.PlaylistBuilder(originalId, playlist.name);
