@@ -2145,14 +2145,14 @@ public class Audio487748 extends AndromoActivity
 			this.cacheSyncTask.cancel(true);
 			this.cacheSyncTask = null;
 		}
-		if (this.serviceBound) {
+		if (this.serviceBound || this.bindRequested) {
 			this.unbindService(this.audioConnection);
 			this.serviceBound = false;
-			this.bindRequested = false;
 		}
-		if (this.audioCacheBound) {
+		if (this.audioCacheBound || this.bindRequested) {
 			this.unbindService(this.audioCacheConnection);
 			this.audioCacheBound = false;
+			this.bindRequested = false;
 		}
 		if (this.audioServiceReceiver != null) {
 			this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);

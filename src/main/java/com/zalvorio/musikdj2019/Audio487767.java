@@ -2643,18 +2643,18 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
         }
 
         // If we're currently bound to the audio player service, now's the time to unbind.
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
-            // Unbinds only after a connection arrived. Both flags are reset so the next onStart
-            // binds again.
+            // Unbinds a connection that arrived or is still pending. The flags are reset so the
+            // next onStart binds again.
             unbindService(serviceConnection);
             serviceBound = false;
-            bindRequested = false;
         }
-        if (cacheBound)
+        if (cacheBound || bindRequested)
         {
             unbindService(cacheConnection);
             cacheBound = false;
+            bindRequested = false;
         }
 
         // If we have an audioServiceReceiver, stop receiving broadcasts.

@@ -3245,17 +3245,17 @@ public class Audio487771 extends AndromoActivity
             syncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playbackConnection);
             serviceBound = false;
-            bindRequested = false;
         }
 
-        if (cacheBound)
+        if (cacheBound || bindRequested)
         {
             unbindService(cacheConnection);
             cacheBound = false;
+            bindRequested = false;
         }
 
         if (audioReceiver != null)

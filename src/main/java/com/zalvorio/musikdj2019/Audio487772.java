@@ -2864,11 +2864,11 @@ public class Audio487772 extends AndromoActivity implements View.OnClickListener
         if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
-            bindRequested = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || bindRequested) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
+            bindRequested = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -2884,11 +2884,11 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
         if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
-            bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || bindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            bindRequested = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -1494,15 +1494,15 @@ public class Audio487775 extends AndromoActivity
             cacheTask = null;
         }
 
-        // bindRequested is cleared together with serviceBound, so the next onStart binds again.
-        if (serviceBound) {
+        // bindRequested is cleared with the cache binding, so the next onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
-            bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || bindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            bindRequested = false;
         }
 
         // Release receivers

@@ -2062,15 +2062,15 @@ public class Audio487777 extends AndromoActivity
             cacheTask = null;
         }
 
-        // Both flags are reset together so the next onStart binds again.
+        // The flags are reset so the next onStart binds again.
         if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
-            bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || bindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            bindRequested = false;
         }
 
         if (audioReceiver != null) {
