@@ -709,7 +709,7 @@ public class Audio487748 extends AndromoActivity
 						this.metadataTask = assetTagsTask;
 						try {
 							String uri = trackItem.uri;
-							String folder = this.playlist.folder;
+							String folder = this.playlist != null ? this.playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set,
 							// e.g. folder "music" and uri "a.mp3" give "music/a.mp3". A null or
 							// empty folder uses the URI as it is.
