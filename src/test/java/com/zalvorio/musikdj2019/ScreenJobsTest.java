@@ -79,15 +79,15 @@ public class ScreenJobsTest {
 
 	/**
 	 * One line per screen: its name, then what differs by design (GAPS §14): the info dialog's view
-	 * that shows a file track's tag (title_text where the tag title replaces the title, artist_text
-	 * where the tags are shown, 0 where the stream formatter shows the track's own title and no tag);
+	 * that shows a file track's tag (artist_text where the tags are shown, 0 where the stream
+	 * formatter shows the track's own title and no tag);
 	 * whether a track without tags (assets here: the shadow reads none) keeps its own title there,
 	 * or shows track_has_no_title (617001, GAPS §11).
 	 */
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
-				{"Audio487748", R.id.title_text, true},
+				{"Audio487748", R.id.artist_text, true},
 				{"Audio487749", R.id.artist_text, true},
 				{"Audio487751", 0, true},
 				{"Audio487767", R.id.artist_text, true},
