@@ -20,6 +20,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -76,6 +77,9 @@ public class AudioCacheServiceTest {
 					resume.await();
 				} catch (InterruptedException e) {
 					return;
+				}
+				if (path.contains("broken")) {
+					throw new IOException("connection lost");
 				}
 				exchange.getResponseBody().write(body);
 			}
@@ -250,6 +254,18 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void aDownloadThatFailsAfterASwitchNoLongerHoldsItsUrl() throws Exception {
+		String url = base + "slow-broken.mp3";
+		service.switchFile("a.dat");
+		download(url, false);
+		until(() -> service.getItem(url).state == CacheItem.State.DOWNLOADING);
+		service.switchFile("b.dat");
+		resume.countDown();
+		until(() -> !service.isPending(url));
+		assertTrue(shadowOf(service).isForegroundStopped());
+	}
+
+	@Test
 	public void deleteRemovesTheFileAndResetsTheItem() throws Exception {
 		String url = base + "song.mp3";
 		download(url, false);
@@ -279,6 +295,16 @@ public class AudioCacheServiceTest {
 		controller = null;
 		assertEquals("audio_cache.dat", await(X + "AudioCacheSaver.broadcast.SAVED").getStringExtra(X + "extra.FILENAME"));
 		assertTrue(new String(Files.readAllBytes(app.getFileStreamPath("audio_cache.dat").toPath())).contains(url));
+	}
+
+	@Test
+	public void theFirstSwitchKeepsWhatTheCacheHeldInMemory() throws Exception {
+		String url = base + "song.mp3";
+		service.setItemFlag(url, true);
+		service.setItemStatus(url, CacheItem.State.DOWNLOADED);
+		service.switchFile("audio_cache.dat");
+		await(X + "AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+		assertTrue(service.isInCache(url));
 	}
 
 	@Test
