@@ -115,7 +115,7 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void saveWritesTheCurrentPlaylistAndCancelStopsTheNextLoad() {
+	public void saveWritesTheCurrentPlaylistAndCancelStopsTheNextLoadAndExpand() {
 		Audio487748_PlaylistManager.setCurrentPlaylist(AudioServiceTest.playlist("Audio487748/playlist_3", "asset", "a.ogg"));
 		assertEquals("PLAYLIST_SAVED", handle(Audio487748_PlaylistManager.class,
 				request(Audio487748_PlaylistManager.class, "SAVE", "saved.json")));
@@ -132,5 +132,14 @@ public class PlaylistManagerTest {
 		assertEquals(1, received.size());
 		assertEquals("CANCELLED_LOADING", received.get(0).getStringExtra(X + "STATUS"));
 		assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio487749_PlaylistManager.getStatus(app));
+
+		// A cancelled expand is reported once, and its status stays.
+		Audio487749_PlaylistManager.setLoadedPlaylist(AudioServiceTest.playlist("Audio487749/playlist_4", "asset", "a.ogg"));
+		received.clear();
+		manager.onHandleIntent(request(Audio487749_PlaylistManager.class, "EXPAND", "saved.json"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, received.size());
+		assertEquals("CANCELLED_EXPANDING", received.get(0).getStringExtra(X + "STATUS"));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio487749_PlaylistManager.getStatus(app));
 	}
 }
