@@ -78,11 +78,11 @@ public class ScreenJobsTest {
 	private static final int DURATION = 180000; // every track: 3:00
 
 	/**
-	 * One line per screen: its name, then what differs by design (GAPS §14): the info dialog's view
+	 * One line per screen: its name, then what differs by design: the info dialog's view
 	 * that shows a file track's tag (artist_text where the tags are shown, 0 where the stream
 	 * formatter shows the track's own title and no tag);
 	 * whether a track without tags (assets here: the shadow reads none) keeps its own title there,
-	 * or shows track_has_no_title (617001, GAPS §11).
+	 * or shows track_has_no_title (617001).
 	 */
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> screens() {
