@@ -25,9 +25,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected WeakReference<RecyclerView> recyclerView = new WeakReference<RecyclerView>(null);
 
-    public ColumnGridLayoutManager(Context context, int columnWidth) {
-        // columnWidth is passed on as GridLayoutManager's span count.
-        super(context, columnWidth);
+    public ColumnGridLayoutManager(Context context, int spanCount) {
+        super(context, spanCount);
     }
 
     
@@ -54,7 +53,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         
         Context context = rv.getContext();
         if (!DisplayUtils.useAdaptiveColumns(context)) {
-            rv.getWidth();
             return newSpanCount;
         }
 
@@ -121,17 +119,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
         	
         	RecyclerView rv = recyclerView;
-        	// Before API 16 the removal method has the older name.
-        	if (Build.VERSION.SDK_INT < 16) {
+        	// Before Jelly Bean the removal method has the older name.
+        	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 rv.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
             else {
                 rv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            GridLayoutManager gridLayoutManager =  (GridLayoutManager)recyclerView.getLayoutManager();
-            int gridSpanCount = computeSpanCount(spanCount);
-            ColumnGridLayoutManager.super.setSpanCount(gridSpanCount);
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 }
