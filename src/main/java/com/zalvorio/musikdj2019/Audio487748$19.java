@@ -13,6 +13,6 @@ final class Audio487748$19 implements Runnable {
 	public final void run() {
 		this.this$0.removeDialog(3);
 		// Only closes dialog 3 and shows a toast. The track info fields are left unchanged.
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

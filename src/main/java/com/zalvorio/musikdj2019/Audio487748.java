@@ -49,6 +49,8 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 
 /**
  * Audio player screen: a track list plus transport controls that drive AudioService, with context
@@ -220,12 +222,12 @@ public class Audio487748 extends AndromoActivity
 		@Override
 		public final void run() {
 			if (Audio487748.this.currentTimeView != null) {
-				// Each tick flips visibility, so two ticks make one blink. 0 is View.VISIBLE and 4
-				// is View.INVISIBLE, which keeps the layout's space.
+				// Each tick flips visibility, so two ticks make one blink. View.INVISIBLE keeps the
+				// layout's space.
 				if (Audio487748.this.timeViewVisible) {
-					Audio487748.this.currentTimeView.setVisibility(0);
+					Audio487748.this.currentTimeView.setVisibility(View.VISIBLE);
 				} else {
-					Audio487748.this.currentTimeView.setVisibility(4);
+					Audio487748.this.currentTimeView.setVisibility(View.INVISIBLE);
 				}
 				Audio487748.this.timeViewVisible = !Audio487748.this.timeViewVisible;
 			}
@@ -343,15 +345,15 @@ public class Audio487748 extends AndromoActivity
 		// only 1, 2 and 4.
 		switch (rType) {
 			case 1: {
-				this.setAsSound(trackIndex, 1);
+				this.setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			}
 			case 2: {
-				this.setAsSound(trackIndex, 2);
+				this.setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			}
 			case 3: {
-				this.setAsSound(trackIndex, 4);
+				this.setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 		}
@@ -390,7 +392,7 @@ public class Audio487748 extends AndromoActivity
 		if (text != null && text.length() > 0) {
 			// One Toast is created and reused for every message. Null or empty text shows nothing.
 			if (this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
 				this.toast.setText(text);
@@ -492,8 +494,7 @@ public class Audio487748 extends AndromoActivity
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
-		// Each section shows only when its string is non-empty; 0 is View.VISIBLE and 8 is
-		// View.GONE.
+		// Each section shows only when its string is non-empty.
 		if (id == 2) {
 			if (this.showingTrackInfo && this.trackInfoView != null) {
 				TextView trackInfoTitle = (TextView) this.trackInfoView.findViewById(R.id.title_text);
@@ -505,24 +506,24 @@ public class Audio487748 extends AndromoActivity
 				TextView trackInfoArtist = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(0);
+						artistHeading.setVisibility(View.VISIBLE);
 					}
 					if (artistLine != null) {
-						artistLine.setVisibility(0);
+						artistLine.setVisibility(View.VISIBLE);
 					}
 					if (trackInfoArtist != null) {
 						trackInfoArtist.setText(this.trackInfoArtist);
-						trackInfoArtist.setVisibility(0);
+						trackInfoArtist.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(8);
+						artistHeading.setVisibility(View.GONE);
 					}
 					if (artistLine != null) {
-						artistLine.setVisibility(8);
+						artistLine.setVisibility(View.GONE);
 					}
 					if (trackInfoArtist != null) {
-						trackInfoArtist.setVisibility(8);
+						trackInfoArtist.setVisibility(View.GONE);
 					}
 				}
 				View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -530,24 +531,24 @@ public class Audio487748 extends AndromoActivity
 				TextView trackInfoAlbum = (TextView) this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(0);
+						albumHeading.setVisibility(View.VISIBLE);
 					}
 					if (albumLine != null) {
-						albumLine.setVisibility(0);
+						albumLine.setVisibility(View.VISIBLE);
 					}
 					if (trackInfoAlbum != null) {
 						trackInfoAlbum.setText(this.trackInfoAlbum);
-						trackInfoAlbum.setVisibility(0);
+						trackInfoAlbum.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(8);
+						albumHeading.setVisibility(View.GONE);
 					}
 					if (albumLine != null) {
-						albumLine.setVisibility(8);
+						albumLine.setVisibility(View.GONE);
 					}
 					if (trackInfoAlbum != null) {
-						trackInfoAlbum.setVisibility(8);
+						trackInfoAlbum.setVisibility(View.GONE);
 					}
 				}
 				View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -555,24 +556,24 @@ public class Audio487748 extends AndromoActivity
 				TextView trackInfoYear = (TextView) this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(0);
+						yearHeading.setVisibility(View.VISIBLE);
 					}
 					if (yearLine != null) {
-						yearLine.setVisibility(0);
+						yearLine.setVisibility(View.VISIBLE);
 					}
 					if (trackInfoYear != null) {
 						trackInfoYear.setText(this.trackInfoYear);
-						trackInfoYear.setVisibility(0);
+						trackInfoYear.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(8);
+						yearHeading.setVisibility(View.GONE);
 					}
 					if (yearLine != null) {
-						yearLine.setVisibility(8);
+						yearLine.setVisibility(View.GONE);
 					}
 					if (trackInfoYear != null) {
-						trackInfoYear.setVisibility(8);
+						trackInfoYear.setVisibility(View.GONE);
 					}
 				}
 				View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -580,24 +581,24 @@ public class Audio487748 extends AndromoActivity
 				TextView trackInfoShoutcast = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(0);
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(0);
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 					if (trackInfoShoutcast != null) {
 						trackInfoShoutcast.setText(this.trackInfoShoutcast);
-						trackInfoShoutcast.setVisibility(0);
+						trackInfoShoutcast.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(8);
+						shoutcastHeading.setVisibility(View.GONE);
 					}
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(8);
+						shoutcastLine.setVisibility(View.GONE);
 					}
 					if (trackInfoShoutcast != null) {
-						trackInfoShoutcast.setVisibility(8);
+						trackInfoShoutcast.setVisibility(View.GONE);
 					}
 				}
 				View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -605,14 +606,14 @@ public class Audio487748 extends AndromoActivity
 				TextView trackInfoDescription = (TextView) this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(0);
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(0);
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
 					if (trackInfoDescription != null) {
 						trackInfoDescription.setText(this.trackInfoDescription);
-						trackInfoDescription.setVisibility(0);
+						trackInfoDescription.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// The scroll position is restored after layout via post, using the
@@ -628,13 +629,13 @@ public class Audio487748 extends AndromoActivity
 					}
 				} else {
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(8);
+						descriptionHeading.setVisibility(View.GONE);
 					}
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(8);
+						descriptionLine.setVisibility(View.GONE);
 					}
 					if (trackInfoDescription != null) {
-						trackInfoDescription.setVisibility(8);
+						trackInfoDescription.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -741,7 +742,7 @@ public class Audio487748 extends AndromoActivity
 					@Override
 					public final void run() {
 						Audio487748.this.removeDialog(3);
-						Toast.makeText(Audio487748.this, R.string.error_could_not_get_selected_item, 1).show();
+						Toast.makeText(Audio487748.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
 				});
 			}
@@ -855,17 +856,17 @@ public class Audio487748 extends AndromoActivity
 				// An empty result array or a denial skips the save. The pending fields are reset
 				// either way.
 				if (grantResults.length <= 0 || grantResults[0] != 0) break;
-				this.setAsSound(this.pendingRingtoneType, 1);
+				this.setAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
 				break;
 			}
 			case 2: {
 				if (grantResults.length <= 0 || grantResults[0] != 0) break;
-				this.setAsSound(this.pendingRingtoneType, 2);
+				this.setAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			}
 			case 3: {
 				if (grantResults.length <= 0 || grantResults[0] != 0) break;
-				this.setAsSound(this.pendingRingtoneType, 4);
+				this.setAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			default: {
@@ -925,9 +926,9 @@ public class Audio487748 extends AndromoActivity
 			MenuItem item1 = menu.findItem(R.id.share);
 			if (item1 != null) {
 				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				item1.setShowAsAction(2);
+				item1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item1 != null) {
-					item1.setShowAsAction(2);
+					item1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					item1.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1075,7 +1076,7 @@ public class Audio487748 extends AndromoActivity
 				break;
 			}
 			case R.id.goto_current_track: {
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			}
@@ -1126,7 +1127,7 @@ public class Audio487748 extends AndromoActivity
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (viewId == R.id.next) {
 				if (this.isPlayingCurrentPlaylist()) {
@@ -1139,7 +1140,7 @@ public class Audio487748 extends AndromoActivity
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (viewId == R.id.indicator_shuffle) {
 				Playlist.ShuffleMode mode = this.getShuffleMode();
@@ -1194,11 +1195,11 @@ public class Audio487748 extends AndromoActivity
 			// Clearing the cached view makes updateSeekBarAndTimes take the service's title for
 			// the new track.
 			this.trackTitleView = null;
-			// The bind reuses the play intent with flag 1 (BIND_AUTO_CREATE). bindRequested stops
+			// The bind reuses the play intent. bindRequested stops
 			// onStart from binding a second time before onServiceConnected runs.
 			if (!this.serviceBound) {
 				this.bindRequested = true;
-				this.bindService(i, this.audioConnection, 1);
+				this.bindService(i, this.audioConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				this.updateSeekBarAndTimes();
 			}
@@ -1206,10 +1207,10 @@ public class Audio487748 extends AndromoActivity
 	}
 
 	/**
-	 * getPreferences(0) is this activity's private file; the index defaults to 0.
+	 * getPreferences is this activity's private file; the index defaults to 0.
 	 */
 	private void restoreListPosition() {
-		SharedPreferences prefs = this.getPreferences(0);
+		SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			int index = prefs.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
@@ -1226,7 +1227,7 @@ public class Audio487748 extends AndromoActivity
 			if (index == -1) {
 				index = 0;
 			}
-			SharedPreferences prefs = this.getPreferences(0);
+			SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -1352,8 +1353,8 @@ public class Audio487748 extends AndromoActivity
 			Intent intent = new Intent("com.zalvorio.musikdj2019.audio.action.START", null, this,
 					AudioService.class);
 			intent.putExtra("com.zalvorio.musikdj2019.extra.PLAYER_TYPE", 0);
-			this.bindService(intent, this.audioConnection, 1);
-			this.bindService(new Intent(this, AudioCacheService.class), this.audioCacheConnection, 1);
+			this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
+			this.bindService(new Intent(this, AudioCacheService.class), this.audioCacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered only while its field is null. onStop unregisters and nulls
 		// them, so each start registers each receiver once.
@@ -1397,7 +1398,7 @@ public class Audio487748 extends AndromoActivity
 		if (this.blinkTimer != null && this.currentTimeView != null) {
 			// Stops blinking and leaves the time visible.
 			this.blinkTimer.stop();
-			this.currentTimeView.setVisibility(0);
+			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1451,16 +1452,16 @@ public class Audio487748 extends AndromoActivity
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
 		// Pause shows only while this activity's playlist is playing, and exactly one of the two
-		// buttons is visible (8 is View.GONE).
+		// buttons is visible.
 		boolean bPlaying = isPlaying && this.isPlayingCurrentPlaylist();
 		if (this.playButton == null) {
 			this.playButton = (ImageButton) this.findViewById(R.id.play);
 		}
 		if (this.playButton != null) {
 			if (bPlaying) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			} else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (this.pauseButton == null) {
@@ -1468,9 +1469,9 @@ public class Audio487748 extends AndromoActivity
 		}
 		if (this.pauseButton != null) {
 			if (bPlaying) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 			} else {
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -1595,7 +1596,7 @@ public class Audio487748 extends AndromoActivity
 	 * A named preferences file, unlike getPreferences, which is keyed to this activity.
 	 */
 	private SharedPreferences getAudioPreferences() {
-		return this.getSharedPreferences("com.zalvorio.musikdj2019.AudioActivity", 0);
+		return this.getSharedPreferences("com.zalvorio.musikdj2019.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private void refreshPlaylistView() {
@@ -1904,7 +1905,7 @@ public class Audio487748 extends AndromoActivity
 		boolean z = true;
 		// Before API 23 writing system settings needs no runtime grant, so this is always true
 		// there.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			z = Settings.System.canWrite(this);
 		}
 		return z;
@@ -1966,21 +1967,21 @@ public class Audio487748 extends AndromoActivity
 							intent.putExtra("com.zalvorio.musikdj2019.SetRingtoneService.RINGTONE_TYPE", rType);
 							this.startService(intent);
 						} else {
-							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						}
 					} else {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream,
-								this.getSoundTypeName(rType)), 1).show();
+								this.getSoundTypeName(rType)), Toast.LENGTH_LONG).show();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
 			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage,
-					this.getSoundTypeName(rType)), 1).show();
+					this.getSoundTypeName(rType)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1992,9 +1993,9 @@ public class Audio487748 extends AndromoActivity
 		ViewStub controlsStub = (ViewStub) this.findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			if (controlsStub.inflate() == null) {
-				controlsStub.setVisibility(8);
+				controlsStub.setVisibility(View.GONE);
 			}
 		}
 		if (this.playButton == null) {
@@ -2102,7 +2103,7 @@ public class Audio487748 extends AndromoActivity
 		}
 
 		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback.
-		this.setVolumeControlStream(3);
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -2238,7 +2239,7 @@ public class Audio487748 extends AndromoActivity
 				if (this.ringtoneAllowed) {
 					// On API 23 and later the write-settings grant comes first; requestSaveAsSound
 					// then handles the storage permission.
-					if (Build.VERSION.SDK_INT >= 23 && !this.canWriteSettings()) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !this.canWriteSettings()) {
 						this.requestWriteSettingsAndSave(1, itemId);
 					} else {
 						this.requestSaveAsSound(1, itemId);
@@ -2249,7 +2250,7 @@ public class Audio487748 extends AndromoActivity
 			}
 			case 2: {
 				if (this.notificationSoundAllowed) {
-					if (Build.VERSION.SDK_INT >= 23 && !this.canWriteSettings()) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !this.canWriteSettings()) {
 						this.requestWriteSettingsAndSave(2, itemId);
 					} else {
 						this.requestSaveAsSound(2, itemId);
@@ -2260,7 +2261,7 @@ public class Audio487748 extends AndromoActivity
 			}
 			case 3: {
 				if (this.alarmSoundAllowed) {
-					if (Build.VERSION.SDK_INT >= 23 && !this.canWriteSettings()) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !this.canWriteSettings()) {
 						this.requestWriteSettingsAndSave(3, itemId);
 					} else {
 						this.requestSaveAsSound(3, itemId);
@@ -2347,7 +2348,7 @@ public class Audio487748 extends AndromoActivity
 							}
 						} else {
 							Toast.makeText(this,
-									R.string.error_unable_to_start_audio_service, 1).show();
+									R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							success = false;
 						}
 						if (success) {

@@ -3,6 +3,7 @@ package com.zalvorio.musikdj2019;
 import android.app.PendingIntent;
 import android.os.Build;
 import android.widget.SeekBar;
+import android.media.RingtoneManager;
 
 public class Audio487749 extends AndromoActivity implements android.view.View.OnClickListener, com.zalvorio.musikdj2019.TrackListAdapter.ItemClickListener, com.zalvorio.musikdj2019.TrackListAdapter.ContextMenuCreator
 {
@@ -316,17 +317,17 @@ public class Audio487749 extends AndromoActivity implements android.view.View.On
             {
                 case 1:
                 {
-                    setAsRingtone(position, 1);
+                    setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2:
                 {
-                    setAsRingtone(position, 2);
+                    setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3:
                 {
-                    setAsRingtone(position, 4);
+                    setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -2343,7 +2344,7 @@ public class Audio487749 extends AndromoActivity implements android.view.View.On
             {
                 if(grantResults.length > 0&&grantResults[0]==android.content.pm.PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsRingtone(pendingPermissionType, 1);
+                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2351,7 +2352,7 @@ public class Audio487749 extends AndromoActivity implements android.view.View.On
             {
                 if(grantResults.length > 0&&grantResults[0]==android.content.pm.PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsRingtone(pendingPermissionType, 2);
+                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2359,7 +2360,7 @@ public class Audio487749 extends AndromoActivity implements android.view.View.On
             {
                 if(grantResults.length > 0&&grantResults[0]==android.content.pm.PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsRingtone(pendingPermissionType, 4);
+                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }

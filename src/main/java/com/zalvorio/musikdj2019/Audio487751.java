@@ -1149,9 +1149,8 @@ public class Audio487751 extends AndromoActivity
         if( stub != null )
         {
             stub.setLayoutResource( R.layout.music_controls );
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id instead of taking a
-            // new one.
-            stub.setInflatedId( -1 );
+            // With View.NO_ID the inflated layout keeps its own root id instead of taking a new one.
+            stub.setInflatedId( View.NO_ID );
             if( stub.inflate() == null )
                 stub.setVisibility( View.GONE );
         }

@@ -50,7 +50,7 @@ public class Audio487767_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper cw) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = cw.getSharedPreferences("com.zalvorio.musikdj2019.Audio487767.PlaylistManager", 0);
+        SharedPreferences prefs = cw.getSharedPreferences("com.zalvorio.musikdj2019.Audio487767.PlaylistManager", Context.MODE_PRIVATE);
 
         if (prefs != null && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -398,7 +398,7 @@ public class Audio487767_PlaylistManager extends IntentService {
     }
 
     private void writeStatus(String key, PlaylistStatus value) {
-        SharedPreferences prefs = getSharedPreferences("com.zalvorio.musikdj2019.Audio487767.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.zalvorio.musikdj2019.Audio487767.PlaylistManager", Context.MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();

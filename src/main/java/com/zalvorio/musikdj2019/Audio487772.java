@@ -723,7 +723,7 @@ public class Audio487772 extends AndromoActivity implements View.OnClickListener
      * getPreferences instead, which is private to this activity.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.zalvorio.musikdj2019.AudioActivity", 0);
+        return getSharedPreferences("com.zalvorio.musikdj2019.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -789,7 +789,7 @@ public class Audio487772 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -806,7 +806,7 @@ public class Audio487772 extends AndromoActivity implements View.OnClickListener
             if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1766,7 +1766,7 @@ public class Audio487772 extends AndromoActivity implements View.OnClickListener
 
             vs.setLayoutResource(layoutResId);
             // View.NO_ID keeps the id of the inflated layout's root.
-            vs.setInflatedId(-1);
+            vs.setInflatedId(View.NO_ID);
 
             View v = vs.inflate();
             if (v == null) {

@@ -50,6 +50,8 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 
 public class Audio487773 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuCreator {
     private static boolean firstLaunch = true;
@@ -822,9 +824,9 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        // Mode 0 is MODE_PRIVATE. These preferences hold REPEAT_MODE and PLAYLIST_MODE and are
+        // These preferences hold REPEAT_MODE and PLAYLIST_MODE and are
         // separate from the getPreferences file used for the list position.
-        return getSharedPreferences("com.zalvorio.musikdj2019.AudioActivity", 0);
+        return getSharedPreferences("com.zalvorio.musikdj2019.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1238,15 +1240,15 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
         // accepts. Alarm is 4, not 3.
         switch (requestCode) {
             case PERMISSION_RINGTONE: {
-                setAsSound(i, 1);
+                setAsSound(i, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case PERMISSION_NOTIFICATION: {
-                setAsSound(i, 2);
+                setAsSound(i, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case PERMISSION_ALARM: {
-                setAsSound(i, 4);
+                setAsSound(i, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default:
@@ -1527,7 +1529,7 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
             // refreshes the controls.
             if (!serviceBound) {
                 bindRequested = true;
-                bindService(intent, audioConnection, 1);
+                bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 refreshPlayerUi();
             }
@@ -1608,21 +1610,21 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
             case PERMISSION_RINGTONE: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackType, 1);
+                    setAsSound(pendingTrackType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case PERMISSION_NOTIFICATION: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackType, 2);
+                    setAsSound(pendingTrackType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case PERMISSION_ALARM: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackType, 4);
+                    setAsSound(pendingTrackType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1639,7 +1641,7 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
      * Reads listIndex from the activity's own preferences, defaulting to the first row.
      */
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1656,7 +1658,7 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
             if (position == -1) {
                 position = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2155,9 +2157,9 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // With -1 (View.NO_ID), the inflated root keeps the id from its layout file.
+            // With View.NO_ID, the inflated root keeps the id from its layout file.
             // onToolbarSwatchReady looks it up as R.id.music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -2267,7 +2269,7 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
         }
         // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this
         // screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -2335,9 +2337,9 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2821,14 +2823,13 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
-        // bindRequested blocks a second bind before onServiceConnected arrives. Flag 1 is
-        // Context.BIND_AUTO_CREATE.
+        // bindRequested blocks a second bind before onServiceConnected arrives.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent("com.zalvorio.musikdj2019.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.zalvorio.musikdj2019.extra.PLAYER_TYPE", 0);
-            bindService(intent, audioConnection, 1);
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers go to LocalBroadcastManager, so only broadcasts from this process arrive. Each
         // is registered once per start and removed in onStop.

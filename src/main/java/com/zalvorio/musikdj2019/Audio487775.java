@@ -2526,7 +2526,7 @@ public class Audio487775 extends AndromoActivity
     private boolean canWriteSettings() {
         // Before API 23 there is no runtime write-settings permission, so the answer is always
         // true.
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     private boolean hasPhoneService() {

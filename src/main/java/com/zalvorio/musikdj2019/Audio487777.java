@@ -2510,7 +2510,7 @@ public class Audio487777 extends AndromoActivity
     private boolean canWriteSettings() {
         // Before API 23 there is no per-app write-settings grant, and Settings.System.canWrite
         // only exists from API 23.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
 

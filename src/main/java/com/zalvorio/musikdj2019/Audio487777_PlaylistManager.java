@@ -126,7 +126,7 @@ public class Audio487777_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences preferences = contextWrapper.getSharedPreferences(AUDIO_487777_PLAYLIST_MANAGER_PREFERENCES, 0);
+        SharedPreferences preferences = contextWrapper.getSharedPreferences(AUDIO_487777_PLAYLIST_MANAGER_PREFERENCES, Context.MODE_PRIVATE);
         if (preferences != null) {
             if (preferences.contains(STATUS_KEY)) {
                 String storedStatus = preferences.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
@@ -368,7 +368,7 @@ public class Audio487777_PlaylistManager extends IntentService {
     }
 
     private void putStatus(String key, PlaylistStatus status) {
-        SharedPreferences preferences = getSharedPreferences(AUDIO_487777_PLAYLIST_MANAGER_PREFERENCES, 0);
+        SharedPreferences preferences = getSharedPreferences(AUDIO_487777_PLAYLIST_MANAGER_PREFERENCES, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor preferencesEditor = preferences.edit();
             if (preferencesEditor != null) {

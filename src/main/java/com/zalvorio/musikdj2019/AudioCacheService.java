@@ -936,7 +936,7 @@ public class AudioCacheService extends Service implements AdHolder {
 
         // Notification channels exist only from API 26. The id "audio_cache" must match the one
         // used in getNotificationBuilder.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             NotificationChannel channel = new NotificationChannel(
                     "audio_cache",
@@ -1299,9 +1299,9 @@ public class AudioCacheService extends Service implements AdHolder {
 
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            // Mode 0 is Context.MODE_PRIVATE. For example, filename "old.cache" is stored under
+            // For example, filename "old.cache" is stored under
             // the key "notfound_old.cache". apply() writes asynchronously.
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor prefsEditor = prefs.edit();
                 if (prefsEditor != null) {
@@ -1343,7 +1343,7 @@ public class AudioCacheService extends Service implements AdHolder {
     private static boolean isNotFound(Context context, String filename) {
         boolean nf = false;
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 String key = "notfound_" + filename;
                 nf = prefs.getBoolean(key, false);

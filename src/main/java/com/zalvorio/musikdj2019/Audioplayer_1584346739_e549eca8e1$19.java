@@ -12,6 +12,6 @@ final class Audioplayer_1584346739_e549eca8e1$19 implements Runnable {
 	@Override
 	public final void run() {
         outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

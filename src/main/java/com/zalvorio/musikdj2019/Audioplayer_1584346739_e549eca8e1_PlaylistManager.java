@@ -109,7 +109,7 @@ public class Audioplayer_1584346739_e549eca8e1_PlaylistManager extends IntentSer
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences preferences = wrapper.getSharedPreferences(
-                "com.zalvorio.musikdj2019.Audioplayer_1584346739_e549eca8e1.PlaylistManager", 0);
+                "com.zalvorio.musikdj2019.Audioplayer_1584346739_e549eca8e1.PlaylistManager", Context.MODE_PRIVATE);
         if ((preferences != null) && (preferences.contains("STATUS"))) {
             String statusStr = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(statusStr);
@@ -175,7 +175,7 @@ public class Audioplayer_1584346739_e549eca8e1_PlaylistManager extends IntentSer
 
     private void putStatus(String key, PlaylistStatus status) {
         SharedPreferences preferences = getSharedPreferences(
-                "com.zalvorio.musikdj2019.Audioplayer_1584346739_e549eca8e1.PlaylistManager", 0);
+                "com.zalvorio.musikdj2019.Audioplayer_1584346739_e549eca8e1.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
