@@ -3768,7 +3768,7 @@ public class Audio487771 extends AndromoActivity
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean downloadCheck = NetworkUtils.isWifi();
+                boolean onWifi = NetworkUtils.isWifi();
                 boolean autoDownload = NetworkUtils.isOnline();
 
                 if (activity.audioService != null)
@@ -3801,7 +3801,7 @@ public class Audio487771 extends AndromoActivity
                                 if (p.cached)
                                 {
                                     boolean exists = false;
-                                    if (downloadCheck)
+                                    if (onWifi)
                                     {
                                         exists = sizeCheck(activity, p.filename);
                                     }
@@ -3815,7 +3815,7 @@ public class Audio487771 extends AndromoActivity
                                 else if (p.state == CacheItem.State.DOWNLOADED)
                                 {
                                     boolean exists = false;
-                                    if (downloadCheck)
+                                    if (onWifi)
                                     {
                                         exists = sizeCheck(activity, p.filename);
                                     }
@@ -3912,7 +3912,7 @@ public class Audio487771 extends AndromoActivity
                                 if (p.cached)
                                 {
                                     boolean exists = false;
-                                    if (downloadCheck)
+                                    if (onWifi)
                                     {
                                         exists = sizeCheck(activity, p.filename);
                                     }
@@ -3930,7 +3930,7 @@ public class Audio487771 extends AndromoActivity
                                 else if (p.state == CacheItem.State.DOWNLOADED)
                                 {
                                     boolean exists = false;
-                                    if (downloadCheck)
+                                    if (onWifi)
                                     {
                                         exists = sizeCheck(activity, p.filename);
                                     }

@@ -200,7 +200,7 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (list != null && audio.audioCacheService != null) {
-                boolean storageReady = NetworkUtils.isWifi();
+                boolean onWifi = NetworkUtils.isWifi();
                 boolean downloadAllowed = NetworkUtils.isOnline();
 
                 if (audio.audioService != null) {
@@ -220,14 +220,14 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
                             if (audio.audioCacheService.isDownloaded(filename)) {
                                 CacheItem cacheItem = audio.audioCacheService.getItem(filename);
                                 // A stored entry loses its stored flag when its file is gone or
-                                // the cache storage cannot be read.
+                                // the device is off Wi-Fi.
                                 if (cacheItem.cached) {
-                                    if (!(storageReady && audio.isCachedFilePresent(cacheItem.filename))) {
+                                    if (!(onWifi && audio.isCachedFilePresent(cacheItem.filename))) {
                                         audio.audioCacheService.setItemFlag(filename, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageReady && audio.isCachedFilePresent(cacheItem.filename)) {
+                                    if (onWifi && audio.isCachedFilePresent(cacheItem.filename)) {
                                         audio.audioCacheService.setItemFlag(filename, true);
                                     } else {
                                         audio.audioCacheService.setItemStatus(filename, CacheItem.State.NONE);
@@ -279,7 +279,7 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
                             if (audio.audioCacheService.isDownloaded(filename)) {
                                 CacheItem cacheItem = audio.audioCacheService.getItem(filename);
                                 if (cacheItem.cached) {
-                                    if (storageReady && audio.isCachedFilePresent(cacheItem.filename)) {
+                                    if (onWifi && audio.isCachedFilePresent(cacheItem.filename)) {
                                         continue;
                                     }
                                     audio.audioCacheService.setItemFlag(filename, false);
@@ -287,7 +287,7 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.State.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && audio.isCachedFilePresent(cacheItem.filename)) {
+                                    if (onWifi && audio.isCachedFilePresent(cacheItem.filename)) {
                                         audio.audioCacheService.setItemFlag(filename, true);
                                     } else {
                                         audio.audioCacheService.setItemStatus(filename, CacheItem.State.NONE);
@@ -1413,9 +1413,10 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * ringtoneType is 1, 2 or 4. Needs mounted external storage, a playlist, a valid position and
-     * an item that is not a live stream. A ringtone is also refused without a phone radio. Each
-     * failure shows a toast instead of throwing; the write itself is left to SetRingtoneService.
+     * ringtoneType is a RingtoneManager type. Needs mounted external storage, a playlist, a valid
+     * position and an item that is not a live stream. A ringtone is also refused without a phone
+     * radio. Each failure shows a toast instead of throwing; the write itself is left to
+     * SetRingtoneService.
      */
     private void setAsSound(int position, int ringtoneType) {
         AudioItem item;

@@ -523,8 +523,8 @@ public class Audio487777 extends AndromoActivity
         protected Boolean doInBackground(Void... ignored) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean connected = NetworkUtils.isWifi();
-                final boolean wifi = NetworkUtils.isOnline();
+                final boolean onWifi = NetworkUtils.isWifi();
+                final boolean online = NetworkUtils.isOnline();
                 if (activity.service != null) {
                     boolean servicePlaying = (activity.playlist.isSameAs(activity.service.getPlaylist()));
                     // When the service is on another playlist, items are compared against
@@ -551,13 +551,13 @@ public class Audio487777 extends AndromoActivity
                                 // on Wi-Fi and its cached file still exists. If either is missing,
                                 // the mark is dropped.
                                 if (cacheItem.cached) {
-                                    if (!(connected && activity.isCachedFileAvailable(cacheItem.filename))) {
+                                    if (!(onWifi && activity.isCachedFileAvailable(cacheItem.filename))) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
 
                                 } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (connected && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                    if (onWifi && activity.isCachedFileAvailable(cacheItem.filename)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.State.NONE);
@@ -568,7 +568,7 @@ public class Audio487777 extends AndromoActivity
                                 final CacheItem.State state = cacheItem.state;
                                 // Queued downloads start only when online, and never for live or
                                 // non-downloadable tracks.
-                                if (wifi && state == CacheItem.State.QUEUED) {
+                                if (online && state == CacheItem.State.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.startDownload(item.uri);
                                     }
@@ -620,13 +620,13 @@ public class Audio487777 extends AndromoActivity
                             if (activity.cacheService.isDownloaded(uri)) {
                                 cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (!(connected && activity.isCachedFileAvailable(cacheItem.filename))) {
+                                    if (!(onWifi && activity.isCachedFileAvailable(cacheItem.filename))) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
 
                                 } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (connected && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                    if (onWifi && activity.isCachedFileAvailable(cacheItem.filename)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.State.NONE);

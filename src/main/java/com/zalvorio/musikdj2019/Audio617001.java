@@ -433,9 +433,9 @@ public class Audio617001 extends AndromoActivity
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                // When storage isn't readable, every found check below is false. Cached items are
-                // then marked uncached and DOWNLOADED records are reset to NONE.
-                boolean okToCheckLiveStreams = NetworkUtils.isWifi();
+                // Off Wi-Fi, every found check below is false. Cached items are then marked
+                // uncached and DOWNLOADED records are reset to NONE.
+                boolean onWifi = NetworkUtils.isWifi();
                 boolean okayToDownload = NetworkUtils.isOnline();
 
                 if (activity.audioService != null) {
@@ -459,7 +459,7 @@ public class Audio617001 extends AndromoActivity
 
                                 if (cacheItem.cached) {
                                     // The cached file is missing, so update the cache data.
-                                    boolean found = (okToCheckLiveStreams &&
+                                    boolean found = (onWifi &&
                                             activity.audioCacheService != null &&
                                             cacheItem.filename != null &&
                                             cacheItem.filename.length() > 0 &&
@@ -474,7 +474,7 @@ public class Audio617001 extends AndromoActivity
                                     if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                         // The status is marked 'downloaded', so check that the file
                                         // is really there and update the cache data.
-                                        boolean found = (okToCheckLiveStreams &&
+                                        boolean found = (onWifi &&
                                                 activity.audioCacheService != null &&
                                                 cacheItem.filename != null &&
                                                 cacheItem.filename.length() > 0 &&
@@ -554,7 +554,7 @@ public class Audio617001 extends AndromoActivity
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 if (cacheItem.cached) {
-                                    boolean found = (okToCheckLiveStreams &&
+                                    boolean found = (onWifi &&
                                             activity.audioCacheService != null &&
                                             cacheItem.filename != null &&
                                             cacheItem.filename.length() > 0 &&
@@ -566,7 +566,7 @@ public class Audio617001 extends AndromoActivity
                                     }
 
                                 } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    boolean found = (okToCheckLiveStreams &&
+                                    boolean found = (onWifi &&
                                             activity.audioCacheService != null &&
                                             cacheItem.filename != null &&
                                             cacheItem.filename.length() > 0 &&
