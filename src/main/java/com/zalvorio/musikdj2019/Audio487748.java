@@ -497,13 +497,13 @@ public class Audio487748 extends AndromoActivity
 		// Each section shows only when its string is non-empty.
 		if (id == 2) {
 			if (this.showingTrackInfo && this.trackInfoView != null) {
-				TextView trackInfoTitle = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+				TextView trackInfoTitle = this.trackInfoView.findViewById(R.id.title_text);
 				if (trackInfoTitle != null) {
 					trackInfoTitle.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
 				}
 				View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-				TextView trackInfoArtist = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+				TextView trackInfoArtist = this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
@@ -528,7 +528,7 @@ public class Audio487748 extends AndromoActivity
 				}
 				View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-				TextView trackInfoAlbum = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+				TextView trackInfoAlbum = this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
 						albumHeading.setVisibility(View.VISIBLE);
@@ -553,7 +553,7 @@ public class Audio487748 extends AndromoActivity
 				}
 				View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-				TextView trackInfoYear = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+				TextView trackInfoYear = this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
 						yearHeading.setVisibility(View.VISIBLE);
@@ -578,7 +578,7 @@ public class Audio487748 extends AndromoActivity
 				}
 				View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView trackInfoShoutcast = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView trackInfoShoutcast = this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(View.VISIBLE);
@@ -603,7 +603,7 @@ public class Audio487748 extends AndromoActivity
 				}
 				View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-				TextView trackInfoDescription = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+				TextView trackInfoDescription = this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
 						descriptionHeading.setVisibility(View.VISIBLE);
@@ -614,7 +614,7 @@ public class Audio487748 extends AndromoActivity
 					if (trackInfoDescription != null) {
 						trackInfoDescription.setText(this.trackInfoDescription);
 						trackInfoDescription.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// The scroll position is restored after layout via post, using the
 							// offset saved in onSaveInstanceState.
@@ -1245,7 +1245,7 @@ public class Audio487748 extends AndromoActivity
 	private void setTrackTitleText(String text) {
 		this.statusText = text;
 		if (this.trackTitleView == null) {
-			this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
+			this.trackTitleView = this.findViewById(R.id.track_title);
 		}
 		if (this.trackTitleView != null) {
 			this.trackTitleView.setText(text);
@@ -1254,7 +1254,7 @@ public class Audio487748 extends AndromoActivity
 
 	private void setCurrentTimeText(String text) {
 		if (this.currentTimeView == null) {
-			this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
+			this.currentTimeView = this.findViewById(R.id.time_current);
 		}
 		if (this.currentTimeView != null) {
 			this.currentTimeView.setText(text);
@@ -1263,7 +1263,7 @@ public class Audio487748 extends AndromoActivity
 
 	private void setTotalTimeText(String text) {
 		if (this.totalTimeView == null) {
-			this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
+			this.totalTimeView = this.findViewById(R.id.time_total);
 		}
 		if (this.totalTimeView != null) {
 			this.totalTimeView.setText(text);
@@ -1272,7 +1272,7 @@ public class Audio487748 extends AndromoActivity
 
 	private void updateSeekBarAndTimes() {
 		// Looked up on every call because onStop clears seekBar.
-		this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+		this.seekBar = this.findViewById(R.id.seekbar);
 		if (this.seekBar != null) {
 			if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
 				this.seekBar.setEnabled(true);
@@ -1455,7 +1455,7 @@ public class Audio487748 extends AndromoActivity
 		// buttons is visible.
 		boolean bPlaying = isPlaying && this.isPlayingCurrentPlaylist();
 		if (this.playButton == null) {
-			this.playButton = (ImageButton) this.findViewById(R.id.play);
+			this.playButton = this.findViewById(R.id.play);
 		}
 		if (this.playButton != null) {
 			if (bPlaying) {
@@ -1465,7 +1465,7 @@ public class Audio487748 extends AndromoActivity
 			}
 		}
 		if (this.pauseButton == null) {
-			this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+			this.pauseButton = this.findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null) {
 			if (bPlaying) {
@@ -1478,7 +1478,7 @@ public class Audio487748 extends AndromoActivity
 
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
 		int shuffleColor;
-		ImageButton iconView = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+		ImageButton iconView = this.findViewById(R.id.indicator_shuffle);
 		if (iconView != null) {
 			switch (shuffleMode) {
 				case SEQUENTIAL: {
@@ -1503,7 +1503,7 @@ public class Audio487748 extends AndromoActivity
 
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
 		int repeatColor;
-		ImageView iconView = (ImageView) this.findViewById(R.id.indicator_repeat);
+		ImageView iconView = this.findViewById(R.id.indicator_repeat);
 		if (iconView != null) {
 			switch (repeatMode) {
 				case OFF: {
@@ -1787,7 +1787,7 @@ public class Audio487748 extends AndromoActivity
 		// -1 means no swatch color, so the controls keep their background.
 		if (color != -1) {
 			this.toolbarColor = color;
-			LinearLayout controls = (LinearLayout) this.findViewById(R.id.music_controls);
+			LinearLayout controls = this.findViewById(R.id.music_controls);
 			if (controls != null) {
 				controls.setBackgroundColor(this.toolbarColor);
 			}
@@ -1824,39 +1824,39 @@ public class Audio487748 extends AndromoActivity
 		if (toolbarThemeAttr != 0) {
 			this.iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarThemeAttr), this.accentColor);
 		}
-		ImageView playIcon = (ImageView) this.findViewById(R.id.play);
+		ImageView playIcon = this.findViewById(R.id.play);
 		if (playIcon != null) {
 			playIcon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseIcon = (ImageView) this.findViewById(R.id.pause);
+		ImageView pauseIcon = this.findViewById(R.id.pause);
 		if (pauseIcon != null) {
 			pauseIcon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView trackTitle = (TextView) this.findViewById(R.id.track_title);
+		TextView trackTitle = this.findViewById(R.id.track_title);
 		if (trackTitle != null) {
 			trackTitle.setTextColor(this.accentColor);
 		}
-		TextView currentTime = (TextView) this.findViewById(R.id.time_current);
+		TextView currentTime = this.findViewById(R.id.time_current);
 		if (currentTime != null) {
 			currentTime.setTextColor(this.accentColor);
 		}
-		ImageView previousButton = (ImageView) this.findViewById(R.id.prev);
+		ImageView previousButton = this.findViewById(R.id.prev);
 		if (previousButton != null) {
 			previousButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView nextButton = (ImageView) this.findViewById(R.id.next);
+		ImageView nextButton = this.findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView shuffleButton = (ImageView) this.findViewById(R.id.indicator_shuffle);
+		ImageView shuffleButton = this.findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeatButton = (ImageView) this.findViewById(R.id.indicator_repeat);
+		ImageView repeatButton = this.findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView totalTime = (TextView) this.findViewById(R.id.time_total);
+		TextView totalTime = this.findViewById(R.id.time_total);
 		if (totalTime != null) {
 			totalTime.setTextColor(this.accentColor);
 		}
@@ -1990,7 +1990,7 @@ public class Audio487748 extends AndromoActivity
 		super.onCreate(savedInstanceState);
 		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 		this.setToolbarTitle(R.string.Audio487748_activity_title);
-		ViewStub controlsStub = (ViewStub) this.findViewById(R.id.music_controls);
+		ViewStub controlsStub = this.findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
 			controlsStub.setInflatedId(View.NO_ID);
@@ -1999,34 +1999,34 @@ public class Audio487748 extends AndromoActivity
 			}
 		}
 		if (this.playButton == null) {
-			this.playButton = (ImageButton) this.findViewById(R.id.play);
+			this.playButton = this.findViewById(R.id.play);
 		}
 		if (this.playButton != null) {
 			this.playButton.setOnClickListener(this);
 		}
 		if (this.pauseButton == null) {
-			this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+			this.pauseButton = this.findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null) {
 			this.pauseButton.setOnClickListener(this);
 		}
-		ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+		ImageButton prevButton = this.findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
-		ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+		ImageButton nextButton = this.findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
-		ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
-		ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = this.findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
-		this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+		this.recyclerView = this.findViewById(R.id.recycler);
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
@@ -2620,7 +2620,7 @@ public class Audio487748 extends AndromoActivity
 						break;
 					case Stopped:
 						if (seekBar == null) {
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);

@@ -2905,7 +2905,7 @@ public class Audio487749 extends AndromoActivity implements android.view.View.On
     private void updateSeekBar()
     {
         // If this activity's track is loaded and playing, show audioService state in the seek bar, otherwise be disabled
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if(seekBar!=null)
         {
             if(audioService!=null&&isPlayingThisPlaylist())

@@ -209,7 +209,7 @@ public class Audio487751 extends AndromoActivity
         {
             this.toolbarColor = toolbarColor;
 
-            LinearLayout layout = (LinearLayout) findViewById( R.id.music_controls );
+            LinearLayout layout = findViewById( R.id.music_controls );
             if( layout != null )
                 layout.setBackgroundColor( this.toolbarColor );
         }
@@ -991,7 +991,7 @@ public class Audio487751 extends AndromoActivity
         playButtonDisabled = playButtonDisabled && isCurrentPlaylistPlaying();
 
         if( playButton == null )
-            playButton = (ImageButton) findViewById( R.id.play );
+            playButton = findViewById( R.id.play );
         if( playButton != null )
         {
             if( playButtonDisabled )
@@ -1000,7 +1000,7 @@ public class Audio487751 extends AndromoActivity
                 playButton.setVisibility( View.VISIBLE );
         }
         if( pauseButton == null )
-            pauseButton = (ImageButton) findViewById( R.id.pause );
+            pauseButton = findViewById( R.id.pause );
         if( pauseButton != null )
         {
             if( playButtonDisabled )
@@ -1013,7 +1013,7 @@ public class Audio487751 extends AndromoActivity
     private void setCurrentTimeText( String timeText )
     {
         if( currentTimeView == null )
-            currentTimeView = (TextView) findViewById( R.id.time_current );
+            currentTimeView = findViewById( R.id.time_current );
         if( currentTimeView != null )
             currentTimeView.setText( timeText );
     }
@@ -1021,7 +1021,7 @@ public class Audio487751 extends AndromoActivity
     private void setTotalTimeText( String timeText )
     {
         if( totalTimeView == null )
-            totalTimeView = (TextView) findViewById( R.id.time_total );
+            totalTimeView = findViewById( R.id.time_total );
         if( totalTimeView != null )
             totalTimeView.setText( timeText );
     }
@@ -1145,7 +1145,7 @@ public class Audio487751 extends AndromoActivity
 
         setToolbarTitle( R.string.Audio487751_activity_title );
 
-        ViewStub stub = (ViewStub) findViewById( R.id.music_controls );
+        ViewStub stub = findViewById( R.id.music_controls );
         if( stub != null )
         {
             stub.setLayoutResource( R.layout.music_controls );
@@ -1156,32 +1156,32 @@ public class Audio487751 extends AndromoActivity
         }
 
         if( playButton == null )
-            playButton = (ImageButton) findViewById( R.id.play );
+            playButton = findViewById( R.id.play );
         if( playButton != null )
             playButton.setOnClickListener( this );
 
         if( pauseButton == null )
-            pauseButton = (ImageButton) findViewById( R.id.pause );
+            pauseButton = findViewById( R.id.pause );
         if( pauseButton != null )
             pauseButton.setOnClickListener( this );
 
-        ImageButton button = (ImageButton) findViewById( R.id.prev );
+        ImageButton button = findViewById( R.id.prev );
         if( button != null )
             button.setOnClickListener( this );
 
-        button = (ImageButton) findViewById( R.id.next );
+        button = findViewById( R.id.next );
         if( button != null )
             button.setOnClickListener( this );
 
-        button = (ImageButton) findViewById( R.id.indicator_shuffle );
+        button = findViewById( R.id.indicator_shuffle );
         if( button != null )
             button.setOnClickListener( this );
 
-        button = (ImageButton) findViewById( R.id.indicator_repeat );
+        button = findViewById( R.id.indicator_repeat );
         if( button != null )
             button.setOnClickListener( this );
 
-        recyclerView = (RecyclerView) findViewById( R.id.recycler );
+        recyclerView = findViewById( R.id.recycler );
         // recyclerView is used later without null checks, so the layout must contain
         // R.id.recycler.
         recyclerView.setHasFixedSize( true );
@@ -1380,7 +1380,7 @@ public class Audio487751 extends AndromoActivity
                 {
                     if( trackInfoView != null )
                     {
-                        textView = (TextView) trackInfoView.findViewById( R.id.title_text );
+                        textView = trackInfoView.findViewById( R.id.title_text );
                         if( textView != null )
                         {
                             // An empty title shows track_has_no_title instead.
@@ -1393,7 +1393,7 @@ public class Audio487751 extends AndromoActivity
 
                         view = trackInfoView.findViewById( R.id.artist_heading );
                         view2 = trackInfoView.findViewById( R.id.artist_line );
-                        textView = (TextView) trackInfoView.findViewById( R.id.artist_text );
+                        textView = trackInfoView.findViewById( R.id.artist_text );
 
                         if( trackInfoArtist != null && trackInfoArtist.length() > 0 )
                         {
@@ -1419,7 +1419,7 @@ public class Audio487751 extends AndromoActivity
 
                         view = trackInfoView.findViewById( R.id.album_heading );
                         view2 = trackInfoView.findViewById( R.id.album_line );
-                        textView = (TextView) trackInfoView.findViewById( R.id.album_text );
+                        textView = trackInfoView.findViewById( R.id.album_text );
 
                         if( trackInfoAlbum != null && trackInfoAlbum.length() > 0 )
                         {
@@ -1445,7 +1445,7 @@ public class Audio487751 extends AndromoActivity
 
                         view = trackInfoView.findViewById( R.id.year_heading );
                         view2 = trackInfoView.findViewById( R.id.year_line );
-                        textView = (TextView) trackInfoView.findViewById( R.id.year_text );
+                        textView = trackInfoView.findViewById( R.id.year_text );
 
                         if( trackInfoYear != null && trackInfoYear.length() > 0 )
                         {
@@ -1471,7 +1471,7 @@ public class Audio487751 extends AndromoActivity
 
                         view = trackInfoView.findViewById( R.id.shoutcast_heading );
                         view2 = trackInfoView.findViewById( R.id.shoutcast_line );
-                        textView = (TextView) trackInfoView.findViewById( R.id.shoutcast_text );
+                        textView = trackInfoView.findViewById( R.id.shoutcast_text );
 
                         if( trackInfoShoutcast != null && trackInfoShoutcast.length() > 0 )
                         {
@@ -1497,7 +1497,7 @@ public class Audio487751 extends AndromoActivity
 
                         view = trackInfoView.findViewById( R.id.description_heading );
                         view2 = trackInfoView.findViewById( R.id.description_line );
-                        textView = (TextView) trackInfoView.findViewById( R.id.description_text );
+                        textView = trackInfoView.findViewById( R.id.description_text );
 
                         if( trackInfoDescription != null && trackInfoDescription.length() > 0 )
                         {
@@ -1510,7 +1510,7 @@ public class Audio487751 extends AndromoActivity
                                 textView.setText( trackInfoDescription );
                                 textView.setVisibility( View.VISIBLE );
 
-                                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById( R.id.scrollview );
+                                final ScrollView scrollView = trackInfoView.findViewById( R.id.scrollview );
                                 if( scrollView != null )
                                 {
                                     // Posted so the scroll runs after the text is laid out.
@@ -1968,7 +1968,7 @@ public class Audio487751 extends AndromoActivity
     private void resetSeekBar()
     {
         if( seekBar == null )
-            seekBar = (SeekBar) findViewById( R.id.seekbar );
+            seekBar = findViewById( R.id.seekbar );
         if( seekBar != null )
             seekBar.setProgress( 0 );
         setCurrentTimeText( "0:00" );
@@ -2699,7 +2699,7 @@ public class Audio487751 extends AndromoActivity
         statusText = title;
 
         if( trackTitleView == null )
-            trackTitleView = (TextView) findViewById( R.id.track_title );
+            trackTitleView = findViewById( R.id.track_title );
         if( trackTitleView != null )
             trackTitleView.setText( title );
     }
@@ -3099,7 +3099,7 @@ public class Audio487751 extends AndromoActivity
      */
     private void refreshPlaybackUi()
     {
-        seekBar = (SeekBar) findViewById( R.id.seekbar );
+        seekBar = findViewById( R.id.seekbar );
         if( seekBar != null )
         {
             if( audioService == null || !isCurrentPlaylistPlaying() )
@@ -3454,7 +3454,7 @@ public class Audio487751 extends AndromoActivity
 
     private void updateRepeatIndicator( Playlist.RepeatMode repeatMode )
     {
-        ImageView indicatorRepeat = (ImageView) findViewById( R.id.indicator_repeat );
+        ImageView indicatorRepeat = findViewById( R.id.indicator_repeat );
         if( indicatorRepeat != null )
         {
             switch( repeatMode )
@@ -3483,7 +3483,7 @@ public class Audio487751 extends AndromoActivity
 
     private void updateShuffleIndicator( Playlist.ShuffleMode shuffleMode )
     {
-        ImageButton indicatorShuffle = (ImageButton) findViewById( R.id.indicator_shuffle );
+        ImageButton indicatorShuffle = findViewById( R.id.indicator_shuffle );
 
         if( indicatorShuffle != null )
         {

@@ -663,31 +663,31 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
         if (attr != 0)
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, attr), accentColor);
 
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null)
             play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null)
             pause.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null)
             trackTitle.setTextColor(accentColor);
-        TextView timeTextCurrent = (TextView) findViewById(R.id.time_current);
+        TextView timeTextCurrent = findViewById(R.id.time_current);
         if (timeTextCurrent != null)
             timeTextCurrent.setTextColor(accentColor);
-        ImageView leftArrow = (ImageView) findViewById(R.id.prev);
+        ImageView leftArrow = findViewById(R.id.prev);
         if (leftArrow != null)
             leftArrow.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        ImageView rightArrow = (ImageView) findViewById(R.id.next);
+        ImageView rightArrow = findViewById(R.id.next);
         if (rightArrow != null)
             rightArrow.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null)
             shuffle.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null)
             repeat.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
-        TextView timeTextTotal = (TextView) findViewById(R.id.time_total);
+        TextView timeTextTotal = findViewById(R.id.time_total);
         if (timeTextTotal != null)
             timeTextTotal.setTextColor(accentColor);
     }
@@ -749,7 +749,7 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
     private void setCurrentTime(String text)
     {
         if (currentTimeView == null)
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
 
         if (currentTimeView != null)
             currentTimeView.setText(text);
@@ -1708,7 +1708,7 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio487767_activity_title);
 
         // The controls must be inflated before the buttons below are looked up.
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null)
         {
             viewStub.setLayoutResource(R.layout.music_controls);
@@ -1721,36 +1721,36 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
 
         // If there are ImageButtons, set up their listeners.
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
         {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
         {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton imageButton = findViewById(R.id.prev);
         if (imageButton != null)
         {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(R.id.next);
+        imageButton = findViewById(R.id.next);
         if (imageButton != null)
         {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null)
             imageButton.setOnClickListener(this);
-        imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        imageButton = findViewById(R.id.indicator_repeat);
         if (imageButton != null)
             imageButton.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         // Use this setting to improve performance if you know that changes in content
         // do not change the layout size of the RecyclerView.
@@ -2142,12 +2142,12 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
                 // and rule included, is hidden when its value is null or empty.
                 if (showingTrackInfo && trackInfoView != null)
                 {
-                    TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
                     if (titleTextView != null)
                         titleTextView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView textView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                     {
                         if (heading != null)
@@ -2171,7 +2171,7 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
                     }
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                     {
                         if (heading != null)
@@ -2195,7 +2195,7 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
                     }
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0)
                     {
                         if (heading != null)
@@ -2219,7 +2219,7 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
                     }
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                     {
                         if (heading != null)
@@ -2243,7 +2243,7 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
                     }
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                     {
                         if (heading != null)
@@ -2254,7 +2254,7 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
                         {
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null)
                             {
                                 // The scroll is posted so it runs after the new text has been laid
@@ -2696,7 +2696,7 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
         if (swatchColor != -1)
         {
             toolbarColor = swatchColor;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null)
                 layout.setBackgroundColor(toolbarColor);
         }
@@ -2923,7 +2923,7 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
     private void updateSeekBar()
     {
         // Looked up anew on every call, since onStop clears the field.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null)
         {
@@ -3016,7 +3016,7 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
     private void resetSeekBar()
     {
         if (seekBar == null)
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
             seekBar.setProgress(0);
         setCurrentTime("0:00");
@@ -3258,7 +3258,7 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
     {
-        ImageButton switchView = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton switchView = findViewById(R.id.indicator_shuffle);
         if (switchView != null)
         {
             switch (shuffleMode)
@@ -3280,7 +3280,7 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
     {
-        ImageView switchView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView switchView = findViewById(R.id.indicator_repeat);
         if (switchView != null)
         {
             switch (repeatMode)
@@ -3399,7 +3399,7 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
         // with no_track elsewhere.
         statusText = text;
         if (titleView == null)
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         if (titleView != null)
             titleView.setText(text);
     }
@@ -3407,7 +3407,7 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
     private void setTotalTime(String text)
     {
         if (totalTimeView == null)
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null)
             totalTimeView.setText(text);
     }
@@ -3419,7 +3419,7 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
         boolean showPause = playing && isCurrentPlaylistPlaying();
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
         {
             if (showPause)
@@ -3429,7 +3429,7 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
         {
             if (showPause)

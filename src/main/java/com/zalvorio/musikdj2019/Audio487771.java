@@ -485,7 +485,7 @@ public class Audio487771 extends AndromoActivity
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
     {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
         {
             int color;
@@ -567,7 +567,7 @@ public class Audio487771 extends AndromoActivity
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
     {
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null)
         {
             int color;
@@ -642,7 +642,7 @@ public class Audio487771 extends AndromoActivity
 
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -651,7 +651,7 @@ public class Audio487771 extends AndromoActivity
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -673,7 +673,7 @@ public class Audio487771 extends AndromoActivity
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null)
         {
@@ -829,55 +829,55 @@ public class Audio487771 extends AndromoActivity
             this.iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), this.accentColor);
         }
 
-        ImageView playButtonImage = (ImageView) findViewById(R.id.play);
+        ImageView playButtonImage = findViewById(R.id.play);
         if (playButtonImage != null)
         {
             playButtonImage.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseButtonImage = (ImageView) findViewById(R.id.pause);
+        ImageView pauseButtonImage = findViewById(R.id.pause);
         if (pauseButtonImage != null)
         {
             pauseButtonImage.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView titleText = (TextView) findViewById(R.id.track_title);
+        TextView titleText = findViewById(R.id.track_title);
         if (titleText != null)
         {
             titleText.setTextColor(this.accentColor);
         }
 
-        TextView currentTime = (TextView) findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null)
         {
             currentTime.setTextColor(this.accentColor);
         }
 
-        ImageView prevButtonImage = (ImageView) findViewById(R.id.prev);
+        ImageView prevButtonImage = findViewById(R.id.prev);
         if (prevButtonImage != null)
         {
             prevButtonImage.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextButtonImage = (ImageView) findViewById(R.id.next);
+        ImageView nextButtonImage = findViewById(R.id.next);
         if (nextButtonImage != null)
         {
             nextButtonImage.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleModeImage = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleModeImage = findViewById(R.id.indicator_shuffle);
         if (shuffleModeImage != null)
         {
             shuffleModeImage.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatModeImage = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatModeImage = findViewById(R.id.indicator_repeat);
         if (repeatModeImage != null)
         {
             repeatModeImage.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTime = (TextView) findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null)
         {
             totalTime.setTextColor(this.accentColor);
@@ -945,7 +945,7 @@ public class Audio487771 extends AndromoActivity
     {
         if (totalTimeView == null)
         {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null)
         {
@@ -1039,7 +1039,7 @@ public class Audio487771 extends AndromoActivity
 
         if (titleView == null)
         {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null)
         {
@@ -1282,7 +1282,7 @@ public class Audio487771 extends AndromoActivity
     {
         if (seekBar == null)
         {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null)
         {
@@ -1376,7 +1376,7 @@ public class Audio487771 extends AndromoActivity
      */
     private void updatePlayerUi()
     {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null)
         {
@@ -2130,7 +2130,7 @@ public class Audio487771 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio487771_activity_title);
 
-        ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControlsStub = findViewById(R.id.music_controls);
         if (musicControlsStub != null)
         {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
@@ -2146,7 +2146,7 @@ public class Audio487771 extends AndromoActivity
 
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -2155,38 +2155,38 @@ public class Audio487771 extends AndromoActivity
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
         {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
         {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
         {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
         {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2303,7 +2303,7 @@ public class Audio487771 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adView = findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, adView);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2436,7 +2436,7 @@ public class Audio487771 extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adView = findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, adView);
     }
 
@@ -2594,7 +2594,7 @@ public class Audio487771 extends AndromoActivity
                 // field hides its heading, divider and text together.
                 if (showingTrackInfo && trackInfoView != null)
                 {
-                    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null)
                     {
                         String string = (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -2641,7 +2641,7 @@ public class Audio487771 extends AndromoActivity
 
                     View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
                     View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     boolean showAlbum = (trackInfoAlbum != null && trackInfoAlbum.length() > 0);
                     if (showAlbum)
                     {
@@ -2677,7 +2677,7 @@ public class Audio487771 extends AndromoActivity
 
                     View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
                     View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     boolean showYear = (trackInfoYear != null && trackInfoYear.length() > 0);
                     if (showYear)
                     {
@@ -2713,7 +2713,7 @@ public class Audio487771 extends AndromoActivity
 
                     View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     boolean showShoutcast = (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0);
                     if (showShoutcast)
                     {
@@ -2749,7 +2749,7 @@ public class Audio487771 extends AndromoActivity
 
                     View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     boolean showDescription = (trackInfoDescription != null && trackInfoDescription.length() > 0);
                     if (showDescription)
                     {
@@ -2766,7 +2766,7 @@ public class Audio487771 extends AndromoActivity
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null)
                             {
                                 // Restore the saved scroll offset once the layout has been done.
@@ -3291,7 +3291,7 @@ public class Audio487771 extends AndromoActivity
         if (color != -1)
         {
             toolbarColor = color;
-            LinearLayout controlsView = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsView = findViewById(R.id.music_controls);
             if (controlsView != null)
             {
                 controlsView.setBackgroundColor(toolbarColor);

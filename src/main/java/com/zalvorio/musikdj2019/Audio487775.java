@@ -1083,7 +1083,7 @@ public class Audio487775 extends AndromoActivity
         setToolbarTitle(R.string.Audio487775_activity_title);
 
         // Inflate the music controls
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID lets the inflated root keep the ID declared in its own layout.
@@ -1129,7 +1129,7 @@ public class Audio487775 extends AndromoActivity
             repeatModeButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The list's size is fixed by its adapter contents, not by item contents.
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -1771,7 +1771,7 @@ public class Audio487775 extends AndromoActivity
                 // the trackInfo fields, which survive recreation through the saved state.
                 if (showingTrackInfo && trackInfoView != null) {
                     TextView textView;
-                    textView = (TextView)trackInfoView.findViewById(
+                    textView = trackInfoView.findViewById(
                             R.id.title_text);
                     if (textView != null) {
                         textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
@@ -1780,7 +1780,7 @@ public class Audio487775 extends AndromoActivity
                     }
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     // Each section shows its heading, divider and text only when its value is
                     // non-empty, and hides all three otherwise. The same pattern repeats for
                     // album, year, stream and description.
@@ -1808,7 +1808,7 @@ public class Audio487775 extends AndromoActivity
                     }
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    textView2 = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    textView2 = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1833,7 +1833,7 @@ public class Audio487775 extends AndromoActivity
                     }
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1858,7 +1858,7 @@ public class Audio487775 extends AndromoActivity
                     }
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1883,7 +1883,7 @@ public class Audio487775 extends AndromoActivity
                     }
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    textView2 = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    textView2 = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1896,7 +1896,7 @@ public class Audio487775 extends AndromoActivity
                             textView2.setVisibility(View.VISIBLE);
                             // Restore the saved scroll position
                             final ScrollView scrollView
-                                = (ScrollView)trackInfoView.findViewById(
+                                = trackInfoView.findViewById(
                                     R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted because the ScrollView has no content
@@ -2211,7 +2211,7 @@ public class Audio487775 extends AndromoActivity
         if (bgColor != -1) {
             toolbarColor = bgColor;
             LinearLayout controls
-                    = (LinearLayout)findViewById(
+                    = findViewById(
                 R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
@@ -2248,53 +2248,53 @@ public class Audio487775 extends AndromoActivity
                     activeColor);
         }
 
-        ImageView playView = (ImageView)findViewById(
+        ImageView playView = findViewById(
             R.id.play);
         if (playView != null) {
             playView.setColorFilter(activeColor,
                 PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView)findViewById(
+        ImageView pauseView = findViewById(
             R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(activeColor,
                 PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitleView = (TextView)findViewById(
+        TextView trackTitleView = findViewById(
             R.id.track_title);
         if (trackTitleView != null) {
             trackTitleView.setTextColor(activeColor);
         }
-        TextView timeView = (TextView)findViewById(
+        TextView timeView = findViewById(
             R.id.time_current);
         if (timeView != null) {
             timeView.setTextColor(activeColor);
         }
-        ImageView prevView = (ImageView)findViewById(
+        ImageView prevView = findViewById(
             R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(activeColor,
                 PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextView = (ImageView)findViewById(
+        ImageView nextView = findViewById(
             R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(activeColor,
                 PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleMode = (ImageView)findViewById(
+        ImageView shuffleMode = findViewById(
             R.id.indicator_shuffle);
         if (shuffleMode != null) {
             shuffleMode.setColorFilter(inactiveColor,
                 PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatMode = (ImageView)findViewById(
+        ImageView repeatMode = findViewById(
             R.id.indicator_repeat);
         if (repeatMode != null) {
             repeatMode.setColorFilter(inactiveColor,
                 PorterDuff.Mode.SRC_IN);
         }
-        TextView totalView = (TextView)findViewById(
+        TextView totalView = findViewById(
             R.id.time_total);
         if (totalView != null) {
             totalView.setTextColor(activeColor);
@@ -2305,7 +2305,7 @@ public class Audio487775 extends AndromoActivity
      * Update the time seek bar.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar)findViewById(
+        seekBar = findViewById(
             R.id.seekbar);
         if (seekBar != null) {
             // The seek bar is enabled only while the service plays this playlist. For any other
@@ -2391,7 +2391,7 @@ public class Audio487775 extends AndromoActivity
      */
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -3057,7 +3057,7 @@ public class Audio487775 extends AndromoActivity
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
         ImageView repeatModeView
-            = (ImageView)findViewById(
+            = findViewById(
                 R.id.indicator_repeat);
         if (repeatModeView != null) {
             int color;
@@ -3141,7 +3141,7 @@ public class Audio487775 extends AndromoActivity
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton shuffleModeView
-            = (ImageButton)findViewById(R.id.indicator_shuffle);
+            = findViewById(R.id.indicator_shuffle);
         if (shuffleModeView != null) {
             int color;
             switch (shuffleMode) {

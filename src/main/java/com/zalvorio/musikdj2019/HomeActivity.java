@@ -30,7 +30,7 @@ public class HomeActivity extends AndromoActivity implements AdapterView.OnItemC
 		for (int i = 0; i < TITLES.length; i++) {
 			titles[i] = this.getString(TITLES[i]);
 		}
-		ListView list = (ListView) this.findViewById(R.id.list);
+		ListView list = this.findViewById(R.id.list);
 		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
 		list.setOnItemClickListener(this);
 	}

@@ -78,7 +78,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.RowH
 
 		RowHolder(View row) {
 			super(row);
-			title = (TextView) row.findViewById(R.id.row_title);
+			title = row.findViewById(R.id.row_title);
 		}
 	}
 }
