@@ -2040,7 +2040,7 @@ public class Audio487748 extends AndromoActivity
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			// A pending item means the progress dialog was up; it counts as pending track info for
 			// the max-age choice below.
-			this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.pendingTrackItem != null) {
 				trackInfoPending = true;
 			}

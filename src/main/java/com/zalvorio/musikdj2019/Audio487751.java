@@ -1200,7 +1200,7 @@ public class Audio487751 extends AndromoActivity
             showingTrackInfo = restoringTrackInfo;
             // The key must match the one in onSaveInstanceState, spelling included.
             lastBadHtml = savedInstanceState.getString( "LastBad7Html" );
-            gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable( "GettingTrackInfo" );
+            gettingTrackInfo = savedInstanceState.getParcelable( "GettingTrackInfo" );
             if( gettingTrackInfo != null )
                 restoringTrackInfo = true;
 

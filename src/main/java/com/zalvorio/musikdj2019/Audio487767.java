@@ -1777,7 +1777,7 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
 
             // A fetch in progress is saved as its item; onPrepareDialog starts the fetch again
             // from gettingTrackInfoItem when the progress dialog is prepared.
-            gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfoItem != null)
                 trackInfoPending = true;
 

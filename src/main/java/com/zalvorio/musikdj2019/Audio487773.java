@@ -2205,7 +2205,7 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
             trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             lastBadHtml = bundle.getString("LastBad7Html");
-            pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            pendingItem = bundle.getParcelable("GettingTrackInfo");
             // A fetch that was in progress at save time counts as pending track info.
             // onPrepareDialog restarts it when the progress dialog is shown again.
             if (pendingItem != null) {

@@ -1150,7 +1150,7 @@ public class Audio487775 extends AndromoActivity
             lastBadHtml
                     = savedInstanceState.getString("LastBad7Html");
             pendingInfoItem
-                    = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+                    = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a fetch was interrupted by recreation. It counts as
             // pending so the saved playlist is loaded regardless of age.
             if (pendingInfoItem != null) {

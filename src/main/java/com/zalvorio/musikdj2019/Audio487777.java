@@ -1269,7 +1269,7 @@ public class Audio487777 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
 
             lastErrorHtml = savedInstanceState.getString(LAST_BAD_7_HTML);
-            gettingTrackItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_ITEM);
+            gettingTrackItem = savedInstanceState.getParcelable(GETTING_TRACK_ITEM);
             gettingTrackInfo = (gettingTrackItem != null);
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_EXTRA);
             trackInfoAlbum = savedInstanceState.getString(ALBUM_INFO_EXTRA);
