@@ -1,29 +1,29 @@
 package com.zalvorio.musikdj2019;
 
 final class Audio487748$18 implements Runnable {
-	final /* synthetic */ Audio487748 this$0;
-	final /* synthetic */ AudioItem val$item;
+	final Audio487748 owner;
+	final AudioItem item;
 
-	Audio487748$18(Audio487748 paramScreenAndroidApplication, AudioItem paramAudioItem) {
-		this.this$0 = paramScreenAndroidApplication;
-		this.val$item = paramAudioItem;
+	Audio487748$18(Audio487748 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
 		// Shows the same dialog without any lookup result. Every field except title and
 		// description is blank.
-		this.this$0.removeDialog(3);
-		this.this$0.metadataTask = null;
-		this.this$0.pendingTrackItem = null;
-		this.this$0.trackInfoTitle = this.val$item.title;
-		this.this$0.trackInfoArtist = "";
-		this.this$0.trackInfoAlbum = "";
-		this.this$0.trackInfoYear = "";
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$item.description;
-		this.this$0.trackInfoScrollY = 0;
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		this.owner.removeDialog(3);
+		this.owner.metadataTask = null;
+		this.owner.pendingTrackItem = null;
+		this.owner.trackInfoTitle = this.item.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		this.owner.trackInfoScrollY = 0;
+		this.owner.showingTrackInfo = true;
+		this.owner.showDialog(2);
 	}
 }

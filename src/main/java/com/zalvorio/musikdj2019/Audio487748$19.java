@@ -3,16 +3,16 @@ package com.zalvorio.musikdj2019;
 import android.widget.Toast;
 
 final class Audio487748$19 implements Runnable {
-	final /* synthetic */ Audio487748 this$0;
+	final Audio487748 owner;
 
-	Audio487748$19(Audio487748 paramScreenAndroidApplication) {
-		this.this$0 = paramScreenAndroidApplication;
+	Audio487748$19(Audio487748 owner) {
+		this.owner = owner;
 	}
 
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
+		this.owner.removeDialog(3);
 		// Only closes dialog 3 and shows a toast. The track info fields are left unchanged.
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

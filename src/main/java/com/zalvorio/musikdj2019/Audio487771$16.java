@@ -1,12 +1,12 @@
 package com.zalvorio.musikdj2019;
 
 final class Audio487771$16 implements StreamInfoTask.DownloadListener {
-    final AudioItem val$item;
-    final Audio487771 this$0;
+    final AudioItem item;
+    final Audio487771 owner;
     Audio487771$16(Audio487771 activity, AudioItem item) {
         super();
-        this.this$0 = activity;
-        this.val$item = item;
+        this.owner = activity;
+        this.item = item;
     }
 
     /**
@@ -16,7 +16,7 @@ final class Audio487771$16 implements StreamInfoTask.DownloadListener {
     public final void onError(String message, int errorCode) {
         if (errorCode == -3 || errorCode == -1) {
             // Each matching error overwrites the previous message, so only the latest one is kept.
-            this.this$0.lastBadHtml = message;
+            this.owner.lastBadHtml = message;
         }
     }
 
@@ -26,6 +26,6 @@ final class Audio487771$16 implements StreamInfoTask.DownloadListener {
     @Override
     public final void onDownloaded(DownloadResult downloadResult) {
         // Passes along the item this listener was created with.
-        this.this$0.showTrackInfoDialog(this.val$item, downloadResult);
+        this.owner.showTrackInfoDialog(this.item, downloadResult);
     }
 }
