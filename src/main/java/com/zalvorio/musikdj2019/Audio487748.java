@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -120,7 +121,7 @@ public class Audio487748 extends AndromoActivity
 	 * result; -1 means nothing is pending.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int accentColor = -536870913;
@@ -160,18 +161,18 @@ public class Audio487748 extends AndromoActivity
 				}
 			}
 			if (Audio487748.this.playlist != null && Audio487748.this.audioService != null) {
-				Playlist localPlaylist = Audio487748.this.audioService.getPlaylist();
-				if (localPlaylist != null && localPlaylist.size() != 0) {
+				Playlist servicePlaylist = Audio487748.this.audioService.getPlaylist();
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// A non-empty service playlist is adopted only if it is the same playlist, so
 					// the activity follows the service's order and current index. An empty or
 					// missing one is replaced with the activity's.
-					if (Audio487748.this.playlist.isSameAs(localPlaylist)) {
-						Audio487748.this.playlist = localPlaylist;
+					if (Audio487748.this.playlist.isSameAs(servicePlaylist)) {
+						Audio487748.this.playlist = servicePlaylist;
 						Audio487748.this.audioService.retryCount = 0;
 						Audio487748.this.audioService.setAutoPlay(false);
 						TrackListAdapter audioTrackAdapter = (TrackListAdapter) Audio487748.this.recyclerView.getAdapter();
 						if (audioTrackAdapter != null) {
-							audioTrackAdapter.setPlaylist(localPlaylist);
+							audioTrackAdapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
@@ -291,15 +292,15 @@ public class Audio487748 extends AndromoActivity
 
 	/**
 	 * rType (the request type, 1 to 3) is kept in pendingRequestCode and trackIndex in
-	 * pendingRingtoneType until the permission flow ends. Every exit path resets both to -1.
+	 * pendingTrackIndex until the permission flow ends. Every exit path resets both to -1.
 	 */
 	private void requestSaveAsSound(int rType, int trackIndex) {
 		this.pendingRequestCode = rType;
-		this.pendingRingtoneType = trackIndex;
-		// 0 is PERMISSION_GRANTED. Any other result starts the permission flow and returns, and
-		// setAsSound then runs from onRequestPermissionsResult.
+		this.pendingTrackIndex = trackIndex;
+		// Without the permission the permission flow starts and this returns, and setAsSound then
+		// runs from onRequestPermissionsResult.
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
-								   != 0) {
+								   != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					"android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -317,19 +318,19 @@ public class Audio487748 extends AndromoActivity
 							}
 							case -2: {
 								Audio487748.this.pendingRequestCode = -1;
-								Audio487748.this.pendingRingtoneType = -1;
+								Audio487748.this.pendingTrackIndex = -1;
 								return;
 							}
 						}
 						Audio487748.this.pendingRequestCode = -1;
-						Audio487748.this.pendingRingtoneType = -1;
+						Audio487748.this.pendingTrackIndex = -1;
 					}
 				}, new DialogInterface.OnCancelListener() {
 
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						Audio487748.this.pendingRequestCode = -1;
-						Audio487748.this.pendingRingtoneType = -1;
+						Audio487748.this.pendingTrackIndex = -1;
 					}
 				});
 			} else {
@@ -358,7 +359,7 @@ public class Audio487748 extends AndromoActivity
 			}
 		}
 		this.pendingRequestCode = -1;
-		this.pendingRingtoneType = -1;
+		this.pendingTrackIndex = -1;
 	}
 
 	private void startPlaylistLoad(long maxAgeMillis) {
@@ -855,18 +856,18 @@ public class Audio487748 extends AndromoActivity
 			case 1: {
 				// An empty result array or a denial skips the save. The pending fields are reset
 				// either way.
-				if (grantResults.length <= 0 || grantResults[0] != 0) break;
-				this.setAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+				if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
+				this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			}
 			case 2: {
-				if (grantResults.length <= 0 || grantResults[0] != 0) break;
-				this.setAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
+				this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			}
 			case 3: {
-				if (grantResults.length <= 0 || grantResults[0] != 0) break;
-				this.setAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+				if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
+				this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			default: {
@@ -874,7 +875,7 @@ public class Audio487748 extends AndromoActivity
 			}
 		}
 		this.pendingRequestCode = -1;
-		this.pendingRingtoneType = -1;
+		this.pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -1687,12 +1688,12 @@ public class Audio487748 extends AndromoActivity
 		// retried only if writing settings is now allowed and the pending request is still set.
 		if (requestCode == 50) {
 			if (this.canWriteSettings()) {
-				if (this.pendingRequestCode != -1 && this.pendingRingtoneType != -1) {
-					this.requestSaveAsSound(this.pendingRequestCode, this.pendingRingtoneType);
+				if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+					this.requestSaveAsSound(this.pendingRequestCode, this.pendingTrackIndex);
 				}
 			} else {
 				this.pendingRequestCode = -1;
-				this.pendingRingtoneType = -1;
+				this.pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1913,7 +1914,7 @@ public class Audio487748 extends AndromoActivity
 
 	private void requestWriteSettingsAndSave(final int rType, int trackIndex) {
 		this.pendingRequestCode = rType;
-		this.pendingRingtoneType = trackIndex;
+		this.pendingTrackIndex = trackIndex;
 		this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
 			@Override
@@ -1929,19 +1930,19 @@ public class Audio487748 extends AndromoActivity
 					}
 					case -2: {
 						Audio487748.this.pendingRequestCode = -1;
-						Audio487748.this.pendingRingtoneType = -1;
+						Audio487748.this.pendingTrackIndex = -1;
 						return;
 					}
 				}
 				Audio487748.this.pendingRequestCode = -1;
-				Audio487748.this.pendingRingtoneType = -1;
+				Audio487748.this.pendingTrackIndex = -1;
 			}
 		}, new DialogInterface.OnCancelListener() {
 
 			@Override
 			public final void onCancel(DialogInterface dialog) {
 				Audio487748.this.pendingRequestCode = -1;
-				Audio487748.this.pendingRingtoneType = -1;
+				Audio487748.this.pendingTrackIndex = -1;
 			}
 		});
 	}
@@ -2690,7 +2691,7 @@ public class Audio487748 extends AndromoActivity
 		Audio487748 activity;
 
 		@Override
-		protected final Object doInBackground(Object[] paramArrayOfParams) {
+		protected final Object doInBackground(Object[] params) {
 			Playlist activityPlaylist = this.activity.playlist;
 			boolean bChanged = false;
 			if (activityPlaylist != null && this.activity.audioCacheService != null) {
@@ -2804,8 +2805,8 @@ public class Audio487748 extends AndromoActivity
 		}
 
 		@Override
-		protected final void onPostExecute(Object paramObject) {
-			Boolean bChanged = (Boolean) paramObject;
+		protected final void onPostExecute(Object result) {
+			Boolean bChanged = (Boolean) result;
 			// The list redraws only if some entry changed and the task was not cancelled.
 			if (!this.isCancelled() && bChanged && this.activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();

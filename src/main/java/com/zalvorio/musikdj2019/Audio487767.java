@@ -129,7 +129,7 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
      * RingtoneManager type. onContextItemSelected passes the item index here, and setAsSound
      * receives it as its itemIndex argument. -1 means no request is pending.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
 
     private Toast toast = null;
@@ -232,10 +232,10 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
      * onRequestPermissionsResult or in the dialog callbacks. With storage permission already
      * granted, the sound is set at once and the pending fields are cleared.
      */
-    private void handleStoragePermission(final int requestCode, int ringtoneType)
+    private void handleStoragePermission(final int requestCode, int trackIndex)
     {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         // Check if we have STORAGE permission
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
@@ -272,7 +272,7 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
                             {
                                 // No, we don't want to have another go at requesting the STORAGE permission.
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -289,7 +289,7 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
                     {
                         // We don't want to have another go at requesting the STORAGE permission.
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             }
@@ -305,19 +305,18 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
             switch (requestCode)
             {
                 case RINGTONE_PERMISSIONS_REQUEST:
-                    // pendingRingtoneType holds the item index and is passed as setAsSound's first
-                    // argument; the RingtoneManager type comes from the request code.
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    // The RingtoneManager type comes from the request code.
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case NOTIFICATION_SOUND_PERMISSIONS_REQUEST:
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case ALARM_SOUND_PERMISSIONS_REQUEST:
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -485,10 +484,10 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
      * the pending fields before the dialog, since it resumes only in onActivityResult, after the
      * user comes back from the system settings screen.
      */
-    private void requestWriteSettingsPermission(final int requestCode, final int ringtoneType)
+    private void requestWriteSettingsPermission(final int requestCode, final int trackIndex)
     {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
         {
@@ -517,7 +516,7 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
                     {
                         // No, we don't want to have another go at requesting the WRITE_SETTINGS permission.
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     }
                 }
@@ -534,7 +533,7 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
             {
                 // We don't want to have another go at requesting the WRITE_SETTINGS permission.
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -1242,14 +1241,14 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
                 if (canWriteSettings())
                 {
                     // Yes, carry on with the saved request.
-                    if (pendingRequestCode != -1 && pendingRingtoneType != -1)
-                        handleStoragePermission(pendingRequestCode, pendingRingtoneType);
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1)
+                        handleStoragePermission(pendingRequestCode, pendingTrackIndex);
                 }
                 else
                 {
                     // No, WRITE_SETTINGS permission was denied by the user. Clear the current request.
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
             }
@@ -1402,7 +1401,7 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_GROUP_RINGTONE:
                     // Sound actions check WRITE_SETTINGS first and storage second. The index
-                    // travels as the second argument and ends up in pendingRingtoneType.
+                    // travels as the second argument and ends up in pendingTrackIndex.
                     if (ringtoneEnabled)
                     {
                         // Does the app have permission to change the ringtone setting?
@@ -2454,19 +2453,19 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
             case RINGTONE_PERMISSIONS_REQUEST:
                 // Was STORAGE permission granted?
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case NOTIFICATION_SOUND_PERMISSIONS_REQUEST:
                 // Was STORAGE permission granted?
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case ALARM_SOUND_PERMISSIONS_REQUEST:
                 // Was STORAGE permission granted?
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -2474,7 +2473,7 @@ public class Audio487767 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override

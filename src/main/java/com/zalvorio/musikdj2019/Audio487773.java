@@ -131,7 +131,7 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
      * in either field means nothing is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingTrackType = -1;
+    private int pendingTrackIndex = -1;
     int colorTheme = -1;
     private int toolbarColor;
     /**
@@ -1148,19 +1148,19 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int permissionCode, int i) {
         pendingRequestCode = permissionCode;
-        pendingTrackType = i;
+        pendingTrackIndex = i;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int n) {
                 switch (n) {
                     default: {
                         pendingRequestCode = -1;
-                        pendingTrackType = -1;
+                        pendingTrackIndex = -1;
                         return;
                     }
                     case -2: {
                         pendingRequestCode = -1;
-                        pendingTrackType = -1;
+                        pendingTrackIndex = -1;
                         return;
                     }
                     case -1: {
@@ -1176,7 +1176,7 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 pendingRequestCode = -1;
-                pendingTrackType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -1189,7 +1189,7 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
      */
     private void setSoundWithPermission(int requestCode, int i) {
         pendingRequestCode = requestCode;
-        pendingTrackType = i;
+        pendingTrackIndex = i;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -1203,11 +1203,11 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
                                 switch (n) {
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingTrackType = -1;
+                                        pendingTrackIndex = -1;
                                         return;
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRequestCode = -1;
-                                        pendingTrackType = -1;
+                                        pendingTrackIndex = -1;
                                         return;
                                     case DialogInterface.BUTTON_POSITIVE:
                                         // pendingRequestCode still holds requestCode here, because
@@ -1223,7 +1223,7 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 pendingRequestCode = -1;
-                                pendingTrackType = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -1256,7 +1256,7 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingRequestCode = -1;
-        pendingTrackType = -1;
+        pendingTrackIndex = -1;
 
     }
 
@@ -1365,12 +1365,12 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
             // The user can return from the settings screen without granting, so the check is
             // repeated. The parked choice is resumed only if both halves are still set.
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingTrackType != -1) {
-                    setSoundWithPermission(pendingRequestCode, pendingTrackType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingTrackType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -1600,7 +1600,7 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Uses the track position parked in pendingTrackType. Denied or empty results do nothing. The
+     * Uses the track position parked in pendingTrackIndex. Denied or empty results do nothing. The
      * pending pair is cleared in every case, including codes passed to super.
      */
     @Override
@@ -1611,21 +1611,21 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
             case PERMISSION_RINGTONE: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case PERMISSION_NOTIFICATION: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case PERMISSION_ALARM: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1635,7 +1635,7 @@ public class Audio487773 extends AndromoActivity implements View.OnClickListener
             }
         }
         pendingRequestCode = -1;
-        pendingTrackType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
