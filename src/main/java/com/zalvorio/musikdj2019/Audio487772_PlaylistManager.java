@@ -510,6 +510,7 @@ public class Audio487772_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
 
@@ -535,9 +536,7 @@ public class Audio487772_PlaylistManager extends IntentService {
                         }
                     }
 
-                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-                        // Already reported by the cancelled check above.
-                    } else if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {

@@ -291,6 +291,7 @@ public class Audio487775_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (null != playlist) {
                         Resources resources = getResources();
                         if (null != resources) {
@@ -312,9 +313,7 @@ public class Audio487775_PlaylistManager extends IntentService {
                         }
                     }
                     // Checked after build, so an expansion cancelled mid-way discards its result.
-                    if (PlaylistStatus.CANCELLED_EXPANDING == status) {
-                        // Already reported when the cancel was seen before expanding.
-                    } else if (null != expander && expander.isCancelled()) {
+                    if (null != expander && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistID);
                     } else if (null != expandedPlaylist) {

@@ -128,6 +128,7 @@ public class Audio617001_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourceCollection.id);
+                        return;
                     } else if (sourceCollection != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -150,9 +151,7 @@ public class Audio617001_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-                        // already reported above
-                    } else if (expander != null && expander.isCancelled()) {
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourceCollectionId);
                     } else {
