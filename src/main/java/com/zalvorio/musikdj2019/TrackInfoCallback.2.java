@@ -1,12 +1,12 @@
 package com.zalvorio.musikdj2019;
 
-final class TrackInfoCallback
+final class TrackInfoCallback2
     implements InfoCallback
 {
     final Audio487777 activity;
     final AudioItem item;
 
-    TrackInfoCallback(Audio487777 audio487777, AudioItem audioitem)
+    TrackInfoCallback2(Audio487777 audio487777, AudioItem audioitem)
     {
         activity = audio487777;
         item = audioitem;

@@ -1,12 +1,12 @@
 package com.zalvorio.musikdj2019;
 
-final class TrackInfoDownloadListener
+final class TrackInfoDownloadListener2
         implements Downloader.DownloadListener
 {
     final Audio487777 activity;
     final AudioItem item;
 
-    TrackInfoDownloadListener(Audio487777 audio487777, AudioItem aitem)
+    TrackInfoDownloadListener2(Audio487777 audio487777, AudioItem aitem)
     {
         activity = audio487777;
         item = aitem;
